@@ -1,0 +1,485 @@
+package pelvarix;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import com.evrerio.ads.VponAdListener;
+import com.evrerio.ads.VponAdRequest;
+import com.evrerio.consent.VponUCB;
+import com.evrerio.pojo.VponObstructView;
+
+import java.lang.ref.WeakReference;
+import java.security.KeyManagementException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.ResponseBody;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Base for ad controllers: holds the shared view, listener, viewability and obstruction state, and
+ * posts obstruction payloads to the SDK endpoint.
+ */
+public abstract class AbsVponAdController<T> implements AdController<T> {
+    /**
+     * Process-wide map from uuid to controller, shared by every instance; registerController adds
+     * entries and takeController removes them.
+     */
+    public static ConcurrentHashMap<String, AdController> controllers = new ConcurrentHashMap<>();
+    /**
+     * Held weakly so the controller never keeps an Activity alive; every use of getContext() or
+     * contextRef.get() may yield null once the context is collected.
+     */
+    public WeakReference<Context> contextRef;
+    public DeviceInfo appInfo;
+    public String licenseKey;
+    public ConfigStore config;
+    public LastLocationProvider sdkState;
+    public VponAdListener adListener = null;
+    public View adView = null;
+    public boolean adReady = false;
+    public Timer viewabilityTimer = null;
+    public double viewablePercent = 0;
+    public Activity activity = null;
+    public boolean obsReady = false;
+    public boolean obsPayloadScheduled = false;
+    public final Object obsLock = new Object();
+    public final Object listenerLock = new Object();
+    public final Object viewLock = new Object();
+    public Rect visibleRect = new Rect();
+    public Rect screenRect = new Rect();
+
+    public List<VponObstructView> obstructViews;
+    public List<VponObstructView> friendlyObstructions = new ArrayList<>();
+    public List<View> obstructionViews = new ArrayList<>();
+    public AbsExposureListener viewTreeWatcher = null;
+    public boolean treeListenerAttached = false;
+    public VponUCB consent;
+
+    public AbsVponAdController(Context context, String licenseKey) {
+        contextRef = new WeakReference<>(context);
+        this.licenseKey = licenseKey;
+        appInfo = DeviceInfo.getInstance(contextRef.get());
+        config = ConfigStore.getInstance(contextRef.get());
+        sdkState = LastLocationProvider.getInstance(contextRef.get());
+        consent = VponUCB.instance(contextRef.get());
+
+        Logger.info("SDK-VERSION", "v5.4.4");
+        Logger.info("BUILD-DATE", "20221212");
+        Logger.info("LICENSE-KEY", licenseKey);
+    }
+
+    /**
+     * One-shot handoff: the entry is removed on read, so a second call with the same uuid returns
+     * null.
+     */
+    public static AdController takeController(String uuid) {
+        AdController controller = controllers.get(uuid);
+        controllers.remove(uuid);
+        return controller;
+    }
+
+    @Override
+    public Context getContext() {
+        return contextRef.get();
+    }
+
+    @Override
+    public void setActivity(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean isAdReady() {
+        Logger.debug("AbsVponAdController", "isAdReady ? " + adReady);
+        return adReady;
+    }
+
+    @Override
+    public void loadAd(AdResponse adResponse, AdController.AdLoadCallback callback) {
+        // Listeners and obstruction lists from the previous load are dropped before the new
+        // response's obstruct views are taken.
+        this.resetVariables();
+        this.obstructViews = adResponse.getObstructViews();
+    }
+
+    public void resetVariables() {
+        Logger.debug("AbsVponAdController", "resetVariables invoked!!");
+        // Detaches the tree watcher and clears treeListenerAttached, so a later enable attaches it
+        // again.
+        this.setViewTreeListening(false);
+        this.friendlyObstructions.clear();
+        this.obstructionViews.clear();
+        // Allows scheduleObsPayload to post once more for the new ad.
+        this.obsPayloadScheduled = false;
+    }
+
+    /**
+     * Samples viewablePercent every 76 ms and reports once enough samples above 50% have been
+     * seen; a second call while a timer exists does nothing.
+     */
+    public void startViewabilityCheck(final boolean rewardedAd) {
+        Logger.debug("AbsVponAdController", "doViewabilityCheck invoked");
+        if (viewabilityTimer != null) {
+            Logger.debug("AbsVponAdController", "doViewabilityCheck.checkViewableTimer is not null, skip");
+            return;
+        }
+        viewabilityTimer = new Timer();
+        viewabilityTimer.schedule(new TimerTask() {
+            // Number of samples above 50% to collect before reporting
+            public int WindowSize = rewardedAd ? 13 : 1;
+            public List<Integer> values = new ArrayList<>();
+            public int target = 0;
+
+            @Override
+            public void run() {
+                Logger.debug("AbsVponAdController", "doViewabilityCheck.run(" + String.format(Locale.TAIWAN, "%.2f", viewablePercent) + "%:" + target + ") invoked");
+                if (viewablePercent > 50) {
+                    // Only the first WindowSize qualifying samples are kept, so values never
+                    // exceeds WindowSize entries.
+                    if (target < WindowSize) {
+                        this.values.add((int) viewablePercent);
+                    }
+                    ++target;
+                }
+
+                // Equality rather than >= makes the report fire only once; target keeps rising
+                // after that and never matches again.
+                if (target == WindowSize) {
+                    if (getAdData() instanceof AdData) {
+                        synchronized (viewLock) {
+                            reportViewabilityRange(this.values, (AdData) getAdData());
+                        }
+                    }
+
+                    if (obsReady) {
+                        String payload = buildFriendlyPayload();
+                        if (payload != null) {
+                            postToServer("FriendlyObsPayload", payload);
+                        }
+
+                        synchronized (viewLock) {
+                            onViewabilityChecked();
+                        }
+                    } else {
+                        // This blocks the timer thread until another thread calls notify on
+                        // obsLock; the timer runs nothing else while it waits.
+                        synchronized (obsLock) {
+                            try {
+                                // Waits until the obstruction information is ready
+                                obsLock.wait();
+                                String payload = buildFriendlyPayload();
+                                if (payload != null) {
+                                    postToServer("FriendlyObsPayload", payload);
+                                }
+
+                                synchronized (viewLock) {
+                                    onViewabilityChecked();
+                                }
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                }
+            }
+        }, 76, 76);
+    }
+
+    @Override
+    public void setAdListener(VponAdListener adListener) {
+        synchronized (listenerLock) {
+            this.adListener = adListener;
+        }
+    }
+
+    @Override
+    public void setAdView(View adView) {
+        this.adView = adView;
+    }
+
+    @Override
+    public View getAdView() {
+        return adView;
+    }
+
+    @Override
+    public void openUrl(String url) {
+        // Clicks are ignored while the ad view, or its direct parent view, is less than half
+        // opaque.
+        if (adView.getAlpha() < 0.5) {
+            return;
+        }
+        if ((adView.getParent() instanceof View) && (((View) adView.getParent()).getAlpha() < 0.5)) {
+            return;
+        }
+        Intent intent = new Intent();
+        intent.setAction("android.intent.action.VIEW");
+        // Needed because the stored context may not be an Activity.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Uri content_url = Uri.parse(url);
+        intent.setData(content_url);
+
+        if (contextRef.get() != null) {
+            contextRef.get().startActivity(intent);
+            onUrlOpened();
+        } else {
+            Logger.debug("AbsVponAdController", "startActivityFail, context null");
+        }
+    }
+
+    /**
+     * A null error means the load succeeded; otherwise the error code goes to onAdFailedToLoad.
+     * With no listener set, nothing is sent.
+     */
+    public void notifyAdListener(VponAdRequest.VponErrorCode error) {
+        synchronized (listenerLock) {
+            if (adListener != null) {
+                if (error == null) {
+                    Logger.debug("VPON-AD-LIFECYCLE", "onAdLoaded invoked");
+                    adListener.onAdLoaded();
+                } else {
+                    Logger.debug("VPON-AD-LIFECYCLE", "onAdFailedToLoad(" + error.getErrorDescription() + ") invoked!!");
+                    adListener.onAdFailedToLoad(error.getErrorCode());
+                }
+            }
+        }
+    }
+
+    /**
+     * Does nothing until both an ad view and a watcher exist. Enabling is idempotent via
+     * treeListenerAttached, and disabling always stops the watcher.
+     */
+    public void setViewTreeListening(boolean enabled) {
+        if ((adView == null) || (viewTreeWatcher == null)) {
+            return;
+        }
+
+        try {
+            ViewTreeObserver viewTreeObserver = this.adView.getViewTreeObserver();
+            if (enabled) {
+                if (!treeListenerAttached) {
+                    this.treeListenerAttached = true;
+                    viewTreeObserver.addOnScrollChangedListener(viewTreeWatcher);
+                    viewTreeObserver.addOnGlobalLayoutListener(viewTreeWatcher);
+                }
+            } else {
+                this.treeListenerAttached = false;
+                this.viewTreeWatcher.stop();
+                viewTreeObserver.removeOnScrollChangedListener(viewTreeWatcher);
+                viewTreeObserver.removeOnGlobalLayoutListener(viewTreeWatcher);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Posts at most one obstruction payload per load, 1 s later, built from the views as they are
+     * at that moment.
+     */
+    public void scheduleObsPayload() {
+        if (!obsPayloadScheduled) {
+            // Handler() binds to the calling thread's Looper, so this must be called from a thread
+            // that has one.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    postToServer("ObsPayload", buildObsPayload());
+                }
+            }, 1000);
+            obsPayloadScheduled = true;
+        }
+    }
+
+    public void clearObstructions() {
+        if (obstructViews != null) {
+            obstructViews.clear();
+        }
+        friendlyObstructions.clear();
+        obstructionViews.clear();
+
+        if (isTrackingEnabled() && getTracker() != null) {
+            getTracker().close();
+        }
+    }
+
+    public Object getViewLock() {
+        return viewLock;
+    }
+
+    @Override
+    public void reset() {
+        adReady = false;
+        clearObstructions();
+    }
+
+    public void registerController(String uuid, AdController controller) {
+        controllers.put(uuid, controller);
+    }
+
+    public abstract AdTracker getTracker();
+
+    public abstract boolean isTrackingEnabled();
+
+    /**
+     * An empty list leaves the AdData unchanged. Otherwise, for samples [62, 80, 71] the max is 80
+     * and the last is 71.
+     */
+    public final void reportViewabilityRange(List<Integer> values, AdData export) {
+        if (!values.isEmpty()) {
+            export.setMaxViewablePercent(Collections.max(values));
+            export.setLastViewablePercent(values.get(values.size() - 1));
+        }
+    }
+
+    public final void postToServer(final String tag, final String msg) {
+        try {
+            HttpClientFactory.create(BaseWebView.getUserAgent(contextRef.get())).post("https://e.pelvarix.com/sdk/", msg, new ResponseCallback(tag, false));
+        } catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException ex) {
+            Logger.error("AbsVponAdController", ex.getMessage(), ex);
+        }
+    }
+
+    /**
+     * Returns "" when there is no ad view or JSON building fails, so the caller posts an empty
+     * body.
+     */
+    public final String buildObsPayload() {
+        if (adView == null) {
+            return "";
+        }
+
+        try {
+            JSONObject obstruction = new JSONObject();
+            JSONArray viewObstructions = new JSONArray();
+            for (View obsView : obstructionViews) {
+                JSONObject viewObj = new JSONObject();
+                int[] location = {0, 0};
+                obsView.getLocationOnScreen(location);
+                viewObj.put("alpha", String.format("%.1f", obsView.getAlpha()));
+                viewObj.put("visibility", obsView.getVisibility());
+                viewObj.put("class", obsView.getClass());
+                viewObj.put("rect", new Rect(location[0], location[1], location[0] + obsView.getWidth(), location[1] + obsView.getHeight()).toShortString());
+                viewObstructions.put(viewObj);
+            }
+            obstruction.put("obs", viewObstructions);
+
+            JSONObject adViewIns = new JSONObject();
+            Rect onScreen = new Rect();
+            if (adView.getGlobalVisibleRect(onScreen)) {
+                adViewIns.put("onScreen", onScreen.toShortString());
+            } else {
+                // A view with no visible part on screen is reported as a zero rect instead of
+                // leaving the key out.
+                adViewIns.put("onScreen", new Rect(0, 0, 0, 0).toShortString());
+            }
+            adViewIns.put("license", licenseKey);
+            int[] adViewLocation = {0, 0};
+            adView.getLocationOnScreen(adViewLocation);
+            adViewIns.put("rect", new Rect(adViewLocation[0], adViewLocation[1], adViewLocation[0] + adView.getWidth(), adViewLocation[1] + adView.getHeight()).toShortString());
+            obstruction.put("ad", adViewIns);
+
+            Logger.debug("AbsVponAdController", "obs payload : " + obstruction.toString());
+            return obstruction.toString();
+        } catch (JSONException exc) {
+            return "";
+        }
+    }
+
+    /**
+     * Returns null when there are no friendly obstructions, which callers use to skip posting, and
+     * "" when there is no ad view.
+     */
+    public final String buildFriendlyPayload() {
+        // Iterates over a snapshot so that concurrent changes to friendlyObstructions during the
+        // walk don't affect it.
+        CopyOnWriteArrayList<VponObstructView> bkFriendlyObs = new CopyOnWriteArrayList<>(friendlyObstructions);
+        if (bkFriendlyObs.size() == 0) {
+            return null;
+        }
+        if (adView == null) {
+            return "";
+        }
+
+        try {
+            JSONObject obstruction = new JSONObject();
+            JSONArray viewObstructions = new JSONArray();
+            for (VponObstructView obsViewIns : bkFriendlyObs) {
+                JSONObject viewObj = new JSONObject();
+                View obsView = obsViewIns.getObstructView();
+                int[] location = {0, 0};
+                obsView.getLocationOnScreen(location);
+                viewObj.put("alpha", String.format("%.1f", obsView.getAlpha()));
+                viewObj.put("visibility", obsView.getVisibility());
+                viewObj.put("class", obsView.getClass());
+                viewObj.put("rect", new Rect(location[0], location[1], location[0] + obsView.getWidth(), location[1] + obsView.getHeight()).toShortString());
+                viewObj.put("purpose", obsViewIns.getPurpose().toString());
+                viewObj.put("description", obsViewIns.getDescription());
+                viewObstructions.put(viewObj);
+            }
+            obstruction.put("fobs", viewObstructions);
+
+            JSONObject adViewIns = new JSONObject();
+            Rect onScreen = new Rect();
+            if (adView.getGlobalVisibleRect(onScreen)) {
+                adViewIns.put("onScreen", onScreen.toShortString());
+            } else {
+                adViewIns.put("onScreen", new Rect(0, 0, 0, 0).toShortString());
+            }
+            adViewIns.put("license", licenseKey);
+            int[] adViewLocation = {0, 0};
+            adView.getLocationOnScreen(adViewLocation);
+            adViewIns.put("rect", new Rect(adViewLocation[0], adViewLocation[1], adViewLocation[0] + adView.getWidth(), adViewLocation[1] + adView.getHeight()).toShortString());
+            obstruction.put("ad", adViewIns);
+
+            Logger.debug("AbsVponAdController", "addFriendlyObs payload : " + obstruction.toString());
+            return obstruction.toString();
+        } catch (JSONException exc) {
+            return "";
+        }
+    }
+
+    public class ResponseCallback implements Callback<ResponseBody> {
+        public String tag;
+        public boolean verbose;
+
+        public ResponseCallback(String tag, boolean verbose) {
+            this.tag = tag;
+            this.verbose = verbose;
+        }
+
+        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+            if (verbose) {
+                Logger.info(tag, "response.code : " + response.code());
+            } else {
+                Logger.verbose(tag, "response.code : " + response.code());
+            }
+        }
+
+        public void onFailure(Call<ResponseBody> call, Throwable t) {
+            Logger.error(tag, t.getMessage(), t);
+        }
+    }
+
+}

@@ -1,0 +1,186 @@
+package pelvarix;
+
+import android.content.Context;
+import android.view.ViewGroup;
+
+import com.evrerio.ads.VponBanner;
+import com.evrerio.ads.VponInReadAd;
+import com.evrerio.ads.VponNativeAd;
+import com.evrerio.ads.VponSplashAd;
+import com.evrerio.pojo.SplashAdData;
+import com.evrerio.view.VponVideoView;
+
+/**
+ * Static helpers that cast a generic AdController to its concrete type. Passing the wrong kind of
+ * controller throws ClassCastException.
+ */
+public class AdControllers {
+  
+  /**
+   * Unknown tags return null, so callers must check the result.
+   */
+  public static AdController createByTag(String tag, Context context, String adUnitId){
+    switch (tag){
+      case "_vpon_ctrl_interstitial":
+        return new InterstitialAdController(context, adUnitId);
+      case "_vpon_ctrl_native":
+        return new NativeAdController(context, adUnitId);
+      default:
+        return null;
+    }
+  }
+
+  //
+  // Vpon splash ad controller factory.
+  //
+  public static AdController createAdView(Context context,
+                                          final String licenseKey,
+                                          final ViewGroup container,
+                                          final int timeout) {
+    return new VponSplashAdController(context, licenseKey, container, timeout);
+  }
+
+  public static AdContainer createBannerController(VponBanner banner) {
+    return new VponBannerController(banner);
+  }
+
+  public static VideoAdController createInReadController(final VponInReadAd ad) {
+    return new InReadAdController(ad);
+  }
+  
+  /**
+   * Looks a controller up by tag through AbsVponAdController.takeController.
+   */
+  public static AdController getController(final String tag){
+    return AbsVponAdController.takeController(tag);
+  }
+
+  public static void setNativeListener(AdController controller, VponNativeAd.OnNativeAdLoadedListener listener) {
+    NativeAdController mController = (NativeAdController) controller;
+    mController.setOnNativeAdLoadedListener(listener);
+  }
+
+  public static void setAdListener(AdController controller, NativeAdListener listener) {
+    NativeAdController mController = (NativeAdController) controller;
+    mController.setNativeAdListener(listener);
+  }
+
+  /**
+   * The banner setters cast to NativeAdController, so only native controllers are accepted here.
+   */
+  public static void setBannerListener(AdController controller, AdContainer.BannerListener listener) {
+    NativeAdController mController = (NativeAdController) controller;
+    mController.setBannerListener(listener);
+  }
+
+  public static void setBannerEventListener(AdController controller, AdContainer.BannerEventListener listener) {
+    NativeAdController mController = (NativeAdController) controller;
+    mController.setBannerEventListener(listener);
+  }
+
+  //
+  // Splash ad controller operation.
+  //
+  public static void setSplashListener(AdController controller, VponSplashAd.SplashAdListener splashListener) {
+    VponSplashAdController mController = (VponSplashAdController) controller;
+    mController.setSplashAdListener(splashListener);
+  }
+
+  public static void setSplashDuration(AdController controller, int timeoutSeconds) {
+    VponSplashAdController mController = (VponSplashAdController) controller;
+    mController.setTimeoutSeconds(timeoutSeconds);
+  }
+
+  public static int getSplashState(AdController controller) {
+    VponSplashAdController mController = (VponSplashAdController) controller;
+    return mController.getState();
+  }
+
+  /**
+   * Hands the string to displayCachedImage; the argument is expected to point at an already cached
+   * image.
+   */
+  public static void setSplashUrl(AdController controller, String ad) {
+    VponSplashAdController mController = (VponSplashAdController) controller;
+    mController.displayCachedImage(ad);
+  }
+
+  //
+  // InRead ad controller operation.
+  //
+  public static void setMuted(AdController controller, boolean muted) {
+    InReadAdController mController = (InReadAdController) controller;
+    mController.setMuted(muted);
+  }
+
+  public static VideoStateDispatcher getVideoStateDispatcher(AdController controller) {
+    InReadAdController mController = (InReadAdController) controller;
+    return mController.getVideoStateDispatcher();
+  }
+
+  public static VponVideoView getVideoView(AdController controller) {
+    InReadAdController mController = (InReadAdController) controller;
+    return mController.getVideoView();
+  }
+
+  public static void enterFullscreen(AdController controller) {
+    InterstitialAdController mController = (InterstitialAdController) controller;
+    mController.setFullscreen(true);
+  }
+
+  public static void exitFullscreen(AdController controller) {
+    InterstitialAdController mController = (InterstitialAdController) controller;
+    mController.setFullscreen(false);
+  }
+
+  public static void loadSplashAd(AdController controller, AdResponse response, AdController.AdLoadCallback callback, SplashAdData splashAdData, boolean featureCache) {
+    VponSplashAdController mController = (VponSplashAdController) controller;
+    mController.loadAd(response, callback, splashAdData, featureCache);
+  }
+
+  public static void loadNativeAd(AdController controller, AdResponse response, AdController.AdLoadCallback callback, VponNativeAd.NativeAdData data) {
+    NativeAdController mController = (NativeAdController) controller;
+    mController.loadAd(response, callback, data);
+  }
+
+  /**
+   * Calls attachStoredView, not a teardown method, and only on native controllers.
+   */
+  public static void destroy(AdController controller){
+    NativeAdController mController = (NativeAdController) controller;
+    mController.attachStoredView();
+  }
+
+  /**
+   * Calls resumeMeasurement even though the method is named pauseAd; callers get measurement
+   * resumed.
+   */
+  public static void pauseAd(AdController controller){
+    NativeAdController mController = (NativeAdController) controller;
+    mController.resumeMeasurement();
+  }
+
+  /**
+   * Calls pauseMeasurement even though the method is named resumeAd.
+   */
+  public static void resumeAd(AdController controller){
+    NativeAdController mController = (NativeAdController) controller;
+    mController.pauseMeasurement();
+  }
+
+  /**
+   * Returns buildTrackingParams, not a bare id.
+   */
+  public static String getAdId(AdController controller){
+    NativeAdController mController = (NativeAdController) controller;
+    return mController.buildTrackingParams();
+  }
+
+  /**
+   * Returns the media viewable percentage.
+   */
+  public static double getProgress(AdController controller){
+    NativeAdController mController = (NativeAdController) controller;
+    return mController.getMediaViewablePercentage();
+  }
+}

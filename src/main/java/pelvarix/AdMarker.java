@@ -1,0 +1,7 @@
+package pelvarix;
+
+/**
+ * Marker interface with no members.
+ */
+public interface AdMarker {
+}

@@ -1,0 +1,7 @@
+package pelvarix;
+
+public interface AdSessionCallback extends AdSessionController.Listener {
+  void onSessionStarted();
+  
+  void onSessionFinished();
+}

@@ -1,0 +1,50 @@
+package pelvarix;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class AesEncryptor {
+  public static String encrypt(String secretKey, String plainText)
+      throws NoSuchPaddingException,
+          InvalidKeyException,
+          NoSuchAlgorithmException,
+          IllegalBlockSizeException,
+          BadPaddingException,
+          InvalidAlgorithmParameterException {
+    byte[] output = AesEncryptor.encrypt(Base64Coder.decode(secretKey, 0), plainText.getBytes());
+    String base64Data = Base64Coder.encodeToString(output, 2);
+    return base64Data;
+  }
+
+  public static byte[] encrypt(byte[] key, byte[] plainTextBytes)
+      throws IllegalArgumentException,
+          NoSuchPaddingException,
+          NoSuchAlgorithmException,
+          InvalidAlgorithmParameterException,
+          InvalidKeyException,
+          BadPaddingException,
+          IllegalBlockSizeException {
+    if (key.length != 16) {
+      throw new IllegalArgumentException("Key length should be 16.");
+    } else {
+      Key keyObject = new SecretKeySpec(key, "AES");
+      byte[] iv = new byte[16];
+      Arrays.fill(iv, (byte) 0);
+      AlgorithmParameterSpec ivSpec = new IvParameterSpec(iv);
+      Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+      cipher.init(Cipher.ENCRYPT_MODE, keyObject, ivSpec);
+      return cipher.doFinal(plainTextBytes);
+    }
+  }
+}

@@ -1,0 +1,52 @@
+package pelvarix;
+
+import android.view.View;
+import android.webkit.ConsoleMessage;
+import android.webkit.GeolocationPermissions;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+public class CustomWebChromeClient extends WebChromeClient {
+
+    @Override
+    public void onGeolocationPermissionsShowPrompt(String s,
+                                                   GeolocationPermissions.Callback callback) {
+        super.onGeolocationPermissionsShowPrompt(s, callback);
+        // allow permission to read geolocation
+        callback.invoke(s, true, true);
+    }
+
+    @Override
+    public void onGeolocationPermissionsHidePrompt() {
+        super.onGeolocationPermissionsHidePrompt();
+    }
+
+    @Override
+    public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
+        return super.onJsAlert(view, url, message, result);
+    }
+
+    @Override
+    public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
+        return super.onJsConfirm(view, url, message, result);
+    }
+
+    @Override
+    public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+        if (consoleMessage.messageLevel() != ConsoleMessage.MessageLevel.ERROR) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onShowCustomView(View view, CustomViewCallback customViewCallback) {
+        super.onShowCustomView(view, customViewCallback);
+    }
+
+    @Override
+    public void onHideCustomView() {
+        super.onHideCustomView();
+    }
+}

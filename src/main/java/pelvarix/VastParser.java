@@ -1,0 +1,202 @@
+package pelvarix;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
+public class VastParser {
+  public InputStream inputStream;
+  
+  public VastParser(String vast) {
+    try {
+      LogUtil.debug("VastUtility", "vastStr : " + vast);
+      this.inputStream = new ByteArrayInputStream(vast.getBytes("UTF-8"));
+    } catch (UnsupportedEncodingException unsupportedEncodingException) {}
+  }
+  
+  public VastAd parse(VastAd ad) throws IOException {
+    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+    try {
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+    } catch (ParserConfigurationException unsupported) {
+      // the platform parser does not know these features
+    }
+    try {
+      Document document = factory.newDocumentBuilder().parse(this.inputStream);
+      NodeList vastNodes = document.getElementsByTagName("VAST");
+      if (vastNodes != null && vastNodes.getLength() == 1)
+        parseVersion(vastNodes.item(0), ad); 
+      NodeList inLineNodes = document.getElementsByTagName("InLine");
+      if (inLineNodes != null && inLineNodes.getLength() == 1)
+        ad.setInline(); 
+      NodeList mediaFileNodes = document.getElementsByTagName("MediaFile");
+      if (mediaFileNodes != null && mediaFileNodes.getLength() > 0)
+        parseMediaFiles(mediaFileNodes, ad); 
+      NodeList trackingNodes = document.getElementsByTagName("Tracking");
+      if (trackingNodes != null && trackingNodes.getLength() > 0)
+        parseTrackings(trackingNodes, ad); 
+      NodeList durationNodes = document.getElementsByTagName("Duration");
+      if (durationNodes != null && durationNodes.getLength() == 1)
+        ad.setDuration(getText(durationNodes.item(0))); 
+      NodeList adTagUriNodes = document.getElementsByTagName("VASTAdTagURI");
+      if (adTagUriNodes != null && adTagUriNodes.getLength() == 1)
+        ad.setWrapper(getText(adTagUriNodes.item(0))); 
+      NodeList errorNodes = document.getElementsByTagName("Error");
+      if (errorNodes != null && errorNodes.getLength() == 1)
+        ad.addError(getText(errorNodes.item(0))); 
+      NodeList impressionNodes = document.getElementsByTagName("Impression");
+      if (impressionNodes != null && impressionNodes.getLength() > 0) {
+        int length = impressionNodes.getLength();
+        for (int i = 0; i < length; i++)
+          ad.addImpression(getText(impressionNodes.item(i))); 
+      } 
+      NodeList clickTrackingNodes = document.getElementsByTagName("ClickTracking");
+      if (clickTrackingNodes != null && clickTrackingNodes.getLength() > 0) {
+        int length = clickTrackingNodes.getLength();
+        for (int i = 0; i < length; i++)
+          ad.addClickTracking(getText(clickTrackingNodes.item(i))); 
+      } 
+      NodeList clickThroughNodes = document.getElementsByTagName("ClickThrough");
+      if (clickThroughNodes != null && clickThroughNodes.getLength() == 1)
+        ad.setVideoClick(getText(clickThroughNodes.item(0))); 
+      NodeList verificationNodes = document.getElementsByTagName("Verification");
+      if (verificationNodes != null && verificationNodes.getLength() > 0)
+        parseVerifications(verificationNodes, ad); 
+      LogUtil.debug("VastUtility", "vast.wrapper : " + ad.getWrapper());
+      LogUtil.debug("VastUtility", "vast.errors.size : " + ad.getErrors().size());
+      LogUtil.debug("VastUtility", "vast.duration : " + ad.getDuration());
+      LogUtil.debug("VastUtility", "vast.videoClick : " + ad.getVideoClick());
+      LogUtil.debug("VastUtility", "vast.impressions.size : " + ad.getImpressions().size());
+      LogUtil.debug("VastUtility", "vast.mediaFiles.size : " + ad.getMediaFiles().size());
+      LogUtil.debug("VastUtility", "vast.trackings.size : " + ad.getTrackings().size());
+      LogUtil.debug("VastUtility", "vast.videoTrackings.size : " + ad.getVideoTrackings().size());
+      LogUtil.debug("VastUtility", "vast.verification.size : " + ad.getVerifications().size());
+      if (ad.getVerification() != null)
+        LogUtil.debug("VastUtility", "vast.verification.jsResources.size : " + ad.getVerification().getJsResources().size()); 
+    } catch (ParserConfigurationException | SAXException | IOException e) {
+      LogUtil.error("VastUtility", e.getMessage(), e);
+      return new VastAd();
+    } finally {
+      if (this.inputStream != null)
+        this.inputStream.close(); 
+    } 
+    return ad;
+  }
+  
+  public final String getText(Node node) {
+    if (node != null) {
+      String text = node.getTextContent();
+      if (text != null)
+        text = text.trim(); 
+      return text;
+    } 
+    return "";
+  }
+  
+  public final void parseMediaFiles(NodeList list, VastAd ad) {
+    LogUtil.debug("VastUtility", "mediaFile.length : " + list.getLength());
+    for (int i = 0; i < list.getLength(); i++) {
+      Node node = list.item(i);
+      String delivery = null;
+      String width = null;
+      String height = null;
+      String apiFramework = null;
+      String url = node.getTextContent();
+      if (url != null)
+        url = url.trim(); 
+      NamedNodeMap attributes = node.getAttributes();
+      if (attributes.getNamedItem("delivery") != null
+          && (delivery = attributes.getNamedItem("delivery").getNodeValue()) != null)
+        delivery = delivery.trim(); 
+      if (attributes.getNamedItem("width") != null
+          && (width = attributes.getNamedItem("width").getNodeValue()) != null)
+        width = width.trim(); 
+      if (attributes.getNamedItem("height") != null
+          && (height = attributes.getNamedItem("height").getNodeValue()) != null)
+        height = height.trim(); 
+      if (attributes.getNamedItem("apiFramework") != null
+          && (apiFramework = attributes.getNamedItem("apiFramework").getNodeValue()) != null)
+        apiFramework = apiFramework.trim(); 
+      ad.addMediaFile(delivery, width, height, url, apiFramework);
+    } 
+  }
+  
+  public final void parseVerifications(NodeList list, VastAd ad) {
+    int length = list.getLength();
+    // vendor, parameters and the resource list carry over from one Verification element to the next
+    String vendor = null;
+    String parameters = null;
+    List<String> jsResources = new ArrayList<>();
+    for (int i = 0; i < length; i++) {
+      Node node = list.item(i);
+      NodeList childNodes = node.getChildNodes();
+      NamedNodeMap attributes;
+      if (node.hasAttributes() && (attributes = node.getAttributes()).getNamedItem("vendor") != null) {
+        if ((vendor = attributes.getNamedItem("vendor").getNodeValue()) != null)
+          vendor = vendor.trim(); 
+        LogUtil.debug("VastUtility", "vendorKey : " + vendor);
+      } 
+      for (int j = 0; j < childNodes.getLength(); j++) {
+        Node child = childNodes.item(j);
+        if (child.getNodeType() == Node.ELEMENT_NODE && "VerificationParameters".equals(child.getNodeName()))
+          parameters = child.getTextContent(); 
+        NamedNodeMap childAttributes;
+        if ("JavaScriptResource".equals(child.getNodeName()) && child.hasAttributes()
+            && (childAttributes = child.getAttributes()).getNamedItem("apiFramework") != null
+            && "omid".equals(childAttributes.getNamedItem("apiFramework").getNodeValue())) {
+          String jsResource = child.getTextContent();
+          if (jsResource != null)
+            jsResource = jsResource.trim(); 
+          LogUtil.debug("VastUtility", "jsResources : " + jsResource);
+          jsResources.add(jsResource);
+        } 
+      } 
+      ad.addVerification(new Verification(vendor, parameters, jsResources));
+    } 
+  }
+  
+  public final void parseVersion(Node node, VastAd ad) {
+    NamedNodeMap attributes = node.getAttributes();
+    if (attributes.getNamedItem("version") != null) {
+      String version = attributes.getNamedItem("version").getNodeValue();
+      if (version != null)
+        version = version.trim(); 
+      ad.setVersion(version);
+    } 
+  }
+  
+  public final void parseTrackings(NodeList list, VastAd ad) {
+    LogUtil.info("VastUtility", "tracking.length : " + list.getLength());
+    int length = list.getLength();
+    for (int i = 0; i < length; i++) {
+      Node node = list.item(i);
+      String event = null;
+      String offset = null;
+      String url = node.getTextContent();
+      if (url != null)
+        url = url.trim(); 
+      NamedNodeMap attributes = node.getAttributes();
+      if (attributes.getNamedItem("event") != null
+          && (event = attributes.getNamedItem("event").getNodeValue()) != null)
+        event = event.trim(); 
+      if (attributes.getNamedItem("offset") != null
+          && (offset = attributes.getNamedItem("offset").getNodeValue()) != null)
+        offset = offset.trim(); 
+      ad.addTracking(event, offset, url);
+    } 
+  }
+}

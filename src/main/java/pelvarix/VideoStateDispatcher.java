@@ -1,0 +1,336 @@
+package pelvarix;
+
+import android.content.Context;
+
+import com.iab.omid.library.vpon.adsession.media.InteractionType;
+import com.iab.omid.library.vpon.adsession.media.PlayerState;
+
+import java.lang.ref.WeakReference;
+import java.security.KeyManagementException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Turns player callbacks into VAST tracking pings and session listener calls. The mapping to
+ * listener methods is fixed per event, and several names do not match: pause calls onImpression,
+ * complete calls onSkipped, quartiles call onUnmute, onMute and onFinished.
+ */
+public class VideoStateDispatcher implements ViewershipListener {
+  public VastAd adInfo;
+  public AdSessionController.Listener listener;
+  public VideoAdController controller;
+  public HttpClientFactory reporter;
+  public boolean fullScreen;
+  public boolean completed;
+
+  public VideoStateDispatcher(VideoAdController controller, VastAd adInfo) {
+    this.listener = null;
+    this.reporter = null;
+    this.fullScreen = false;
+    this.completed = false;
+    this.controller = controller;
+    this.adInfo = adInfo;
+    WeakReference<Context> ctext = new WeakReference<>(controller.getContext());
+
+    try {
+      // If the HTTP client cannot be built, reporter stays null and any later sendReport throws
+      // NullPointerException.
+      this.reporter = HttpClientFactory.getInstance(ContextUtils.resolve(ctext.get()));
+    } catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException ex) {
+    }
+
+  }
+
+  public void setListener(AdSessionController.Listener l) {
+    this.listener = l;
+  }
+
+  @Override
+  public void onBufferStart() {
+    Logger.debug("VideoStateDispatcher", "onBufferStart invoked!!");
+    if (this.listener != null) {
+      this.listener.onPause();
+    }
+
+  }
+
+  @Override
+  public void onBufferFinished() {
+    Logger.debug("VideoStateDispatcher", "onBufferFinished invoked!!");
+    if (this.listener != null) {
+      this.listener.onResume();
+    }
+
+  }
+
+  @Override
+  public void onLoaded() {
+    Logger.debug("VideoStateDispatcher", "onLoaded invoked!!");
+    if (this.controller != null) {
+      // Every loaded video starts muted.
+      AdControllers.setMuted(this.controller, true);
+    }
+
+  }
+
+  @Override
+  public void onRewind() {
+    Logger.debug("VideoStateDispatcher", "onRewind invoked!!");
+    // Clearing completed lets fullscreen be entered again after a rewind.
+    this.completed = false;
+    this.reportEvent2("rewind");
+    if (this.listener != null) {
+      this.listener.onLoaded();
+    }
+
+  }
+
+  @Override
+  public void onMute() {
+    Logger.debug("VideoStateDispatcher", "onMute invoked!!");
+    this.reportEvent2("mute");
+    if (this.listener != null) {
+      // Mute sends 0 and unmute sends 1 through onProgress, acting as a volume value.
+      this.listener.onProgress(0L);
+    }
+
+  }
+
+  @Override
+  public void onUnMute() {
+    Logger.debug("VideoStateDispatcher", "onUnMute invoked!!");
+    this.reportEvent2("unmute");
+    if (this.listener != null) {
+      this.listener.onProgress(1L);
+    }
+
+  }
+
+  @Override
+  public void onComplete() {
+    Logger.debug("VideoStateDispatcher", "onComplete invoked!!");
+    // Once set, onFullscreen is ignored until a rewind clears it.
+    this.completed = true;
+    this.reportEvent2("complete");
+    if (this.listener != null) {
+      this.listener.onSkipped();
+    }
+
+  }
+
+  @Override
+  public void onPause() {
+    Logger.debug("VideoStateDispatcher", "onPause invoked!!");
+    this.reportEvent2("pause");
+    if (this.listener != null) {
+      this.listener.onImpression();
+    }
+
+  }
+
+  @Override
+  public void onResume() {
+    Logger.debug("VideoStateDispatcher", "onResume invoked!!");
+    this.reportEvent2("resume");
+    if (this.listener != null) {
+      this.listener.onLoaded();
+    }
+
+  }
+
+  @Override
+  public void onProgress(double progress) {
+  }
+
+  @Override
+  public void onFirstQuartile() {
+    Logger.debug("VideoStateDispatcher", "onFirstQuartile invoked!!");
+    this.reportEvent2("firstQuartile");
+    if (this.listener != null) {
+      this.listener.onUnmute();
+    }
+
+  }
+
+  @Override
+  public void onMidPoint() {
+    Logger.debug("VideoStateDispatcher", "onMidPoint invoked!!");
+    this.reportEvent2("midpoint");
+    if (this.listener != null) {
+      this.listener.onMute();
+    }
+
+  }
+
+  @Override
+  public void onThirdQuartile() {
+    Logger.debug("VideoStateDispatcher", "onThirdQuartile invoked!!");
+    this.reportEvent2("thirdQuartile");
+    if (this.listener != null) {
+      this.listener.onFinished();
+    }
+
+  }
+
+  @Override
+  public void onStart2(float duration, float volume) {
+    Logger.debug("VideoStateDispatcher", "onStart(" + duration + "/" + volume + ") invoked!!");
+    if (this.controller != null) {
+      // The controller's impression fires before the tracking pings, and the "start" ping goes out
+      // before "Impression".
+      this.controller.onImpression();
+    }
+
+    this.reportEvent2("start");
+    this.reportEvent2("Impression");
+    if (this.listener != null) {
+      this.listener.onVolumeChanged(duration, volume);
+    }
+
+  }
+
+  @Override
+  public void onError2(int code) {
+    Logger.error("VideoStateDispatcher", "onError(" + code + ") invoked!!");
+    if (this.adInfo != null) {
+      List<String> events;
+      // Maps player error codes to VAST error categories: -1010 and -1007 mean an unsupported
+      // media file, -1004 a timeout, -110 is also treated as unsupported, and anything else is a
+      // general linear error.
+      switch (code) {
+        case -1010:
+        case -1007:
+          events = this.adInfo.getErrorUrls(VastAd.ErrorCode.MEDIA_FILE_NOT_SUPPORTED_RUNTIME);
+          break;
+        case -1004:
+          events = this.adInfo.getErrorUrls(VastAd.ErrorCode.MEDIA_FILE_TIMEOUT);
+          break;
+        case -110:
+          events = this.adInfo.getErrorUrls(VastAd.ErrorCode.MEDIA_FILE_NOT_SUPPORTED_RUNTIME);
+          break;
+        default:
+          events = this.adInfo.getErrorUrls(VastAd.ErrorCode.GENERAL_LINEAR_ERROR);
+          break;
+      }
+
+      if (events != null) {
+        Iterator eventIt = events.iterator();
+
+        while (eventIt.hasNext()) {
+          String url = (String) eventIt.next();
+          Logger.debug("VideoStateDispatcher", "event.errors.url : " + url);
+          this.sendReport(url);
+        }
+      }
+
+    }
+  }
+
+  @Override
+  public void onClickThrough() {
+    if (this.controller != null) {
+      this.controller.onAdClicked();
+    }
+
+    this.reportEvent2("ClickThrough");
+    if (this.listener != null) {
+      this.listener.onInteraction(InteractionType.CLICK);
+    }
+
+  }
+
+  @Override
+  public void onFullscreen() {
+    // The guard keeps enter idempotent and blocks it after completion, so the fullscreen ping
+    // fires at most once per entry.
+    if (!this.completed && !this.fullScreen) {
+      this.fullScreen = true;
+      if (this.controller != null) {
+        this.controller.onEnterFullscreen();
+      }
+
+      this.reportEvent2("fullscreen");
+      if (this.listener != null) {
+        this.listener.onPlayerStateChanged(PlayerState.FULLSCREEN);
+      }
+
+    }
+  }
+
+  @Override
+  public void onExitFullscreen() {
+    // Exit acts only after an entry, which keeps enter and exit pings paired.
+    if (this.fullScreen) {
+      this.fullScreen = false;
+      if (this.controller != null) {
+        this.controller.onExitFullscreen();
+      }
+
+      this.reportEvent2("exitFullscreen");
+      if (this.listener != null) {
+        this.listener.onPlayerStateChanged(PlayerState.NORMAL);
+      }
+
+    }
+  }
+
+  public final void reportEvent2(String event) {
+    Logger.debug("VideoStateDispatcher", "reportEvent(" + event + ") invoked!!");
+    if (this.adInfo != null) {
+      List<String> events;
+      // "Impression" and "ClickTracking" use their own URL lists. Any other name is looked up as a
+      // tracking event, and that lookup must not return null or the loop throws.
+      if ("Impression".equals(event)) {
+        events = this.adInfo.getImpressionUrls();
+      } else if ("ClickTracking".equals(event)) {
+        events = this.adInfo.getClickTrackingUrls();
+      } else {
+        List<VastAd.TrackingEvent> items = this.adInfo.getTrackingEvents(event);
+        events = new ArrayList<>();
+
+        for (VastAd.TrackingEvent item : items) {
+          events.add(item.getUrl());
+        }
+      }
+
+      if (events != null) {
+        Logger.debug("VideoStateDispatcher", "event.size : " + events.size());
+        Iterator iterator = events.iterator();
+
+        while (iterator.hasNext()) {
+          String url = (String) iterator.next();
+          this.sendReport(url);
+        }
+      }
+
+    }
+  }
+
+  public final void sendReport(String url) {
+    // Fire-and-forget: on success the body is only closed, and a failure is only logged.
+    this.reporter.get(url, new Callback<ResponseBody>() {
+      public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+        if (response.body() != null) {
+          try {
+            ((ResponseBody) response.body()).close();
+          } catch (Exception ignored) {
+          }
+        }
+
+      }
+
+      public void onFailure(Call<ResponseBody> call, Throwable t) {
+        Logger.warn("VideoStateDispatcher", "report.onFailure : " + t.getMessage());
+      }
+    });
+  }
+}

@@ -1,0 +1,235 @@
+package pelvarix;
+
+import android.graphics.Rect;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.RelativeLayout;
+
+import com.evrerio.ads.VponAdRequest;
+import com.evrerio.ads.VponBanner;
+import com.evrerio.pojo.VponObstructView;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Banner controller that renders each ad in a fresh web view inside the banner and, when refresh
+ * is enabled, reloads on a timer.
+ */
+public final class VponBannerController extends BaseAdController {
+  public VponBanner banner;
+  public Timer refreshTimer;
+
+  public VponBannerController(VponBanner banner) {
+    super(((RelativeLayout) banner).getContext(), banner.getLicenseKey());
+    this.refreshTimer = new Timer();
+    this.banner = banner;
+    this.setContainerView(banner);
+  }
+
+  @Override
+  public void onPause() {
+    this.cancelRefreshTimer();
+    super.onPause();
+  }
+
+  @Override
+  public void onStop() {
+    this.cancelRefreshTimer();
+    super.onStop();
+  }
+
+  @Override
+  public void loadAd(final AdResponse request, final AdController.AdLoadCallback callback) {
+    if (this.banner.getAdSize() == null) {
+      Logger.error("VponBannerController", "VponAdSize is null, fail to requestAd");
+      this.notifyAdListener(VponAdRequest.VponErrorCode.INVALID_REQUEST);
+    } else {
+      // super.loadAd may destroy this controller; checking afterwards keeps a destroyed banner
+      // from scheduling a refresh.
+      super.loadAd(request, callback);
+      if (this.destroyed) {
+        return;
+      }
+
+      this.pendingResponse = null;
+      if (this.refreshTimer != null) {
+        this.cancelRefreshTimer();
+      }
+
+      // A Timer cannot be reused after cancel, so a fresh one is made for each load.
+      this.refreshTimer = new Timer();
+      Logger.debug("VponBannerController", "refreshAdTimer is null ? " + (this.refreshTimer == null));
+      // The refresh runs once, after refreshInterval; because the task calls loadAd again, each
+      // load arms the next one, forming a chain.
+      if (request.isRefreshEnabled() && this.refreshTimer != null) {
+        this.refreshTimer.schedule(new TimerTask() {
+          @Override
+          public void run() {
+            // Finishes the current measurement session before the next ad replaces it.
+            AdSessionController session = VponBannerController.this.getSessionController();
+            if (session != null) {
+              session.finish();
+            }
+
+            VponBannerController.this.loadAd(request, callback);
+          }
+        }, this.refreshInterval);
+      }
+    }
+
+  }
+
+  @Override
+  public void onAdFailed(VponAdRequest.VponErrorCode errorCode) {
+    super.onAdFailed(errorCode);
+    ((RelativeLayout) this.banner).setVisibility(View.GONE);
+  }
+
+  @Override
+  public void onAdReceived(AdData adConfig) {
+    Logger.debug("VPON-AD-LIFECYCLE", "onReceived invoked!!");
+    super.onAdReceived(adConfig);
+    // The old web view is destroyed before the new one is made, so only one ad view is alive.
+    this.destroyWebView();
+    AdWebView2 adWebView = new AdWebView2(this);
+    this.webView = adWebView;
+    this.setExposureListener((AdContainer.ExposureListener) adWebView);
+    if (this.webView != null) {
+      this.renderAd(this.webView, adConfig);
+      ((RelativeLayout) this.banner).removeAllViews();
+      ((RelativeLayout) this.banner).addView(this.webView);
+      ((RelativeLayout) this.banner).setVisibility(0);
+    } else {
+      Logger.error("VponBannerController", "vponWebView is null");
+    }
+
+    // The exposure listener is created after the view swap, so it watches the current adView.
+    this.exposureListener = new VponBannerController.BannerExposureListener(this.adView);
+    this.setViewTreeListening(true);
+  }
+
+  @Override
+  public String getAdSizeString() {
+    return this.banner != null && this.banner.getAdSize() != null ? this.banner.getAdSize().toString() : null;
+  }
+
+  @Override
+  public void onImpression() {
+    if (this.adView != null) {
+      // Impressions count only at full opacity of the view and of a View parent; any transparency
+      // suppresses the report.
+      if (this.adView.getAlpha() != 1.0F) {
+        Logger.debug("VponBannerController", "ad view adView.getAlpha() != 1, impression not sent");
+        return;
+      }
+
+      if (this.adView.getParent() instanceof View && ((View) this.adView.getParent()).getAlpha() != 1.0F) {
+        Logger.debug("VponBannerController", "ad view adView.parent.getAlpha() != 1, impression not sent");
+        return;
+      }
+    }
+
+    super.onImpression();
+  }
+
+  @Override
+  public AdContainer.WebClient createWebViewClient() {
+    return new BaseAdController.DefaultWebClient() {
+      @Override
+      public void onPageLoaded(final WebView view) {
+        super.onPageLoaded(view);
+        ((WebView) VponBannerController.this.webView).scrollBy(1, 0);
+        ((WebView) VponBannerController.this.webView).scrollBy(-1, 0);
+      }
+    };
+  }
+
+  /**
+   * Safe to call more than once: the field is nulled after cancel.
+   */
+  public final void cancelRefreshTimer() {
+    if (this.refreshTimer != null) {
+      this.refreshTimer.cancel();
+      this.refreshTimer.purge();
+      this.refreshTimer = null;
+    }
+
+  }
+
+  public class BannerExposureListener extends AbsExposureListener {
+    public final VponBannerController owner;
+
+    public BannerExposureListener(View adView) {
+      super(adView);
+      this.owner = VponBannerController.this;
+    }
+
+    @Override
+    public void onScrollChanged() {
+      // Exposure work runs only while the ad is on screen.
+      if (!this.isAdVisibleOnScreen()) {
+        Logger.debug("BannerExposureListener", "ad view not visible on screen");
+      } else {
+        super.onScrollChanged();
+        if (this.owner.exposureCallback != null) {
+          // The second rect is always passed as null to the exposure callback.
+          this.owner.exposureCallback.onExposureChanged(this.owner.viewablePercent, this.owner.visibleRect, (Rect) null, this.owner.screenRect);
+        }
+
+      }
+    }
+
+    @Override
+    public void onGlobalLayout() {
+      if (!this.isAdVisibleOnScreen()) {
+        Logger.debug("BannerExposureListener", "ad view not visible on screen");
+      } else {
+        super.onGlobalLayout();
+      }
+    }
+
+    @Override
+    public void onAdViewVisible() {
+      Logger.debug("BannerExposureListener", "onAdViewVisible invoked!!");
+      this.owner.viewablePercent = this.getMaxExposure();
+      this.owner.visibleRect = this.getExposedRect();
+      this.owner.scheduleObsPayload();
+    }
+
+    @Override
+    public List<VponObstructView> getObstructViews() {
+      return this.owner.obstructViews;
+    }
+
+    @Override
+    public List<VponObstructView> getFriendlyObstructions() {
+      return this.owner.friendlyObstructions;
+    }
+
+    @Override
+    public List<View> getObstructionViews() {
+      return this.owner.obstructionViews;
+    }
+
+    @Override
+    public String getLicenseKey() {
+      return this.owner.licenseKey;
+    }
+
+    @Override
+    public void onExposureUpdated(final double maxVisibleRect, final Rect rect1, final Rect rect2, final Rect screenRect) {
+      // Logs the value with two decimals and a percent sign, for example 75.5 is shown as 75.50%.
+      Logger.debug("BannerExposureListener", "viewablePercent : " + String.format(Locale.TAIWAN, "%.2f", new Object[]{maxVisibleRect}) + "%");
+      this.owner.viewablePercent = maxVisibleRect;
+      this.owner.visibleRect = rect1;
+      this.owner.screenRect = screenRect;
+      if (rect1 != null) {
+        Logger.debug("BannerExposureListener", "rect : (" + rect1.left + "/" + rect1.top + "/" + rect1.right + "/" + rect1.bottom + ") ");
+      }
+
+    }
+  }
+}
