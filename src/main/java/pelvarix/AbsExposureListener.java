@@ -30,7 +30,7 @@ public abstract class AbsExposureListener implements ExposureCallback, ViewTreeO
     public AbsExposureListener(View adView) {
         this.adView = adView;
         if (null == adView) {
-            Logger.e(TAG, "adView is null, highly possible to crash");
+            Logger.error(TAG, "adView is null, highly possible to crash");
         }
     }
 
@@ -176,7 +176,7 @@ public abstract class AbsExposureListener implements ExposureCallback, ViewTreeO
                 return false;
             }
 
-            current = parent;
+            current = (View) current.getParent();
         }
 
         return covered;
@@ -276,7 +276,7 @@ public abstract class AbsExposureListener implements ExposureCallback, ViewTreeO
                 return false;
             }
 
-            current = parent;
+            current = (View) current.getParent();
         }
 
         return covered;
@@ -326,7 +326,7 @@ public abstract class AbsExposureListener implements ExposureCallback, ViewTreeO
 
             //check insufficient onscreen percent
             if(onScreenPercent <= 50.0){
-                Logger.e(TAG, getAdName() + ": OnScreen ratio (" +
+                Logger.error(TAG, getAdName() + ": OnScreen ratio (" +
                         String.format("%.2f", onScreenPercent) + "%) is not reach.");
             }
 
@@ -357,7 +357,7 @@ public abstract class AbsExposureListener implements ExposureCallback, ViewTreeO
                         overlap = overlap + "\nOnScreen(" + String.format("%.2f", onScreenPercent) + "%) - Overlap(" + String.format("%.2f", percent) + "%, " + overlapped + " = " + String.format("%.2f", onScreenPercent - percent) + "%";
                     }
 
-                    Logger.e(TAG, getAdName() + ": Visible ratio (" +
+                    Logger.error(TAG, getAdName() + ": Visible ratio (" +
                             String.format("%.2f", visibilityPercent) + "%) is not reach. " + "Because:\n{" + overlap + "\n}");
 
                 }

@@ -199,7 +199,7 @@ public abstract class AbsOmController implements AdSessionController, AdSessionC
         public final String getServiceJs() {
             Logger.debug("OmHelper", "getServiceJs invoked!!");
             // Needs the context to still be held by the weak reference.
-            return new OmServiceJs(contextRef.get()).getScript();
+            return new OmServiceJs(contextRef.get()).getOpenMeasurementJs();
         }
     }
 

@@ -3,9 +3,12 @@ package pelvarix;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
 import android.graphics.Rect;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
@@ -15,6 +18,7 @@ import com.evrerio.consent.VponUCB;
 import com.evrerio.pojo.VponObstructView;
 
 import java.lang.ref.WeakReference;
+import java.text.SimpleDateFormat;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -286,7 +290,7 @@ public abstract class AbsVponAdController<T> implements AdController<T> {
                 }
             } else {
                 this.treeListenerAttached = false;
-                this.viewTreeWatcher.stop();
+                this.viewTreeWatcher.stopMeasure();
                 viewTreeObserver.removeOnScrollChangedListener(viewTreeWatcher);
                 viewTreeObserver.removeOnGlobalLayoutListener(viewTreeWatcher);
             }
@@ -319,8 +323,8 @@ public abstract class AbsVponAdController<T> implements AdController<T> {
         friendlyObstructions.clear();
         obstructionViews.clear();
 
-        if (isTrackingEnabled() && getTracker() != null) {
-            getTracker().close();
+        if (isTrackingEnabled() && getMeasureController() != null) {
+            getMeasureController().close();
         }
     }
 
@@ -338,9 +342,97 @@ public abstract class AbsVponAdController<T> implements AdController<T> {
         controllers.put(uuid, controller);
     }
 
-    public abstract AdTracker getTracker();
+    public abstract AdSessionController getMeasureController();
 
     public abstract boolean isTrackingEnabled();
+
+    /**
+     * The browser took the user out of the app.
+     */
+    public void onUrlOpened() {
+        synchronized (listenerLock) {
+            if (adListener != null) {
+                Logger.debug("VPON-AD-LIFECYCLE", "onAdLeftApplication invoked!!");
+                adListener.onAdLeftApplication();
+            }
+        }
+    }
+
+    /**
+     * The viewability window has been reached, so the impression counts.
+     */
+    public void onViewabilityChecked() {
+        onImpression();
+    }
+
+    /**
+     * The ad request: the license key, the ad format and size, every value the app set on the
+     * request, and what the device tells about itself.
+     */
+    public final String buildRequestUrl(AdResponse request, String format, String size) {
+        Uri.Builder builder = Uri.parse(HttpClientFactory.serverUrl() + "/api/ad").buildUpon();
+        builder.appendQueryParameter("bid", licenseKey);
+        builder.appendQueryParameter("format", format);
+        if (size != null) {
+            builder.appendQueryParameter("size", size);
+        }
+        builder.appendQueryParameter("sdk", "v5.4.4");
+        builder.appendQueryParameter("os_v", String.valueOf(appInfo.getSdkVersion()));
+        if (!request.getKeywords().isEmpty()) {
+            builder.appendQueryParameter("kw", TextUtils.join(",", request.getKeywords()));
+        }
+        builder.appendQueryParameter("gender", String.valueOf(request.getGender().getValue()));
+        if (request.getBirthday() != null) {
+            builder.appendQueryParameter("bday", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(request.getBirthday()));
+        }
+        if (request.getChildDirectedTreatment() >= 0) {
+            builder.appendQueryParameter("tag_cd", String.valueOf(request.getChildDirectedTreatment()));
+        }
+        if (request.getUnderAgeOfConsent() >= 0) {
+            builder.appendQueryParameter("tag_uac", String.valueOf(request.getUnderAgeOfConsent()));
+        }
+        if (request.getMaxAdContentRating() != null) {
+            builder.appendQueryParameter("max_rating", request.getMaxAdContentRating());
+        }
+        if (request.getContentUrl() != null) {
+            builder.appendQueryParameter("content_url", request.getContentUrl());
+        }
+        if (!request.getContentData().isEmpty()) {
+            builder.appendQueryParameter("content_data", new JSONObject(request.getContentData()).toString());
+        }
+        String androidIdMd5 = appInfo.getAndroidIdMd5();
+        if (androidIdMd5 != null && request.getTestDevices().contains(androidIdMd5)) {
+            builder.appendQueryParameter("adtest", "1");
+        }
+        Point screen = appInfo.getScreenSize();
+        builder.appendQueryParameter("sw", String.valueOf(screen.x));
+        builder.appendQueryParameter("sh", String.valueOf(screen.y));
+        builder.appendQueryParameter("lang", appInfo.getLocale());
+        builder.appendQueryParameter("orient", appInfo.getOrientationCode());
+        builder.appendQueryParameter("pkg", appInfo.getPackageName2());
+        builder.appendQueryParameter("app_id", appInfo.getAppId());
+        builder.appendQueryParameter("aid_md5", androidIdMd5 == null ? "" : androidIdMd5);
+        String androidIdSha1 = appInfo.getAndroidIdSha1();
+        builder.appendQueryParameter("aid_sha1", androidIdSha1 == null ? "" : androidIdSha1);
+        String adId = appInfo.getAdTrackingId();
+        builder.appendQueryParameter("adid", adId == null ? "" : adId);
+        builder.appendQueryParameter("limit_ad_tracking", appInfo.isLimitAdTracking() ? "1" : "0");
+        builder.appendQueryParameter("net", config.getNetworkTypeName());
+        builder.appendQueryParameter("cell_net", String.valueOf(config.getCellNetworkType()));
+        builder.appendQueryParameter("mcc", config.getMcc("_vpon_operator_network"));
+        builder.appendQueryParameter("mnc", config.getMnc("_vpon_operator_network"));
+        builder.appendQueryParameter("cid", String.valueOf(config.getCellId()));
+        builder.appendQueryParameter("lac", String.valueOf(config.getLac2()));
+        Location location = request.getLocation() != null ? request.getLocation() : sdkState.getLastLocation();
+        if (location != null) {
+            builder.appendQueryParameter("lat", String.valueOf(location.getLatitude()));
+            builder.appendQueryParameter("lon", String.valueOf(location.getLongitude()));
+            builder.appendQueryParameter("loc_acc", String.valueOf(location.getAccuracy()));
+        }
+        String guid = GuidStore.loadGuid();
+        builder.appendQueryParameter("guid", guid == null ? "" : guid);
+        return builder.build().toString();
+    }
 
     /**
      * An empty list leaves the AdData unchanged. Otherwise, for samples [62, 80, 71] the max is 80
@@ -355,7 +447,7 @@ public abstract class AbsVponAdController<T> implements AdController<T> {
 
     public final void postToServer(final String tag, final String msg) {
         try {
-            HttpClientFactory.create(BaseWebView.getUserAgent(contextRef.get())).post("https://e.pelvarix.com/sdk/", msg, new ResponseCallback(tag, false));
+            HttpClientFactory.create(BaseWebView.buildUserAgent(contextRef.get())).post("https://e.pelvarix.com/sdk/", msg, new ResponseCallback(tag, false));
         } catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException ex) {
             Logger.error("AbsVponAdController", ex.getMessage(), ex);
         }

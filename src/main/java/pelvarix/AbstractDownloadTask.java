@@ -32,7 +32,7 @@ public abstract class AbstractDownloadTask extends AsyncTask<Object, Void, Boole
     }
 
     public final ResponseBody fetchResponse(String url) throws IOException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
-        return (ResponseBody) HttpClientFactory.create(BaseWebView.getUserAgent(contextRef.get())).get(url).body();
+        return (ResponseBody) HttpClientFactory.create(BaseWebView.buildUserAgent(contextRef.get())).get(url).body();
     }
 
     public final boolean deliverFile(String src, File channel) throws FileNotFoundException {

@@ -36,6 +36,8 @@ public interface AdController<T> extends AdLifecycle {
 
     void openUrl(String url);
 
+    void onClose();
+
     /**
      * Marker type with no methods.
      */

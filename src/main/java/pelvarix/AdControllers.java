@@ -22,7 +22,7 @@ public class AdControllers {
   public static AdController createByTag(String tag, Context context, String adUnitId){
     switch (tag){
       case "_vpon_ctrl_interstitial":
-        return new InterstitialAdController(context, adUnitId);
+        return new InterstitialController(context, adUnitId);
       case "_vpon_ctrl_native":
         return new NativeAdController(context, adUnitId);
       default:
@@ -57,23 +57,23 @@ public class AdControllers {
 
   public static void setNativeListener(AdController controller, VponNativeAd.OnNativeAdLoadedListener listener) {
     NativeAdController mController = (NativeAdController) controller;
-    mController.setOnNativeAdLoadedListener(listener);
+    mController.setNativeAdLoadedListener(listener);
   }
 
-  public static void setAdListener(AdController controller, NativeAdListener listener) {
+  public static void setAdListener(AdController controller, AdWebView listener) {
     NativeAdController mController = (NativeAdController) controller;
-    mController.setNativeAdListener(listener);
+    mController.attachBridge(listener);
   }
 
   /**
    * The banner setters cast to NativeAdController, so only native controllers are accepted here.
    */
-  public static void setBannerListener(AdController controller, AdContainer.BannerListener listener) {
+  public static void setBannerListener(AdController controller, AdContainer.VideoEventReceiver listener) {
     NativeAdController mController = (NativeAdController) controller;
     mController.setBannerListener(listener);
   }
 
-  public static void setBannerEventListener(AdController controller, AdContainer.BannerEventListener listener) {
+  public static void setBannerEventListener(AdController controller, AdContainer.LifecycleListener listener) {
     NativeAdController mController = (NativeAdController) controller;
     mController.setBannerEventListener(listener);
   }
@@ -115,22 +115,22 @@ public class AdControllers {
 
   public static VideoStateDispatcher getVideoStateDispatcher(AdController controller) {
     InReadAdController mController = (InReadAdController) controller;
-    return mController.getVideoStateDispatcher();
+    return mController.getViewershipListener();
   }
 
   public static VponVideoView getVideoView(AdController controller) {
     InReadAdController mController = (InReadAdController) controller;
-    return mController.getVideoView();
+    return mController.createFullScreenVideoView();
   }
 
   public static void enterFullscreen(AdController controller) {
-    InterstitialAdController mController = (InterstitialAdController) controller;
-    mController.setFullscreen(true);
+    InterstitialController mController = (InterstitialController) controller;
+    mController.showInterstitialAd2(true);
   }
 
   public static void exitFullscreen(AdController controller) {
-    InterstitialAdController mController = (InterstitialAdController) controller;
-    mController.setFullscreen(false);
+    InterstitialController mController = (InterstitialController) controller;
+    mController.showInterstitialAd2(false);
   }
 
   public static void loadSplashAd(AdController controller, AdResponse response, AdController.AdLoadCallback callback, SplashAdData splashAdData, boolean featureCache) {
@@ -140,7 +140,15 @@ public class AdControllers {
 
   public static void loadNativeAd(AdController controller, AdResponse response, AdController.AdLoadCallback callback, VponNativeAd.NativeAdData data) {
     NativeAdController mController = (NativeAdController) controller;
-    mController.loadAd(response, callback, data);
+    mController.loadNativeAd(response, callback, data);
+  }
+
+  /**
+   * Tells the native video page it is now full screen, before the activity takes its view.
+   */
+  public static void prepareAd(AdController controller){
+    NativeAdController mController = (NativeAdController) controller;
+    mController.prepareFullScreen();
   }
 
   /**

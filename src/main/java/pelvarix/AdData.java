@@ -28,11 +28,22 @@ public final class AdData {
      */
     public List<String> appDetectionBlockList = Collections.synchronizedList(new ArrayList<String>());
     public DetectionGroup detectionGroup;
-    public Actions.ActionType actionType = Actions.ActionType.NONE;
+    public AdContainer.ActionType actionType = AdContainer.ActionType.NONE;
     public String adId;
     public boolean muted = false;
     public boolean autoPlay = true;
     public long responseTime = 0L;
+    public String appDetectionKey;
+    public List<String> eventUrls = new ArrayList<String>();
+    public AdContainer.ForceOrientation forceOrientation = AdContainer.ForceOrientation.NONE;
+    public boolean allowOrientationChange = true;
+    public boolean useCustomClose = false;
+    public int maxViewablePercent = 0;
+    public int lastViewablePercent = 0;
+    /**
+     * The ad as the server sent it; a format with fields of its own (splash) reads them here.
+     */
+    public JSONObject json;
 
     public int getRefreshInterval() {
         return refreshInterval;
@@ -133,11 +144,11 @@ public final class AdData {
     }
     public String getAdId(){ return this.adId;}
 
-    public void setActionType(Actions.ActionType actionType){
+    public void setActionType(AdContainer.ActionType actionType){
         this.actionType = actionType;
     }
 
-    public Actions.ActionType getActionType(){
+    public AdContainer.ActionType getActionType(){
         return this.actionType;
     }
 
@@ -332,5 +343,59 @@ public final class AdData {
             return null;
         }
         return null;
+    }
+
+    public String getAppDetectionKey() {
+        return appDetectionKey;
+    }
+
+    public void setAppDetectionKey(String appDetectionKey) {
+        this.appDetectionKey = appDetectionKey;
+    }
+
+    public List<String> getEventUrls() {
+        return eventUrls;
+    }
+
+    public AdContainer.ForceOrientation getForceOrientation() {
+        return forceOrientation;
+    }
+
+    public void setForceOrientation(AdContainer.ForceOrientation forceOrientation) {
+        this.forceOrientation = forceOrientation;
+    }
+
+    /**
+     * True while the page lets the device rotate the ad.
+     */
+    public boolean isSensorEnabled() {
+        return allowOrientationChange;
+    }
+
+    public void setAllowOrientationChange(boolean allowOrientationChange) {
+        this.allowOrientationChange = allowOrientationChange;
+    }
+
+    /**
+     * True when the page draws its own close control, so the default button is hidden.
+     */
+    public boolean isCloseButtonHidden() {
+        return useCustomClose;
+    }
+
+    public void setUseCustomClose(boolean useCustomClose) {
+        this.useCustomClose = useCustomClose;
+    }
+
+    public void setMaxViewablePercent(int maxViewablePercent) {
+        this.maxViewablePercent = maxViewablePercent;
+    }
+
+    public void setLastViewablePercent(int lastViewablePercent) {
+        this.lastViewablePercent = lastViewablePercent;
+    }
+
+    public int getLastViewablePercent() {
+        return lastViewablePercent;
     }
 }

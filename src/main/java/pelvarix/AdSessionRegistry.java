@@ -26,7 +26,7 @@ public class AdSessionRegistry {
 		activeSessions.add(session);
 
 		if (!hasActiveSession) {
-			ActiveSessionMonitor.getInstance().start();
+			ForegroundMonitor.getInstance().start();
 		}
 
 	}
@@ -38,7 +38,7 @@ public class AdSessionRegistry {
 		activeSessions.remove(session);
 
 		if (hasActiveSession && !hasActiveSessions()) {
-			ActiveSessionMonitor.getInstance().stop();
+			ForegroundMonitor.getInstance().stop();
 		}
 	}
 

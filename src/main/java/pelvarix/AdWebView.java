@@ -23,14 +23,14 @@ public final class AdWebView extends BaseWebView implements AdContainer.VideoEve
   public void fireBackButtonClicked() {
     Logger.debug("VponWebView", "fireBackButtonClicked");
 
-    injectJavascript("javascript:try{_internal_video.backBtnClk();}catch(e){console.log(e);}");
+    runScript("javascript:try{_internal_video.backBtnClk();}catch(e){console.log(e);}");
   }
 
   @Override
   public void fireEnterFullScreen() {
     Logger.debug("VponWebView", "fireEnterFullScreen");
 
-    injectJavascript("javascript:try{_internal_video.enterFullscreen();}catch(e){console.log(e);}");
+    runScript("javascript:try{_internal_video.enterFullscreen();}catch(e){console.log(e);}");
   }
 
   public void fireExposureChangeEvent(
@@ -60,7 +60,7 @@ public final class AdWebView extends BaseWebView implements AdContainer.VideoEve
                       String.valueOf(volume), rectJsonObject.toString(), null, viewRectJsonObj.toString());
       Logger.debug("VponWebView", "fireExposureChangeEvent javaScriptString : " + param);
 
-      injectJavascript(param);
+      runScript(param);
     } catch (JSONException exception) {
     }
   }

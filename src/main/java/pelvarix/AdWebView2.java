@@ -28,7 +28,7 @@ public final class AdWebView2 extends BaseWebView implements AdContainer.WebView
         setWebChromeClient(new CustomWebChromeClient());
         // Page scripts reach native code through the object named _vpon_android. The injected
         // scripts below call the page-side _internal_android object instead.
-        addJavascriptInterface(new NativeBridge(adHost), "_vpon_android");
+        addJavascriptInterface(new NativeBridgeImpl(adHost), "_vpon_android");
     }
 
     @Override

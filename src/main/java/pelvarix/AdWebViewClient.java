@@ -27,7 +27,7 @@ public final class AdWebViewClient extends WebViewClient {
     public boolean loading = true;
     public boolean timedOut = false;
     public AdContainer adView;
-    public AdContainer.WebViewBinder listener;
+    public AdContainer.WebClient listener;
 
     /**
      * Constructs an AdWebviewClient.

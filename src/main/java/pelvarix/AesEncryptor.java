@@ -1,5 +1,7 @@
 package pelvarix;
 
+import android.util.Base64;
+
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -22,8 +24,8 @@ public final class AesEncryptor {
           IllegalBlockSizeException,
           BadPaddingException,
           InvalidAlgorithmParameterException {
-    byte[] output = AesEncryptor.encrypt(Base64Coder.decode(secretKey, 0), plainText.getBytes());
-    String base64Data = Base64Coder.encodeToString(output, 2);
+    byte[] output = AesEncryptor.encrypt(Base64.decode(secretKey, 0), plainText.getBytes());
+    String base64Data = Base64.encodeToString(output, 2);
     return base64Data;
   }
 

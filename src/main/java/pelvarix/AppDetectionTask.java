@@ -45,7 +45,7 @@ public class AppDetectionTask extends AsyncTask<Void, Void, Void> {
     public AppDetectionTask(Context context, long sessionId, long sequence, AdData adData, List<String> packages,
                             String advertisingId, boolean limitAdTracking, String encryptionKey) {
         this.url = adData.getAppDetectionUrl();
-        this.userAgent = BaseWebView.getUserAgent(context);
+        this.userAgent = BaseWebView.buildUserAgent(context);
         this.packages = packages;
         this.sessionId = sessionId;
         this.sequence = sequence;
@@ -128,7 +128,7 @@ public class AppDetectionTask extends AsyncTask<Void, Void, Void> {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("ver", "1");
         // An absent guid is sent as an empty string rather than left out of the map.
-        params.put("Pelvarix-Guid", GuidStore.getGuid() == null ? "" : GuidStore.getGuid());
+        params.put("Pelvarix-Guid", GuidStore.loadGuid() == null ? "" : GuidStore.loadGuid());
         params.put("Pelvarix-Sid", Long.toString(sessionId));
         params.put("Pelvarix-Seq", Long.toString(sequence));
         params.put("type", "inst");

@@ -50,29 +50,32 @@ public abstract class BaseVideoView extends RelativeLayout {
         super(context, attrs, defStyle);
     }
 
-    public ImageView adImage = null;
+    public ImageView advertiseImage = null;
 
     public ImageView logoImage = null;
 
-    public ImageView replayImage;
-    public ImageView learnMoreImage;
+    public ImageView replayIcon;
+    public ImageView learnMoreIcon;
 
-    public TextureView videoTexture;
+    public TextureView textureView;
 
-    public Button audioSwitchButton;
+    public Button audioSwitcherButton;
     public Button moreButton;
     public Button restoreButton;
+    public Button restoreCompleteButton;
     public Button closeButton;
 
     public ProgressBar progressBar;
 
-    public View endCardView;
+    public View completeCover;
+    public View replayPanel;
+    public View learnMorePanel;
 
     public View overlayView;
 
     public View controlsView;
-    public TextView learnMoreText;
-    public TextView replayText;
+    public TextView learnMoreLabel;
+    public TextView replayLabel;
 
     public float  replayTextSize = 1f;
     public float  learnMoreTextSize = 1f;
@@ -82,7 +85,7 @@ public abstract class BaseVideoView extends RelativeLayout {
      * Called once at the end of onFinishInflate, after displayMetrics is filled, so subclasses can
      * bind the view fields here.
      */
-    public abstract void initViews() ;
+    public abstract void init() ;
 
     @Override
     public void onFinishInflate() {
@@ -94,7 +97,7 @@ public abstract class BaseVideoView extends RelativeLayout {
         if (null != wm) {
             wm.getDefaultDisplay().getMetrics(displayMetrics);
         }
-        initViews();
+        init();
     }
 
     /**
@@ -203,18 +206,18 @@ public abstract class BaseVideoView extends RelativeLayout {
      */
     public final void adjustLayout(){
         Log.d("AbsVponVideoView", "adjustLayout invoked!!");
-        // A tag set on replayText turns off all scaling, and a view without replayText is never
+        // A tag set on replayLabel turns off all scaling, and a view without replayLabel is never
         // adjusted.
-        if (null == replayText || null != replayText.getTag()){
+        if (null == replayLabel || null != replayLabel.getTag()){
             return;
         }
 
 
-        if (null != adImage) {
-            if(null != adImage.getLayoutParams()) {
-                adImage.getLayoutParams().width = getAdWidthInPixel();
-                adImage.getLayoutParams().height = getAdHeightInPixel();
-                adImage.setLayoutParams(adImage.getLayoutParams());
+        if (null != advertiseImage) {
+            if(null != advertiseImage.getLayoutParams()) {
+                advertiseImage.getLayoutParams().width = getAdWidthInPixel();
+                advertiseImage.getLayoutParams().height = getAdHeightInPixel();
+                advertiseImage.setLayoutParams(advertiseImage.getLayoutParams());
             }
         }
 
@@ -244,11 +247,11 @@ public abstract class BaseVideoView extends RelativeLayout {
             }
         }
 
-        if (null != audioSwitchButton) {
-            if(null != audioSwitchButton.getLayoutParams()) {
-                audioSwitchButton.getLayoutParams().width = getAudioSwitchWidthInPixel();
-                audioSwitchButton.getLayoutParams().height = getAudioSwitchHeightInPixel();
-                audioSwitchButton.setLayoutParams(audioSwitchButton.getLayoutParams());
+        if (null != audioSwitcherButton) {
+            if(null != audioSwitcherButton.getLayoutParams()) {
+                audioSwitcherButton.getLayoutParams().width = getAudioSwitchWidthInPixel();
+                audioSwitcherButton.getLayoutParams().height = getAudioSwitchHeightInPixel();
+                audioSwitcherButton.setLayoutParams(audioSwitcherButton.getLayoutParams());
             }
         }
 
@@ -260,7 +263,7 @@ public abstract class BaseVideoView extends RelativeLayout {
 
                 // This check always passes here because the same condition was tested on entry;
                 // only textScale matters.
-                if (textScale != 1f && null != replayText && null == replayText.getTag()) {
+                if (textScale != 1f && null != replayLabel && null == replayLabel.getTag()) {
                     // The size is already in pixels, so COMPLEX_UNIT_PX stops the density from
                     // being applied a second time.
                     moreButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, moreTextSize);
@@ -268,28 +271,28 @@ public abstract class BaseVideoView extends RelativeLayout {
             }
         }
 
-        if (null != replayImage) {
-            if(null != replayImage.getLayoutParams()) {
-                replayImage.getLayoutParams().width = getReplayWidthInPixel();
-                replayImage.getLayoutParams().height =getReplayHeightInPixel();
-                replayImage.setLayoutParams(replayImage.getLayoutParams());
+        if (null != replayIcon) {
+            if(null != replayIcon.getLayoutParams()) {
+                replayIcon.getLayoutParams().width = getReplayWidthInPixel();
+                replayIcon.getLayoutParams().height =getReplayHeightInPixel();
+                replayIcon.setLayoutParams(replayIcon.getLayoutParams());
             }
         }
 
 
-        if (null != learnMoreImage) {
-            if(null != learnMoreImage.getLayoutParams()) {
-                learnMoreImage.getLayoutParams().width = getLearnMoreWidthInPixel();
-                learnMoreImage.getLayoutParams().height = getLearnMoreHeightInPixel();
-                learnMoreImage.setLayoutParams(learnMoreImage.getLayoutParams());
+        if (null != learnMoreIcon) {
+            if(null != learnMoreIcon.getLayoutParams()) {
+                learnMoreIcon.getLayoutParams().width = getLearnMoreWidthInPixel();
+                learnMoreIcon.getLayoutParams().height = getLearnMoreHeightInPixel();
+                learnMoreIcon.setLayoutParams(learnMoreIcon.getLayoutParams());
             }
         }
 
         if (textScale != 1f) {
-            if (null != replayText)
-                replayText.setTextSize(TypedValue.COMPLEX_UNIT_PX, replayTextSize);
-            if (null != learnMoreText)
-                learnMoreText.setTextSize(TypedValue.COMPLEX_UNIT_PX, learnMoreTextSize);
+            if (null != replayLabel)
+                replayLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, replayTextSize);
+            if (null != learnMoreLabel)
+                learnMoreLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, learnMoreTextSize);
         }
     }
 

@@ -162,7 +162,7 @@ public class BaseWebView extends WebView implements AdContainer.LifecycleListene
      * Posts to the main looper, so it may be called from any thread. Before KitKat the script runs
      * as a javascript: URL through this class's loadUrl, which also updates currentUrl.
      */
-    public void evaluateJs(final String script) {
+    public void runScript(final String script) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
@@ -182,28 +182,28 @@ public class BaseWebView extends WebView implements AdContainer.LifecycleListene
         // The try/catch stops a missing window._internal_android bridge from raising; the error
         // goes to the console.
         String script = "javascript:try{window._internal_android.onImpression();console.log(\"onImpression\");}catch(e){console.log(e);}";
-        evaluateJs(script);
+        runScript(script);
     }
 
     @Override
     public void fireShowEvent(){
         Logger.verbose("VponWebView", "fireShowEvent");
         String script = "javascript:try{window._internal_android.onShow();console.log(\"onShow\");}catch(e){console.log(e);}";
-        evaluateJs(script);
+        runScript(script);
     }
 
     @Override
     public void fireResumeEvent(){
         Logger.verbose("VponWebView", "fireResumeEvent");
         String script = "javascript:try{window._internal_android.onResume();console.log(\"onResume\");}catch(e){console.log(e);}";
-        evaluateJs(script);
+        runScript(script);
     }
 
     @Override
     public void firePauseEvent(){
         Logger.verbose("VponWebView", "firePauseEvent");
         String script = "javascript:try{window._internal_android.onPause();console.log(\"onPause\");}catch(e){console.log(e);}";
-        evaluateJs(script);
+        runScript(script);
     }
 
 }

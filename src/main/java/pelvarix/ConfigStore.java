@@ -144,7 +144,7 @@ public final class ConfigStore extends LocationProviderBase {
 
     public ConfigStore(Context context) {
         contextRef = new WeakReference<>(context);
-        scorer = new LocationScorer(contextRef.get());
+        locationScorer = new LocationScorer(contextRef.get());
         telephonyManager = (TelephonyManager) contextRef.get().getSystemService(Context.TELEPHONY_SERVICE);
         connectivityManager = (ConnectivityManager) contextRef.get().getSystemService(Context.CONNECTIVITY_SERVICE);
         wifiManager = (WifiManager) contextRef.get().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -160,15 +160,15 @@ public final class ConfigStore extends LocationProviderBase {
                 .getLong(LAST_TIME_MARK_KEY, 0);
 
         Logger.verbose("VponNetwork", "lastTimeMark : " + lastTimeMark);
-        if (scorer.hasChangeWifiPermission() && scorer.hasWifiStatePermission()) {
+        if (locationScorer.hasChangeWifiPermission() && locationScorer.hasWifiStatePermission()) {
             // Both CHANGE_WIFI_STATE and ACCESS_WIFI_STATE must be obtained!
-            int permissionBits = scorer.getLocationPermissionBits();
+            int permissionBits = locationScorer.getLocationPermissionBits();
             // ACCESS_COARSE_LOCATION must be obtained!
             if (permissionBits < 1) {
                 Logger.verbose("VponNetwork", "startScanNearbyWifi.no permission-ACCESS_COARSE_LOCATION");
                 return;
             }
-            if (sdkLevel() >= 29) {
+            if (getSdkVersion() >= 29) {
                 // ACCESS_FINE_LOCATION must be obtained!
                 if (permissionBits <= 2) {
                     Logger.verbose("VponNetwork", "startScanNearbyWifi.no permission-ACCESS_FINE_LOCATION");
@@ -243,7 +243,7 @@ public final class ConfigStore extends LocationProviderBase {
      */
     @SuppressLint("MissingPermission")
     public int getCellNetworkType() {
-        if (scorer.hasPhoneStatePermission() && telephonyManager != null) {
+        if (locationScorer.hasPhoneStatePermission() && telephonyManager != null) {
             // Uses getNetworkType up to Q and getDataNetworkType after that. Without permission it
             // returns 0, the same value as NETWORK_TYPE_UNKNOWN.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
@@ -293,7 +293,7 @@ public final class ConfigStore extends LocationProviderBase {
         // Requires a permission value of at least 2. Otherwise it returns the static default of
         // -1. The first registered cell of a handled type wins, and registered cells of other
         // types are skipped. For CDMA the base station id is used as the cell id.
-        if (2 <= scorer.getLocationPermissionBits() && telephonyManager != null) {
+        if (2 <= locationScorer.getLocationPermissionBits() && telephonyManager != null) {
             int retCid = cellId;
 
             //get cell info from all the cell
@@ -332,7 +332,7 @@ public final class ConfigStore extends LocationProviderBase {
         // legacy cell location is used. From O the first registered cell of a handled type
         // supplies the value: LTE gives its tracking area code, CDMA gives its base station id,
         // and TD-SCDMA is read only on Q and later.
-        if (2 <= scorer.getLocationPermissionBits() && telephonyManager != null) {
+        if (2 <= locationScorer.getLocationPermissionBits() && telephonyManager != null) {
             int retLac = lac;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 GsmCellLocation gsmLocation = (GsmCellLocation) telephonyManager.getCellLocation();
@@ -384,7 +384,7 @@ public final class ConfigStore extends LocationProviderBase {
     @SuppressLint("MissingPermission")
     public WifiInfo getWifiInfo() {
         WifiInfo wifiInfo = null;
-        if (scorer.hasWifiStatePermission() && wifiManager != null) {
+        if (locationScorer.hasWifiStatePermission() && wifiManager != null) {
             // Returns null unless the active network is Wi-Fi.
             if (getNetworkType() == wifiType) {
                 wifiInfo = wifiManager.getConnectionInfo();

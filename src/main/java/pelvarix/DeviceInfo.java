@@ -59,7 +59,7 @@ public final class DeviceInfo extends LocationProviderBase {
                 networkType = overrideNetworkType;
               }
               if (telephonyManager != null) {
-                telephonyManager.listen(this, TelephonyManager.LISTEN_NONE);
+                telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
               }
             }
           };
@@ -157,10 +157,6 @@ public final class DeviceInfo extends LocationProviderBase {
     return Locale.getDefault().toString();
   }
 
-  public int getSdkVersion() {
-    return Build.VERSION.SDK_INT;
-  }
-
   public int getOrientation() {
     if (this.contextRef.get() == null) {
       return 0;
@@ -207,7 +203,7 @@ public final class DeviceInfo extends LocationProviderBase {
       }
       return id;
     } catch (Exception e) {
-      Logger.e("VponDevice", "getMacMD5 failed");
+      Logger.error("VponDevice", "getMacMD5 failed");
       return null;
     }
   }
@@ -222,7 +218,7 @@ public final class DeviceInfo extends LocationProviderBase {
       }
       return id;
     } catch (Exception e) {
-      Logger.e("VponDevice", "getAndroidIdSha1 failed");
+      Logger.error("VponDevice", "getAndroidIdSha1 failed");
       return null;
     }
   }
@@ -238,13 +234,13 @@ public final class DeviceInfo extends LocationProviderBase {
 
   @SuppressLint("MissingPermission")
   public String getIpAddress2() {
-    if (!this.locationScorer.isWifiAccessAllowed()
-            || !this.locationScorer.isMacAccessAllowed()
+    if (!this.locationScorer.hasWifiStatePermission()
+            || !this.locationScorer.hasNetworkStatePermission()
             || this.wifiManager == null) {
       return "";
     }
 
-    if (NetworkStatus.getInstance(this.contextRef.get()).getConnectionType() != NetworkStatus.WIFI) {
+    if (ConfigStore.getInstance(this.contextRef.get()).getNetworkType() != ConfigStore.wifiType) {
       return "";
     }
 
@@ -274,7 +270,7 @@ public final class DeviceInfo extends LocationProviderBase {
 
   @SuppressLint("MissingPermission")
   public JSONObject getAccounts() {
-    if (!this.locationScorer.isAccountAccessAllowed()) {
+    if (!this.locationScorer.hasAccountsPermission()) {
       return null;
     }
 
@@ -341,13 +337,13 @@ public final class DeviceInfo extends LocationProviderBase {
   @SuppressLint("HandlerLeak")
   public String startPhoneStateListening() {
     if (this.telephonyManager != null
-            && this.locationScorer.isPhoneAccessAllowed()
+            && this.locationScorer.hasPhoneStatePermission()
             && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       new Thread(
               new Runnable() {
                 @Override
                 public void run() {
-                  telephonyManager.listen(phoneStateListener, TelephonyManager.LISTEN_NONE);
+                  telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
                   Looper.prepare();
                   telephonyManager.listen(
                           phoneStateListener, PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED);
@@ -362,7 +358,7 @@ public final class DeviceInfo extends LocationProviderBase {
 
   @SuppressLint({"MissingPermission", "HardwareIds"})
   public String getDeviceImei() {
-    if (this.locationScorer.isPhoneAccessAllowed() && this.telephonyManager != null) {
+    if (this.locationScorer.hasPhoneStatePermission() && this.telephonyManager != null) {
       int phoneType = this.telephonyManager.getPhoneType();
 
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {

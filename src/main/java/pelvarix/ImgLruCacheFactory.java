@@ -27,7 +27,7 @@ public class ImgLruCacheFactory implements AdSupplier {
   }
 
   @Override
-  public ImageCache getAd() {
+  public VideoSink getAd() {
     VideoSink storage = null;
     this.prepare();
 

@@ -66,7 +66,7 @@ public final class InReadAdController extends AdController2 {
 			// hands the dispatcher its listener.
 			viewershipListener = new VideoStateDispatcher(this, ad);
 			videoView.setVideoViewershipListener(viewershipListener);
-			videoView.setVideoPath(ad.getMediaFile().getUrl());
+			videoView.setVideoPath(ad.getFirstMediaFile().getUrl());
 		} catch (IOException e) {
 			e.printStackTrace();
 		} 
@@ -95,7 +95,7 @@ public final class InReadAdController extends AdController2 {
 		super.setContainer(adView);
 		// The observer is rebuilt on every container change, so it always watches the current
 		// container.
-		this.viewObserver = new InReadAdViewObserver(adView);
+		this.viewTreeWatcher = new InReadAdViewObserver(adView);
 	}
 
 	@Override
@@ -103,12 +103,12 @@ public final class InReadAdController extends AdController2 {
 		// Lazily built once and reused; creating it also points viewershipListener at it, which
 		// fails if setupAd has not created the dispatcher yet.
 		if (measureController == null){
-			AdLogger.info("VponInReadAdController", "getOpenMeasureController null, construct new");
+			Logger.info("VponInReadAdController", "getOpenMeasureController null, construct new");
 			measureController = new OpenMeasureController(getContext(), adData.getDetectionGroup(), true);
-			viewershipListener.setListener((AdSessionController.VideoEvents) measureController);
+			viewershipListener.setListener((AdSessionController.Listener) measureController);
 		}
 		else{
-			AdLogger.info("VponInReadAdController", "getOpenMeasureController not null, return old");
+			Logger.info("VponInReadAdController", "getOpenMeasureController not null, return old");
 		}
 		return measureController;
 	}
@@ -176,7 +176,7 @@ public final class InReadAdController extends AdController2 {
 	@Override
 	public void adjustFullScreenPanel(VponVideoView videoView,
 			int screenOrientation) {
-		AdLogger.info("VponInReadAdController", "adjustFullScreenVideoPanelByDirection("+ screenOrientation+ ") invoked!!");
+		Logger.info("VponInReadAdController", "adjustFullScreenVideoPanelByDirection("+ screenOrientation+ ") invoked!!");
 		// Runs only after createFullScreenVideoView stored a media player.
 		if (videoView != null && mediaPlayer != null) {
 			RelativeLayout.LayoutParams lytpParams;
@@ -289,7 +289,7 @@ public final class InReadAdController extends AdController2 {
 			// Layout and scroll events are dropped while the ad is off screen, so exposure is not
 			// measured then.
 			if (!isAdVisibleOnScreen()) {
-				AdLogger.info("VponInReadAdController", "ad view not visible on screen");
+				Logger.info("VponInReadAdController", "ad view not visible on screen");
 				return;
 			}
 			
@@ -299,7 +299,7 @@ public final class InReadAdController extends AdController2 {
 		@Override
 		public void onGlobalLayout() {
 			if (!isAdVisibleOnScreen()) {
-				AdLogger.info("VponInReadAdController", "ad view not visible on screen");
+				Logger.info("VponInReadAdController", "ad view not visible on screen");
 				return;
 			}
 			
@@ -307,9 +307,9 @@ public final class InReadAdController extends AdController2 {
 		}
 		
 		@Override
-		public void onViewableChanged(double maxPercent, Rect exposedRect,
+		public void onExposureChanged(double maxPercent, Rect exposedRect,
 			Rect fullRect, Rect screenRect) {
-			AdLogger.info("VponInReadAdController", "viewablePercent : " + maxPercent);
+			Logger.info("VponInReadAdController", "viewablePercent : " + maxPercent);
 			controller.viewablePercent = maxPercent;
 			
 			// play while at least half of the ad is visible, pause otherwise
@@ -325,21 +325,21 @@ public final class InReadAdController extends AdController2 {
 	}
 
 	@Override
-	public void recordImpression() {
+	public void onImpression() {
 		// An impression is not sent while the ad view or its direct parent is partly transparent;
 		// any alpha below 1 blocks it.
 		if(adView != null ){
 			if( adView.getAlpha() != 1 ){
-				AdLogger.info("VponInReadAdController", "ad view adView.getAlpha() != 1, impression not sent");
+				Logger.info("VponInReadAdController", "ad view adView.getAlpha() != 1, impression not sent");
 				return;
 			} else if( adView.getParent() instanceof View ){
 				if( ((View) adView.getParent()).getAlpha() != 1 ){
-					AdLogger.info("VponInReadAdController", "ad view adView.parent.getAlpha() != 1, impression not sent");
+					Logger.info("VponInReadAdController", "ad view adView.parent.getAlpha() != 1, impression not sent");
 					return;
 				}
 			}
 		}
-		super.recordImpression();
+		super.onImpression();
 	}
 	
 	@Override

@@ -51,7 +51,7 @@ public final class InterstitialController extends BaseAdController {
         // Listener access is guarded by listenerLock, the same lock onAdOpened uses.
         synchronized (listenerLock) {
             if (adListener != null) {
-                AdLogger.info("VPON-AD-LIFECYCLE", "###onAdClosed invoked!!");
+                Logger.info("VPON-AD-LIFECYCLE", "###onAdClosed invoked!!");
                 adListener.onAdClosed();
             }
         }
@@ -70,7 +70,7 @@ public final class InterstitialController extends BaseAdController {
         final ViewGroup newContainer = createContainerView();
         setContainer(newContainer);
 
-        initWebView();
+        destroyWebView();
         this.webView = new AdWebView2(this);
         setWebViewBridge(this.webView);
         if (this.webView != null) {
@@ -79,7 +79,7 @@ public final class InterstitialController extends BaseAdController {
             // already has a parent.
             final ViewParent viewParent1 = this.webView.getParent();
             final boolean viewParent = viewParent1 instanceof ViewGroup;
-            AdLogger.info("VponInterstitialController", "viewParent instanceOf ViewGroup ? "
+            Logger.info("VponInterstitialController", "viewParent instanceOf ViewGroup ? "
                         + viewParent);
             if (viewParent) {
                 ((ViewGroup) viewParent1).removeView(this.webView);
@@ -88,7 +88,7 @@ public final class InterstitialController extends BaseAdController {
             newContainer.addView(this.webView, 0);
         }
 
-        this.viewObserver = new InterstitialViewObserver(newContainer);
+        this.viewTreeWatcher = new InterstitialViewObserver(newContainer);
 
         setActive(true);
     }
@@ -97,19 +97,19 @@ public final class InterstitialController extends BaseAdController {
      * Opens the loaded interstitial in an activity; an ad can be shown only once.
      */
     public void showInterstitialAd2(final boolean usePelvarixActivity) {
-        AdLogger.info("VponInterstitialController", "showInterstitialAd(" + usePelvarixActivity
+        Logger.info("VponInterstitialController", "showInterstitialAd(" + usePelvarixActivity
                 + ") invoked!!");
         // adReady is cleared before any further check, so a show that fails on null ad data still
         // uses up the single show.
         if (this.adReady) {
             this.adReady = false;
         } else {
-            AdLogger.warn("VponInterstitialController", "InterstitialAd had been fired only once");
+            Logger.warn("VponInterstitialController", "InterstitialAd had been fired only once");
             return;
         }
 
         if (this.adData == null) {
-            AdLogger.warn("VponInterstitialController", "showInterstitialAd invoked, but ad data null");
+            Logger.warn("VponInterstitialController", "showInterstitialAd invoked, but ad data null");
             return; 
         }
 
@@ -130,7 +130,7 @@ public final class InterstitialController extends BaseAdController {
         }
 
         if (this.webViewBridge != null) {
-            this.webViewBridge.show();
+            this.webViewBridge.fireShowEvent();
         }
 
         // register this controller under the key handed to the activity
@@ -155,7 +155,7 @@ public final class InterstitialController extends BaseAdController {
     @Override
     public void onAdOpened() {
         super.onAdOpened();
-        AdLogger.info("VPON-AD-LIFECYCLE", "###onAdOpened invoked!!");
+        Logger.info("VPON-AD-LIFECYCLE", "###onAdOpened invoked!!");
         synchronized (listenerLock) {
             if( adListener != null ){
                 adListener.onAdOpened();
@@ -173,7 +173,7 @@ public final class InterstitialController extends BaseAdController {
 
             @Override
             public void onClick(final View v) {
-                AdLogger.info("VponInterstitialController", "close clicked!!");
+                Logger.info("VponInterstitialController", "close clicked!!");
                 onClose();
             }
         });
@@ -191,7 +191,7 @@ public final class InterstitialController extends BaseAdController {
 
         @Override
         public void onExposureReached() {
-            AdLogger.info("VponInterstitialController", "onAdViewVisible invoked!!");
+            Logger.info("VponInterstitialController", "onAdViewVisible invoked!!");
             // Stores exposure values before onAdOpened so they are available to that callback.
             this.controller.viewablePercent = getMaxExposure();
             this.controller.visibleRect = getExposedRect();
@@ -219,7 +219,7 @@ public final class InterstitialController extends BaseAdController {
         }
 
         @Override
-        public void onViewableChanged(final double maxPercent, final Rect exposedRect,
+        public void onExposureChanged(final double maxPercent, final Rect exposedRect,
                 final Rect fullRect, final Rect screenRect) {
             this.controller.viewablePercent = maxPercent;
             this.controller.visibleRect = exposedRect;

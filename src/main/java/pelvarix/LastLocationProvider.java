@@ -29,7 +29,7 @@ public final class LastLocationProvider extends LocationProviderBase {
     @SuppressLint("MissingPermission")
     public Location getLastLocation() {
         if (locationManager != null) {
-            int grade = locationScorer.getScore();
+            int grade = locationScorer.getLocationPermissionBits();
             if(grade > 0) {
                 Logger.debug("VponLocation", "getLastKnownLocation.score-1 : " + grade);
                 // 선호하는 provider 설정

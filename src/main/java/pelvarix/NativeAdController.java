@@ -59,6 +59,10 @@ public final class NativeAdController extends BaseAdController {
     public String linkUrl = null;
 
     public VponNativeAd.OnNativeAdLoadedListener nativeAdLoadedListener = null;
+    /**
+     * The media view's video page, which hears the media's exposure, pause and resume.
+     */
+    public AdContainer.VideoEventReceiver mediaMeasurer = null;
 
     public NativeAdController(Context context, String licenseKey) {
         super(context, licenseKey);
@@ -91,7 +95,7 @@ public final class NativeAdController extends BaseAdController {
             obsReady = true;
             enableVisibilityMonitor(true);
         } else {
-            Logger.e("VponNativeAdController", "not match condition to check viewability check, isAdReady = false");
+            Logger.error("VponNativeAdController", "not match condition to check viewability check, isAdReady = false");
         }
 
         this.makeChildrenNonClickable(adView);
@@ -120,10 +124,10 @@ public final class NativeAdController extends BaseAdController {
                 try {
                     // Each URL gets its own client. An SSL setup failure is logged and skips only
                     // that URL.
-                    HttpClientFactory.create(SslContextFactory.create(contextRef.get()))
-                            .send(url, new AbsVponAdController.ResponseCallback("ThirdPartyTracking", true));
+                    HttpClientFactory.create(BaseWebView.buildUserAgent(contextRef.get()))
+                            .get(url, new AbsVponAdController.ResponseCallback("ThirdPartyTracking", true));
                 } catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
-                    Logger.w("VponNativeAdController", e.getMessage(), e);
+                    Logger.warn("VponNativeAdController", e.getMessage(), e);
 
                 }
             }
@@ -134,13 +138,13 @@ public final class NativeAdController extends BaseAdController {
     @Override
     public void onAdClicked() {
 
-        // The click is reported to the server before the base click handling and before the link
-        // is opened.
-        postToServer("-1", "-1");
+        // A tap carries no position, so the click is recorded at -1/-1 before the base click
+        // handling reports it and before the link is opened.
+        setClickPosition("-1", "-1");
 
         super.onAdClicked();
 
-        Logger.i("VponNativeAdController", "linkUrl : " + linkUrl);
+        Logger.info("VponNativeAdController", "linkUrl : " + linkUrl);
 
         openUrl(linkUrl);
     }
@@ -157,8 +161,8 @@ public final class NativeAdController extends BaseAdController {
 
         // Parsing happens only when a native listener is set and the ad URL exists. Otherwise
         // nativeAdData keeps the object passed to loadNativeAd.
-        if (nativeAdLoadedListener != null && data.getAdUrl() != null) {
-            Uri uri = Uri.parse(data.getAdUrl());
+        if (nativeAdLoadedListener != null && data.getBannerUrl() != null) {
+            Uri uri = Uri.parse(data.getBannerUrl());
             nativeAdData = parseAdData(uri);
             nativeAdLoadedListener.onNativeAdLoaded(nativeAdData);
         }
@@ -166,7 +170,7 @@ public final class NativeAdController extends BaseAdController {
             obsReady = true;
             enableVisibilityMonitor(true);
         } else {
-            Logger.e("VponNativeAdController", "not match condition to check viewability check, adView null");
+            Logger.error("VponNativeAdController", "not match condition to check viewability check, adView null");
         }
 
         if (this.isTrackingEnabled()) {
@@ -198,7 +202,7 @@ public final class NativeAdController extends BaseAdController {
 
     @Override
     public void enableVisibilityMonitor(boolean enable) {
-        Logger.i("enableVisibilityMonitor", "enableVisibilityMonitor:" + enable);
+        Logger.info("enableVisibilityMonitor", "enableVisibilityMonitor:" + enable);
         super.enableVisibilityMonitor(enable);
         if (enable && adView != null && viewTreeWatcher != null) {
             // A global layout is forced so the watcher measures exposure at once, instead of
@@ -213,10 +217,10 @@ public final class NativeAdController extends BaseAdController {
         // A new open-measurement controller is built only when none exists yet, the measurement
         // type is "n" and the cover URL contains ".mp4". It is then cached in openController, so
         // later calls go to the base class.
-        if (this.openController == null && "n".equals(this.adData.getOmData().getType()) && nativeAdData != null && nativeAdData.getCoverUrl() != null && nativeAdData.getCoverUrl().contains(".mp4")) {
+        if (this.openController == null && "n".equals(this.adData.getDetectionGroup().getType()) && nativeAdData != null && nativeAdData.getCoverUrl() != null && nativeAdData.getCoverUrl().contains(".mp4")) {
             // init openController
-            Logger.i("VponNativeAdController", "getOpenMeasureController null, construct new");
-            return this.openController = new OpenMeasureController(this.getContext(), this.adData.getOmData().getParams(), true);
+            Logger.info("VponNativeAdController", "getOpenMeasureController null, construct new");
+            return this.openController = new OpenMeasureController(this.getContext(), this.adData.getDetectionGroup(), true);
         }
 
         return super.getMeasureController();
@@ -236,6 +240,17 @@ public final class NativeAdController extends BaseAdController {
 
     public void setNativeAdLoadedListener(VponNativeAd.OnNativeAdLoadedListener listener) {
         this.nativeAdLoadedListener = listener;
+    }
+
+    public void setBannerListener(AdContainer.VideoEventReceiver listener) {
+        this.mediaMeasurer = listener;
+    }
+
+    /**
+     * The media view's page hears the ad's impression, show, pause and resume.
+     */
+    public void setBannerEventListener(AdContainer.LifecycleListener listener) {
+        setWebViewBridge(listener);
     }
 
     public void attachStoredView() {
@@ -259,15 +274,21 @@ public final class NativeAdController extends BaseAdController {
 
     }
 
+    public void prepareFullScreen() {
+        if (this.mediaMeasurer != null) {
+            this.mediaMeasurer.fireEnterFullScreen();
+        }
+    }
+
     public void resumeMeasurement() {
         if (this.mediaMeasurer != null) {
-            this.mediaMeasurer.resume();
+            this.mediaMeasurer.fireResumeEvent();
         }
     }
 
     public void pauseMeasurement() {
         if (this.mediaMeasurer != null) {
-            this.mediaMeasurer.pause();
+            this.mediaMeasurer.firePauseEvent();
         }
     }
 
@@ -308,7 +329,7 @@ public final class NativeAdController extends BaseAdController {
             for (int i = 0; i < childCount; i++) {
                 View child = viewGroup.getChildAt(i);
                 if (child.isClickable()) {
-                    Logger.d("VponNativeAdController", "tag : " + child.getTag());
+                    Logger.debug("VponNativeAdController", "tag : " + child.getTag());
                     // Views tagged for the media web view, the media view or a web view stay
                     // clickable. All other clickable descendants are made non-clickable, so clicks
                     // reach the ad view's listener.
@@ -327,7 +348,7 @@ public final class NativeAdController extends BaseAdController {
                 }
             }
         } else {
-            Logger.w("VponNativeAdController", "view is not a viewGroup");
+            Logger.warn("VponNativeAdController", "view is not a viewGroup");
         }
     }
 
@@ -453,7 +474,7 @@ public final class NativeAdController extends BaseAdController {
             }
         }
 
-        Logger.i("VponNativeAdController", "thirdPartyTrackingUrls.size : " + this.thirdPartyTrackingUrls.size());
+        Logger.info("VponNativeAdController", "thirdPartyTrackingUrls.size : " + this.thirdPartyTrackingUrls.size());
         return this.nativeAdData;
     }
 
@@ -493,9 +514,9 @@ public final class NativeAdController extends BaseAdController {
 
         @Override
         public void onExposureChanged(double viewablePercent, Rect ownRect, Rect ownScreenRect, Rect adScreenRect) {
-            Logger.i("VponNativeAdController", "onExposureChanged(" + viewablePercent + "/" + (ownRect == null ? "N/A" : ownRect.toShortString()) + ")");
+            Logger.info("VponNativeAdController", "onExposureChanged(" + viewablePercent + "/" + (ownRect == null ? "N/A" : ownRect.toShortString()) + ")");
 
-            NativeAdController.this.viewablePercentage = viewablePercent;
+            NativeAdController.this.viewablePercent = viewablePercent;
 
             // Media exposure is computed only while the media view is attached, shown and has a
             // visible rectangle on screen. Otherwise the last media percentage is left as it was.
@@ -529,8 +550,8 @@ public final class NativeAdController extends BaseAdController {
                     }
                 }
                 if (mediaMeasurer != null) {
-                    Logger.i("VponNativeAdController", "Media onExposureChanged(" + mediaViewablePercentage + "/" + this.visibleRect.toShortString() + "/" + this.adScreenRect.toShortString() + ")");
-                    mediaMeasurer.onExposureChanged(mediaViewablePercentage, this.visibleRect, null, this.adScreenRect);
+                    Logger.info("VponNativeAdController", "Media onExposureChanged(" + mediaViewablePercentage + "/" + this.visibleRect.toShortString() + "/" + this.adScreenRect.toShortString() + ")");
+                    mediaMeasurer.fireExposureChangeEvent(mediaViewablePercentage, this.visibleRect, null, this.adScreenRect);
                 }
             }
         }
@@ -541,7 +562,7 @@ public final class NativeAdController extends BaseAdController {
     public void attachBridge(AdWebView webView) {
         // The bridge gets a null listener when tracking is disabled.
         AdSessionController.Listener measureController = this.isTrackingEnabled() ? (AdSessionController.Listener) this.getMeasureController() : null;
-        webView.addJavascriptBridge(this, new PlayerStateHandler(this.getContext(), measureController, new ViewabilityParams(this.adData.getAdUrl())));
+        webView.addJavascriptBridge(this, new PlayerStateHandler(this.getContext(), measureController, new ViewabilityParams(this.adData.getBannerUrl())));
     }
 
     public String buildTrackingParams() {
@@ -550,9 +571,9 @@ public final class NativeAdController extends BaseAdController {
         // Display-only fields are left out. Every other query parameter, including tracking and
         // link values, is copied into the JSON.
         List<String> excludes = Arrays.asList(new String[]{"icon_url", "title", "icon_w", "icon_h", "cover_w", "cover_h", "social_c", "body", "r_s", "r_v", "ad_label", "om"});
-        if (adData != null && adData.getAdUrl() != null) {
+        if (adData != null && adData.getBannerUrl() != null) {
             try {
-                Uri uri = Uri.parse(adData.getAdUrl());
+                Uri uri = Uri.parse(adData.getBannerUrl());
 
                 jsonObject.put("isIOS", false);
                 jsonObject.put("mediaViewablePercentage", mediaViewablePercentage);
@@ -590,13 +611,13 @@ public final class NativeAdController extends BaseAdController {
             if (PlayerState.FULLSCREEN.equals(playerState)) {
 
                 if (owner.adData == null) {
-                    Logger.w("VponNativeAdController", "onClick called, but vponAdData null");
+                    Logger.warn("VponNativeAdController", "onClick called, but vponAdData null");
                     return;
                 }
                 fullscreen = true;
                 View adView = owner.adView;
                 if (!(adView instanceof ViewGroup)) {
-                    Logger.w("VponNativeAdController", "onClick called, but adview not view group");
+                    Logger.warn("VponNativeAdController", "onClick called, but adview not view group");
                     return;
                 }
 
@@ -605,7 +626,7 @@ public final class NativeAdController extends BaseAdController {
                 // Fullscreen is only possible when the first child of the media layout is the ad
                 // web view.
                 if (mediaViewLayout == null || !(mediaViewLayout.getChildAt(0) instanceof AdWebView)) {
-                    Logger.w("VponNativeAdController", "onClick called, but VponNativeWebView not found");
+                    Logger.warn("VponNativeAdController", "onClick called, but VponNativeWebView not found");
                     return;
                 }
 
@@ -616,11 +637,11 @@ public final class NativeAdController extends BaseAdController {
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("k3y_vp0n_controller_", owner.adData.getKey());
+                intent.putExtra("k3y_vp0n_controller_", owner.adData.getAdId());
 
                 // The controller is registered under the ad key passed in the intent, so the
                 // activity can look it up.
-                owner.registerController(owner.adData.getKey(), owner);
+                owner.registerController(owner.adData.getAdId(), owner);
 
                 owner.getContext().startActivity(intent);
 

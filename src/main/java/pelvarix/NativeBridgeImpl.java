@@ -26,21 +26,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NativeBridgeImpl {
-  public MraidController controller;
+  public AdContainer controller;
   
   public WeakReference<Context> contextRef;
   
-  public PermissionHelper permissionHelper;
+  public LocationScorer permissionHelper;
   
-  public NativeBridgeImpl(MraidController controller) {
+  public NativeBridgeImpl(AdContainer controller) {
     this.controller = controller;
     this.contextRef = new WeakReference<Context>(controller.getContext());
-    this.permissionHelper = new PermissionHelper(this.contextRef.get());
+    this.permissionHelper = new LocationScorer(this.contextRef.get());
   }
   
   @JavascriptInterface
   public void close() {
-    this.controller.close();
+    this.controller.onClose();
   }
   
   @JavascriptInterface
@@ -63,13 +63,13 @@ public class NativeBridgeImpl {
   
   @JavascriptInterface
   public void storePicture(String paramString) {
-    int score = this.permissionHelper.getStorageScore();
-    LogUtil.debug("VponNativeBridgeImpl", "score(EXTERNAL_STORAGE) : " + score);
-    LogUtil.debug("VponNativeBridgeImpl", "MainThread ? " + (Looper.myLooper() == Looper.getMainLooper()));
+    int score = this.permissionHelper.getStoragePermissionBits();
+    Logger.debug("VponNativeBridgeImpl", "score(EXTERNAL_STORAGE) : " + score);
+    Logger.debug("VponNativeBridgeImpl", "MainThread ? " + (Looper.myLooper() == Looper.getMainLooper()));
     if (score >= 2) {
       String scheme = paramString == null ? null : Uri.parse(paramString).getScheme();
       if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
-        LogUtil.warn("VponNativeBridgeImpl", "[storePicture] unsupported url : " + paramString);
+        Logger.warn("VponNativeBridgeImpl", "[storePicture] unsupported url : " + paramString);
         return;
       }
       ContentValues values = new ContentValues();
@@ -88,7 +88,7 @@ public class NativeBridgeImpl {
               output.write(buffer, 0, read); 
           } 
         } catch (IOException iOException) {
-          LogUtil.error("VponNativeBridgeImpl", iOException.getMessage(), iOException);
+          Logger.error("VponNativeBridgeImpl", iOException.getMessage(), iOException);
         } finally {
           if (output != null)
             try {
@@ -101,17 +101,17 @@ public class NativeBridgeImpl {
         } 
       } 
     } else {
-      LogUtil.warn("VponNativeBridgeImpl", "[storePicture] not grant with writeExternalStoragePermission");
+      Logger.warn("VponNativeBridgeImpl", "[storePicture] not grant with writeExternalStoragePermission");
     } 
   }
   
   @JavascriptInterface
   public void createCalendarEvent(String paramString) {
-    LogUtil.debug("VponNativeBridgeImpl", "createCalendarEvent invoked!!");
-    LogUtil.debug("VponNativeBridgeImpl", "parameters : " + paramString);
+    Logger.debug("VponNativeBridgeImpl", "createCalendarEvent invoked!!");
+    Logger.debug("VponNativeBridgeImpl", "parameters : " + paramString);
     try {
       JSONObject jSONObject = new JSONObject(paramString);
-      LogUtil.info("VponNativeBridgeImpl", "jsonObject : " + jSONObject.toString());
+      Logger.info("VponNativeBridgeImpl", "jsonObject : " + jSONObject.toString());
       String str5 = "";
       if (jSONObject.has("description"))
         str5 = jSONObject.getString("description"); 
@@ -155,24 +155,24 @@ public class NativeBridgeImpl {
   
   @JavascriptInterface
   public void omEventOccur(String paramString) {
-    LogUtil.debug("VponNativeBridgeImpl", "OM event occur string: " + paramString);
+    Logger.debug("VponNativeBridgeImpl", "OM event occur string: " + paramString);
     try {
       JSONObject jSONObject = new JSONObject(paramString);
       String eventType = jSONObject.getString("eventType");
       String sessionId = jSONObject.getString("sessionID");
-      LogUtil.debug("VponNativeBridgeImpl", "OM event occur : " + eventType + ", SessionID : " + sessionId);
+      Logger.debug("VponNativeBridgeImpl", "OM event occur : " + eventType + ", SessionID : " + sessionId);
     } catch (JSONException jSONException) {}
   }
   
   @JavascriptInterface
   public void enableBackButton(boolean paramBoolean) {
-    LogUtil.debug("VponNativeBridgeImpl", "enableBackButton :" + paramBoolean);
-    this.controller.setBackButtonEnabled(paramBoolean);
+    Logger.debug("VponNativeBridgeImpl", "enableBackButton :" + paramBoolean);
+    this.controller.setCloseable(paramBoolean);
   }
   
   @JavascriptInterface
   public String supports(String paramString) {
-    MraidFeature feature = MraidFeature.fromString(paramString);
+    FeatureType feature = FeatureType.fromValue(paramString);
     boolean supported;
     switch (feature) {
       case SMS:
@@ -184,10 +184,10 @@ public class NativeBridgeImpl {
         supported = true;
         break;
       case STORE_PICTURE:
-        supported = this.permissionHelper.getStorageScore() >= 2;
+        supported = this.permissionHelper.getStoragePermissionBits() >= 2;
         break;
       case LOCATION:
-        supported = LocationHelper.getInstance(this.contextRef.get()).getLastLocation() != null;
+        supported = LastLocationProvider.getInstance(this.contextRef.get()).getLastLocation() != null;
         break;
       default:
         supported = false;
@@ -225,7 +225,7 @@ public class NativeBridgeImpl {
   @JavascriptInterface
   public String getCurrentPosition() {
     JSONObject jSONObject = new JSONObject();
-    Rect rect = this.controller.getCurrentPosition();
+    Rect rect = this.controller.getVisibleRect();
     try {
       float f = DeviceInfo.getInstance(this.controller.getContext()).getDisplayMetrics().density;
       jSONObject.put("x", Math.round(rect.left / f));
@@ -256,13 +256,13 @@ public class NativeBridgeImpl {
       jSONObject.put("width", point.x);
       jSONObject.put("height", point.y);
     } catch (JSONException jSONException) {}
-    LogUtil.debug("VponNativeBridgeImpl", "getScreenSize" + jSONObject.toString());
+    Logger.debug("VponNativeBridgeImpl", "getScreenSize" + jSONObject.toString());
     return jSONObject.toString();
   }
   
   @JavascriptInterface
   public String getLocation() {
-    Location location = LocationHelper.getInstance(this.contextRef.get()).getLastLocation();
+    Location location = LastLocationProvider.getInstance(this.contextRef.get()).getLastLocation();
     JSONObject jSONObject = new JSONObject();
     if (location != null)
       try {
@@ -275,7 +275,7 @@ public class NativeBridgeImpl {
       } catch (JSONException jSONException) {
         jSONException.printStackTrace();
       }  
-    LogUtil.debug("VponNativeBridgeImpl", "getLocation:" + jSONObject.toString());
+    Logger.debug("VponNativeBridgeImpl", "getLocation:" + jSONObject.toString());
     return jSONObject.toString();
   }
   
@@ -290,10 +290,10 @@ public class NativeBridgeImpl {
     try {
       jSONObject.put("sdkVersion", "v5.4.4");
       jSONObject.put("appId", DeviceInfo.getInstance(this.contextRef.get()).getPackageName2());
-      jSONObject.put("ifa", DeviceInfo.getInstance(this.contextRef.get()).getAdvertisingId());
-      jSONObject.put("limitAdTracking", DeviceInfo.getInstance(this.contextRef.get()).isLimitAdTrackingEnabled());
+      jSONObject.put("ifa", DeviceInfo.getInstance(this.contextRef.get()).getAdTrackingId());
+      jSONObject.put("limitAdTracking", DeviceInfo.getInstance(this.contextRef.get()).isLimitAdTracking());
     } catch (JSONException jSONException) {}
-    LogUtil.debug("VponNativeBridgeImpl", "getMraidEnvFromNative:" + jSONObject.toString());
+    Logger.debug("VponNativeBridgeImpl", "getMraidEnvFromNative:" + jSONObject.toString());
     return jSONObject.toString();
   }
   
@@ -304,23 +304,23 @@ public class NativeBridgeImpl {
   
   @JavascriptInterface
   public void setInitialProperties(String paramString) {
-    LogUtil.debug("VponNativeBridgeImpl", "setInitialProperties : " + paramString);
+    Logger.debug("VponNativeBridgeImpl", "setInitialProperties : " + paramString);
     try {
       JSONObject jSONObject = new JSONObject(paramString);
       JSONObject jSONObject1 = jSONObject.getJSONObject("expandProperties");
       JSONObject orientationProperties = jSONObject.getJSONObject("orientationProperties");
       String str = orientationProperties.getString("forceOrientation");
-      MraidController.ForceOrientation forceOrientation = MraidController.ForceOrientation.NONE;
-      if (MraidController.ForceOrientation.LANDSCAPE.getValue().equals(str)) {
-        forceOrientation = MraidController.ForceOrientation.LANDSCAPE;
-      } else if (MraidController.ForceOrientation.PORTRAIT.getValue().equals(str)) {
-        forceOrientation = MraidController.ForceOrientation.PORTRAIT;
+      AdContainer.ForceOrientation forceOrientation = AdContainer.ForceOrientation.NONE;
+      if (AdContainer.ForceOrientation.LANDSCAPE.getValue().equals(str)) {
+        forceOrientation = AdContainer.ForceOrientation.LANDSCAPE;
+      } else if (AdContainer.ForceOrientation.PORTRAIT.getValue().equals(str)) {
+        forceOrientation = AdContainer.ForceOrientation.PORTRAIT;
       } 
       AdData adData = this.controller.getAdData();
       adData.setForceOrientation(forceOrientation);
       adData.setAllowOrientationChange(orientationProperties.getBoolean("allowOrientationChange"));
       adData.setUseCustomClose(jSONObject1.getBoolean("useCustomClose"));
-      this.controller.setAdData(adData);
+      this.controller.bindAdData(adData);
     } catch (JSONException jSONException) {} 
   }
   
@@ -332,7 +332,7 @@ public class NativeBridgeImpl {
   
   @JavascriptInterface
   public void click(String paramString) {
-    LogUtil.debug("VponNativeBridgeImpl", paramString);
+    Logger.debug("VponNativeBridgeImpl", paramString);
     try {
       JSONObject position = new JSONObject(paramString).getJSONObject("position");
       this.controller.setClickPosition(position.getString("x"), position.getString("y"));
@@ -344,7 +344,7 @@ public class NativeBridgeImpl {
   
   @JavascriptInterface
   public void open(String paramString) {
-    LogUtil.debug("VponNativeBridgeImpl", "open(" + paramString + ") invoked!!");
-    this.controller.open(paramString);
+    Logger.debug("VponNativeBridgeImpl", "open(" + paramString + ") invoked!!");
+    this.controller.openUrl(paramString);
   }
 }

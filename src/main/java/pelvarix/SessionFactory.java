@@ -5,13 +5,13 @@ import android.os.Handler;
 
 public class SessionFactory {
 
-	public VolumeObserver create(
+	public VolumeChangeObserver create(
 			Handler handler,
 			Context context,
-			VolumeObserverListener volumeObserverListener,
-			VolumeObserverLimiter volumeObserverLimiter) {
-		VolumeObserver vo = new VolumeObserver(handler, context, volumeObserverListener,
-				volumeObserverLimiter);
+			VolumeListener volumeObserverListener,
+			RatioCalculator volumeObserverLimiter) {
+		VolumeChangeObserver vo = new VolumeChangeObserver(handler, context, volumeObserverLimiter,
+				volumeObserverListener);
 		return vo;
 	}
 

@@ -20,7 +20,7 @@ public class SplashImageRunnable implements Runnable {
     @Override
     public void run() {
         Long timeStamp = System.currentTimeMillis();
-        AdLogger.debug("VponSplashAdController", "get ad image, current timestamp: " + timeStamp + " milliseconds.");
+        Logger.debug("VponSplashAdController", "get ad image, current timestamp: " + timeStamp + " milliseconds.");
 
         if (!VponSplashAdController.isTimedOut(adController)) {
             adController.imageLoaded = true;

@@ -26,7 +26,7 @@ public class SplashMetaDataCacheFactory implements AdSupplier {
 	}
 
 	@Override
-	public AdMarker getAd() {
+	public SplashDataCache getAd() {
 		prepareCache();
 		Context context = cacheContext.get();
 		SplashDataCache splashMetaDataCache = new SplashDataCache(context,

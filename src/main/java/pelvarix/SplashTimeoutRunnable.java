@@ -14,7 +14,7 @@ public class SplashTimeoutRunnable implements Runnable {
     @Override
     public void run() {
         // This runs on its own thread, started by SplashImageRunnable.
-        AdLogger.e("VponSplashAdController", "[Splash] request ad time out for metadata and image cache");
+        Logger.error("VponSplashAdController", "[Splash] request ad time out for metadata and image cache");
         VponSplashAdController.startMetaDataCache(splashImageRunnable.adController, VponSplashAdController.getAdData(splashImageRunnable.adController));
         VponSplashAdController.startImageCache(splashImageRunnable.adController, VponSplashAdController.getAdData(splashImageRunnable.adController), null, null);
     }

@@ -18,7 +18,7 @@ import retrofit2.Response;
  * Follows VAST wrapper chains: each response is parsed into one shared VastAd, and another request
  * is made until an ad with a creative arrives or the chain hits its limit.
  */
-public class SspAdCallback implements VideoAdController.VastLoader, Callback<ResponseBody> {
+public class SspAdCallback implements VideoAdController.LoadListener, Callback<ResponseBody> {
   public VideoAdController controller;
   public VastAd currentAd;
 
@@ -82,7 +82,7 @@ public class SspAdCallback implements VideoAdController.VastLoader, Callback<Res
         } else if (ad.getRequestCount() >= 5) {
           controller.onRequestLimitReached(ad);
           notifyError(VponAdRequest.VponErrorCode.NO_FILL);
-        } else if (ad.getCreative() != null) {
+        } else if (ad.getFirstMediaFile() != null) {
           notifyLoaded(ad);
         }
       } catch (IOException e) {

@@ -16,7 +16,12 @@ public class VastAd {
     public List<String> trackingUrls = new ArrayList<>();
     public List<TrackingEvent> trackingEvents = new ArrayList<>();
     public List<Companion> companions = new ArrayList<>();
-    public List<VerificationResource> mediaFiles = new ArrayList<>();
+    public List<MediaFile> mediaFiles = new ArrayList<>();
+    public List<VerificationResource> verifications = new ArrayList<>();
+    public List<String> requestedIds = new ArrayList<>();
+    public String version = null;
+    public String duration = null;
+    public boolean inline = false;
     public String clickThroughUrl = null;
     // vast ad id
     public String adId = null;
@@ -251,25 +256,100 @@ public class VastAd {
         return events;
     }
 
-    public void addMediaFile(VerificationResource mvReq) {
+    public void addMediaFile(String delivery, String width, String height, String url, String apiFramework) {
+        addMediaFile(new MediaFile(delivery, width, height, url, apiFramework));
+    }
+
+    public void addMediaFile(MediaFile mvReq) {
         // Null resources are ignored, so the list never holds nulls.
         if (mvReq != null) {
             mediaFiles.add(mvReq);
         }
     }
 
-    public List<VerificationResource> getMediaFiles() {
+    public List<MediaFile> getMediaFiles() {
         return mediaFiles;
     }
 
     /**
      * Returns null when no media file was added.
      */
-    public VerificationResource getFirstMediaFile() {
+    public MediaFile getFirstMediaFile() {
         if (mediaFiles.size() >= 1) {
             return mediaFiles.get(0);
         }
 
         return null;
+    }
+
+    public List<String> getImpressionUrls() {
+        return impressionUrls;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public void setInline() {
+        this.inline = true;
+    }
+
+    public void setDuration(String duration) {
+        this.duration = duration;
+    }
+
+    public String getDuration() {
+        return duration;
+    }
+
+    public void addVerification(VerificationResource verification) {
+        verifications.add(verification);
+    }
+
+    public List<VerificationResource> getVerifications() {
+        return verifications;
+    }
+
+    /**
+     * Returns null when the ad has no verification.
+     */
+    public VerificationResource getVerification() {
+        return verifications.isEmpty() ? null : verifications.get(0);
+    }
+
+    /**
+     * Records a VAST tag URI as requested, so the wrapper chain never asks for it twice and counts
+     * its hops.
+     */
+    public void addRequestedId(String id) {
+        requestedIds.add(id);
+    }
+
+    public boolean isRequested(String id) {
+        return requestedIds.contains(id);
+    }
+
+    public int getRequestCount() {
+        return requestedIds.size();
+    }
+
+    public class MediaFile {
+        public String delivery;
+        public String width;
+        public String height;
+        public String url;
+        public String apiFramework;
+
+        public MediaFile(String delivery, String width, String height, String url, String apiFramework) {
+            this.delivery = delivery;
+            this.width = width;
+            this.height = height;
+            this.url = url;
+            this.apiFramework = apiFramework;
+        }
+
+        public String getUrl() {
+            return url;
+        }
     }
 }

@@ -21,7 +21,7 @@ public class VastParser {
   
   public VastParser(String vast) {
     try {
-      LogUtil.debug("VastUtility", "vastStr : " + vast);
+      Logger.debug("VastUtility", "vastStr : " + vast);
       this.inputStream = new ByteArrayInputStream(vast.getBytes("UTF-8"));
     } catch (UnsupportedEncodingException unsupportedEncodingException) {}
   }
@@ -54,41 +54,41 @@ public class VastParser {
         ad.setDuration(getText(durationNodes.item(0))); 
       NodeList adTagUriNodes = document.getElementsByTagName("VASTAdTagURI");
       if (adTagUriNodes != null && adTagUriNodes.getLength() == 1)
-        ad.setWrapper(getText(adTagUriNodes.item(0))); 
+        ad.setAdId(getText(adTagUriNodes.item(0))); 
       NodeList errorNodes = document.getElementsByTagName("Error");
       if (errorNodes != null && errorNodes.getLength() == 1)
-        ad.addError(getText(errorNodes.item(0))); 
+        ad.addErrorUrl(getText(errorNodes.item(0))); 
       NodeList impressionNodes = document.getElementsByTagName("Impression");
       if (impressionNodes != null && impressionNodes.getLength() > 0) {
         int length = impressionNodes.getLength();
         for (int i = 0; i < length; i++)
-          ad.addImpression(getText(impressionNodes.item(i))); 
+          ad.addImpressionUrl(getText(impressionNodes.item(i))); 
       } 
       NodeList clickTrackingNodes = document.getElementsByTagName("ClickTracking");
       if (clickTrackingNodes != null && clickTrackingNodes.getLength() > 0) {
         int length = clickTrackingNodes.getLength();
         for (int i = 0; i < length; i++)
-          ad.addClickTracking(getText(clickTrackingNodes.item(i))); 
+          ad.addClickTrackingUrl(getText(clickTrackingNodes.item(i))); 
       } 
       NodeList clickThroughNodes = document.getElementsByTagName("ClickThrough");
       if (clickThroughNodes != null && clickThroughNodes.getLength() == 1)
-        ad.setVideoClick(getText(clickThroughNodes.item(0))); 
+        ad.setVideoClickUrl(getText(clickThroughNodes.item(0))); 
       NodeList verificationNodes = document.getElementsByTagName("Verification");
       if (verificationNodes != null && verificationNodes.getLength() > 0)
         parseVerifications(verificationNodes, ad); 
-      LogUtil.debug("VastUtility", "vast.wrapper : " + ad.getWrapper());
-      LogUtil.debug("VastUtility", "vast.errors.size : " + ad.getErrors().size());
-      LogUtil.debug("VastUtility", "vast.duration : " + ad.getDuration());
-      LogUtil.debug("VastUtility", "vast.videoClick : " + ad.getVideoClick());
-      LogUtil.debug("VastUtility", "vast.impressions.size : " + ad.getImpressions().size());
-      LogUtil.debug("VastUtility", "vast.mediaFiles.size : " + ad.getMediaFiles().size());
-      LogUtil.debug("VastUtility", "vast.trackings.size : " + ad.getTrackings().size());
-      LogUtil.debug("VastUtility", "vast.videoTrackings.size : " + ad.getVideoTrackings().size());
-      LogUtil.debug("VastUtility", "vast.verification.size : " + ad.getVerifications().size());
+      Logger.debug("VastUtility", "vast.wrapper : " + ad.getAdId());
+      Logger.debug("VastUtility", "vast.errors.size : " + ad.getRawErrorUrls().size());
+      Logger.debug("VastUtility", "vast.duration : " + ad.getDuration());
+      Logger.debug("VastUtility", "vast.videoClick : " + ad.getVideoClickUrl());
+      Logger.debug("VastUtility", "vast.impressions.size : " + ad.getImpressionUrls().size());
+      Logger.debug("VastUtility", "vast.mediaFiles.size : " + ad.getMediaFiles().size());
+      Logger.debug("VastUtility", "vast.trackings.size : " + ad.getTrackingEvents().size());
+      Logger.debug("VastUtility", "vast.videoTrackings.size : " + ad.getTrackingUrls().size());
+      Logger.debug("VastUtility", "vast.verification.size : " + ad.getVerifications().size());
       if (ad.getVerification() != null)
-        LogUtil.debug("VastUtility", "vast.verification.jsResources.size : " + ad.getVerification().getJsResources().size()); 
+        Logger.debug("VastUtility", "vast.verification.jsResources.size : " + ad.getVerification().getScriptUrls().size()); 
     } catch (ParserConfigurationException | SAXException | IOException e) {
-      LogUtil.error("VastUtility", e.getMessage(), e);
+      Logger.error("VastUtility", e.getMessage(), e);
       return new VastAd();
     } finally {
       if (this.inputStream != null)
@@ -108,7 +108,7 @@ public class VastParser {
   }
   
   public final void parseMediaFiles(NodeList list, VastAd ad) {
-    LogUtil.debug("VastUtility", "mediaFile.length : " + list.getLength());
+    Logger.debug("VastUtility", "mediaFile.length : " + list.getLength());
     for (int i = 0; i < list.getLength(); i++) {
       Node node = list.item(i);
       String delivery = null;
@@ -148,7 +148,7 @@ public class VastParser {
       if (node.hasAttributes() && (attributes = node.getAttributes()).getNamedItem("vendor") != null) {
         if ((vendor = attributes.getNamedItem("vendor").getNodeValue()) != null)
           vendor = vendor.trim(); 
-        LogUtil.debug("VastUtility", "vendorKey : " + vendor);
+        Logger.debug("VastUtility", "vendorKey : " + vendor);
       } 
       for (int j = 0; j < childNodes.getLength(); j++) {
         Node child = childNodes.item(j);
@@ -161,11 +161,11 @@ public class VastParser {
           String jsResource = child.getTextContent();
           if (jsResource != null)
             jsResource = jsResource.trim(); 
-          LogUtil.debug("VastUtility", "jsResources : " + jsResource);
+          Logger.debug("VastUtility", "jsResources : " + jsResource);
           jsResources.add(jsResource);
         } 
       } 
-      ad.addVerification(new Verification(vendor, parameters, jsResources));
+      ad.addVerification(new VerificationResource(vendor, parameters, jsResources));
     } 
   }
   
@@ -180,7 +180,7 @@ public class VastParser {
   }
   
   public final void parseTrackings(NodeList list, VastAd ad) {
-    LogUtil.info("VastUtility", "tracking.length : " + list.getLength());
+    Logger.info("VastUtility", "tracking.length : " + list.getLength());
     int length = list.getLength();
     for (int i = 0; i < length; i++) {
       Node node = list.item(i);
@@ -196,7 +196,7 @@ public class VastParser {
       if (attributes.getNamedItem("offset") != null
           && (offset = attributes.getNamedItem("offset").getNodeValue()) != null)
         offset = offset.trim(); 
-      ad.addTracking(event, offset, url);
+      ad.addTrackingEvent(event, offset, url);
     } 
   }
 }

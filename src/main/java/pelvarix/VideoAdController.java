@@ -6,18 +6,26 @@ import com.evrerio.view.VponVideoView;
  * Video form of AdController whose ad data type is VastAd.
  */
 public interface VideoAdController extends AdController<VastAd> {
-    void loadUrl(String url, AdLoadCallback callback);
+    void requestAd(String url, AdLoadCallback callback);
 
     void onReady();
 
-    void onClick();
+    void onAdClicked();
 
 
     void onClose();
 
-    void playVideo(VponVideoView targetVideoView, int volume);
+    void onAdLoaded(VastAd ad);
+
+    void onRequestLimitReached(VastAd ad);
+
+    void openFullScreen();
+
+    void closeFullScreen();
+
+    void adjustFullScreenPanel(VponVideoView targetVideoView, int volume);
 
     interface LoadListener extends AdLoadCallback<VastAd> {
-        // EMPTY
+        void loadAd(VastAd ad);
     }
 }

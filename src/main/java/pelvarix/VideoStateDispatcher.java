@@ -22,7 +22,7 @@ import retrofit2.Response;
 /**
  * Turns player callbacks into VAST tracking pings and session listener calls. The mapping to
  * listener methods is fixed per event, and several names do not match: pause calls onImpression,
- * complete calls onSkipped, quartiles call onUnmute, onMute and onFinished.
+ * complete calls onFinished, quartiles call onUnmute, onMute and onSkipped.
  */
 public class VideoStateDispatcher implements ViewershipListener {
   public VastAd adInfo;
@@ -44,7 +44,7 @@ public class VideoStateDispatcher implements ViewershipListener {
     try {
       // If the HTTP client cannot be built, reporter stays null and any later sendReport throws
       // NullPointerException.
-      this.reporter = HttpClientFactory.getInstance(ContextUtils.resolve(ctext.get()));
+      this.reporter = HttpClientFactory.create(BaseWebView.buildUserAgent(ctext.get()));
     } catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException ex) {
     }
 
@@ -122,7 +122,7 @@ public class VideoStateDispatcher implements ViewershipListener {
     this.completed = true;
     this.reportEvent2("complete");
     if (this.listener != null) {
-      this.listener.onSkipped();
+      this.listener.onFinished();
     }
 
   }
@@ -176,7 +176,7 @@ public class VideoStateDispatcher implements ViewershipListener {
     Logger.debug("VideoStateDispatcher", "onThirdQuartile invoked!!");
     this.reportEvent2("thirdQuartile");
     if (this.listener != null) {
-      this.listener.onFinished();
+      this.listener.onSkipped();
     }
 
   }
@@ -209,16 +209,16 @@ public class VideoStateDispatcher implements ViewershipListener {
       switch (code) {
         case -1010:
         case -1007:
-          events = this.adInfo.getErrorUrls(VastAd.ErrorCode.MEDIA_FILE_NOT_SUPPORTED_RUNTIME);
+          events = this.adInfo.getErrorUrls(VastAd.VastError.MEDIA_FILE_NOT_SUPPORTED_RUNTIME);
           break;
         case -1004:
-          events = this.adInfo.getErrorUrls(VastAd.ErrorCode.MEDIA_FILE_TIMEOUT);
+          events = this.adInfo.getErrorUrls(VastAd.VastError.MEDIA_FILE_TIMEOUT);
           break;
         case -110:
-          events = this.adInfo.getErrorUrls(VastAd.ErrorCode.MEDIA_FILE_NOT_SUPPORTED_RUNTIME);
+          events = this.adInfo.getErrorUrls(VastAd.VastError.MEDIA_FILE_NOT_SUPPORTED_RUNTIME);
           break;
         default:
-          events = this.adInfo.getErrorUrls(VastAd.ErrorCode.GENERAL_LINEAR_ERROR);
+          events = this.adInfo.getErrorUrls(VastAd.VastError.GENERAL_LINEAR_ERROR);
           break;
       }
 
@@ -255,7 +255,7 @@ public class VideoStateDispatcher implements ViewershipListener {
     if (!this.completed && !this.fullScreen) {
       this.fullScreen = true;
       if (this.controller != null) {
-        this.controller.onEnterFullscreen();
+        this.controller.openFullScreen();
       }
 
       this.reportEvent2("fullscreen");
@@ -272,7 +272,7 @@ public class VideoStateDispatcher implements ViewershipListener {
     if (this.fullScreen) {
       this.fullScreen = false;
       if (this.controller != null) {
-        this.controller.onExitFullscreen();
+        this.controller.closeFullScreen();
       }
 
       this.reportEvent2("exitFullscreen");
@@ -281,6 +281,13 @@ public class VideoStateDispatcher implements ViewershipListener {
       }
 
     }
+  }
+
+  /**
+   * The back button while the video is full screen returns it to the page.
+   */
+  public void handleBack() {
+    onExitFullscreen();
   }
 
   public final void reportEvent2(String event) {
@@ -294,7 +301,7 @@ public class VideoStateDispatcher implements ViewershipListener {
       } else if ("ClickTracking".equals(event)) {
         events = this.adInfo.getClickTrackingUrls();
       } else {
-        List<VastAd.TrackingEvent> items = this.adInfo.getTrackingEvents(event);
+        List<VastAd.TrackingEvent> items = this.adInfo.getTrackingEventsByType(event);
         events = new ArrayList<>();
 
         for (VastAd.TrackingEvent item : items) {

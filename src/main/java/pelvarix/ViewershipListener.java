@@ -5,22 +5,22 @@ package pelvarix;
  * with its maximum.
  */
 public interface ViewershipListener{
-	void onAdLoaded();
-	void onAdStarted();
-	void onAdPaused();
-	void onAdResumed();
-	void onAdMuted();
-	void onAdUnmuted();
-	void onAdCompleted();
-	void onAdClicked();
-	void onAdClosed();
-	void onViewablePercentChanged(double percent);
-	void onAdExpanded();
-	void onAdCollapsed();
-	void onAdSkipped();
-	void onVolumeChanged(float percent, float maxVolume);
-	void onProgressChanged(int percent);
-	void onAdError();
-	void onAdReady();
-	void onAdVisible();
+	void onBufferStart();
+	void onBufferFinished();
+	void onLoaded();
+	void onRewind();
+	void onMute();
+	void onUnMute();
+	void onComplete();
+	void onPause();
+	void onResume();
+	void onProgress(double progress);
+	void onFirstQuartile();
+	void onMidPoint();
+	void onThirdQuartile();
+	void onStart2(float duration, float volume);
+	void onError2(int code);
+	void onClickThrough();
+	void onFullscreen();
+	void onExitFullscreen();
 }

@@ -11,13 +11,13 @@ public final class VolumeChangeObserver extends ContentObserver {
   
   public final AudioManager audioManager;
   
-  public final VolumeCalculator calculator;
+  public final RatioCalculator calculator;
   
   public final VolumeListener listener;
   
   public float volume;
   
-  public VolumeChangeObserver(Handler paramHandler, Context paramContext, VolumeCalculator calculator, VolumeListener listener) {
+  public VolumeChangeObserver(Handler paramHandler, Context paramContext, RatioCalculator calculator, VolumeListener listener) {
     super(paramHandler);
     this.context = paramContext;
     this.audioManager = (AudioManager)paramContext.getSystemService("audio");
@@ -47,7 +47,7 @@ public final class VolumeChangeObserver extends ContentObserver {
   
   public final float getVolume() {
     // stream 3 is the music stream
-    return this.calculator.calculateVolume(this.audioManager.getStreamVolume(3), this.audioManager.getStreamMaxVolume(3));
+    return this.calculator.ratio(this.audioManager.getStreamVolume(3), this.audioManager.getStreamMaxVolume(3));
   }
   
   public final boolean hasChanged(float paramFloat) {

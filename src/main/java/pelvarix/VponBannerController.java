@@ -26,7 +26,7 @@ public final class VponBannerController extends BaseAdController {
     super(((RelativeLayout) banner).getContext(), banner.getLicenseKey());
     this.refreshTimer = new Timer();
     this.banner = banner;
-    this.setContainerView(banner);
+    this.setContainer(banner);
   }
 
   @Override
@@ -64,14 +64,14 @@ public final class VponBannerController extends BaseAdController {
       Logger.debug("VponBannerController", "refreshAdTimer is null ? " + (this.refreshTimer == null));
       // The refresh runs once, after refreshInterval; because the task calls loadAd again, each
       // load arms the next one, forming a chain.
-      if (request.isRefreshEnabled() && this.refreshTimer != null) {
+      if (request.isAutoRefresh() && this.refreshTimer != null) {
         this.refreshTimer.schedule(new TimerTask() {
           @Override
           public void run() {
             // Finishes the current measurement session before the next ad replaces it.
-            AdSessionController session = VponBannerController.this.getSessionController();
+            AdSessionController session = VponBannerController.this.getMeasureController();
             if (session != null) {
-              session.finish();
+              session.replay();
             }
 
             VponBannerController.this.loadAd(request, callback);
@@ -98,7 +98,7 @@ public final class VponBannerController extends BaseAdController {
     this.webView = adWebView;
     this.setExposureListener((AdContainer.ExposureListener) adWebView);
     if (this.webView != null) {
-      this.renderAd(this.webView, adConfig);
+      this.bindWebView(this.webView, adConfig);
       ((RelativeLayout) this.banner).removeAllViews();
       ((RelativeLayout) this.banner).addView(this.webView);
       ((RelativeLayout) this.banner).setVisibility(0);
@@ -107,7 +107,7 @@ public final class VponBannerController extends BaseAdController {
     }
 
     // The exposure listener is created after the view swap, so it watches the current adView.
-    this.exposureListener = new VponBannerController.BannerExposureListener(this.adView);
+    this.viewTreeWatcher = new VponBannerController.BannerExposureListener(this.adView);
     this.setViewTreeListening(true);
   }
 
@@ -139,8 +139,8 @@ public final class VponBannerController extends BaseAdController {
   public AdContainer.WebClient createWebViewClient() {
     return new BaseAdController.DefaultWebClient() {
       @Override
-      public void onPageLoaded(final WebView view) {
-        super.onPageLoaded(view);
+      public void onPageFinished(final WebView view) {
+        super.onPageFinished(view);
         ((WebView) VponBannerController.this.webView).scrollBy(1, 0);
         ((WebView) VponBannerController.this.webView).scrollBy(-1, 0);
       }
@@ -176,7 +176,7 @@ public final class VponBannerController extends BaseAdController {
         super.onScrollChanged();
         if (this.owner.exposureCallback != null) {
           // The second rect is always passed as null to the exposure callback.
-          this.owner.exposureCallback.onExposureChanged(this.owner.viewablePercent, this.owner.visibleRect, (Rect) null, this.owner.screenRect);
+          this.owner.exposureCallback.fireExposureChange(this.owner.viewablePercent, this.owner.visibleRect, (Rect) null, this.owner.screenRect);
         }
 
       }
@@ -192,7 +192,7 @@ public final class VponBannerController extends BaseAdController {
     }
 
     @Override
-    public void onAdViewVisible() {
+    public void onExposureReached() {
       Logger.debug("BannerExposureListener", "onAdViewVisible invoked!!");
       this.owner.viewablePercent = this.getMaxExposure();
       this.owner.visibleRect = this.getExposedRect();
@@ -205,22 +205,22 @@ public final class VponBannerController extends BaseAdController {
     }
 
     @Override
-    public List<VponObstructView> getFriendlyObstructions() {
+    public List<VponObstructView> getIgnoredObstructs() {
       return this.owner.friendlyObstructions;
     }
 
     @Override
-    public List<View> getObstructionViews() {
+    public List<View> getOverlapViews() {
       return this.owner.obstructionViews;
     }
 
     @Override
-    public String getLicenseKey() {
+    public String getAdName() {
       return this.owner.licenseKey;
     }
 
     @Override
-    public void onExposureUpdated(final double maxVisibleRect, final Rect rect1, final Rect rect2, final Rect screenRect) {
+    public void onExposureChanged(final double maxVisibleRect, final Rect rect1, final Rect rect2, final Rect screenRect) {
       // Logs the value with two decimals and a percent sign, for example 75.5 is shown as 75.50%.
       Logger.debug("BannerExposureListener", "viewablePercent : " + String.format(Locale.TAIWAN, "%.2f", new Object[]{maxVisibleRect}) + "%");
       this.owner.viewablePercent = maxVisibleRect;

@@ -66,14 +66,14 @@ public class VponAdActivity extends Activity {
                     return;
                 }
 
-                if (controller.getView() == null) {
+                if (controller.getAdView() == null) {
                     Logger.error(TAG, "Primary view not found, terminate this thread!!");
                     this.finish();
                     return;
                 }
 
-                controller.attach(this);
-                displayView = controller.getView();
+                controller.setActivity(this);
+                displayView = controller.getAdView();
 
                 // This must come before setContentView, which is called in each of the show*
                 // methods below.
@@ -87,7 +87,7 @@ public class VponAdActivity extends Activity {
                 // after the matching view has been shown.
                 if (controller instanceof AdContainer) {
 
-                    String vendorCode = ((AdContainer) controller).getVendor();
+                    String vendorCode = ((AdContainer) controller).getAdType();
                     if ("mi".equals(vendorCode)) {
                         showDisplayView();
                     } else if ("na".equals(vendorCode)) {
@@ -135,11 +135,11 @@ public class VponAdActivity extends Activity {
         // When controller is null, neither branch runs.
         if (controller instanceof AdContainer) {
             ((AdContainer) controller).resume();
-            synchronized (((AdContainer) controller).getLock()) {
+            synchronized (((AdContainer) controller).getViewLock()) {
                 // The test and the refresh share the controller's lock, so the event urls cannot
                 // change between them.
-                if (((AdContainer) controller).getData().getEventUrls() != null &&
-                        !((AdContainer) controller).getData().getEventUrls().isEmpty()) {
+                if (((AdContainer) controller).getAdData().getEventUrls() != null &&
+                        !((AdContainer) controller).getAdData().getEventUrls().isEmpty()) {
                     ((AdContainer) controller).refresh();
                 }
             }
@@ -182,16 +182,16 @@ public class VponAdActivity extends Activity {
     public void onBackPressed() {
         Logger.info(TAG, "onBackPressed invoked!!");
         if (controller instanceof AdContainer) {
-            String vendorCode = ((AdContainer) controller).getVendor();
+            String vendorCode = ((AdContainer) controller).getAdType();
             // "mi" can cancel the back press through canExit(). "na" pauses the ad instead, and
             // video hands the event to its state dispatcher. All of these except a refused "mi"
             // then continue to super.
             if ("mi".equals(vendorCode)) {
-                if (!((AdContainer) controller).canExit()) {
+                if (!((AdContainer) controller).isCloseable()) {
                     return;
                 }
 
-                controller.close();
+                controller.onClose();
             } else if ("na".equals(vendorCode)) {
                 AdControllers.pauseAd(controller);
             }
@@ -205,7 +205,7 @@ public class VponAdActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
         if (controller instanceof AdContainer) {
-            String vendorCode = ((AdContainer) controller).getVendor();
+            String vendorCode = ((AdContainer) controller).getAdType();
             // Only "na" containers are destroyed together with the activity. The other controllers
             // are left to their own lifecycle.
             if ("na".equals(vendorCode)) {
@@ -237,7 +237,7 @@ public class VponAdActivity extends Activity {
             ((ViewGroup) displayView.getParent()).removeView(displayView);
         }
         setContentView(displayView);
-        AdData data = ((AdContainer) controller).getData();
+        AdData data = ((AdContainer) controller).getAdData();
         applyOrientation(data.getForceOrientation(), data.isSensorEnabled());
         hideCloseButton(data.isCloseButtonHidden());
     }
@@ -261,7 +261,7 @@ public class VponAdActivity extends Activity {
      */
     public final void hideCloseButton(boolean visible) {
         if (visible) {
-            final View v = controller.getView();
+            final View v = controller.getAdView();
             if (v != null) {
                 final View closeButton = v.findViewById(R.id.vpon_interstitial_default_close_btn);
                 if (closeButton != null) {
@@ -309,7 +309,7 @@ public class VponAdActivity extends Activity {
         if (controller instanceof VideoAdController && videoView != null) {
             DeviceInfo deviceInfo = DeviceInfo.getInstance(getBaseContext());
 
-            ((VideoAdController) controller).setup(videoView, deviceInfo.getOrientation());
+            ((VideoAdController) controller).adjustFullScreenPanel(videoView, deviceInfo.getOrientation());
         }
     }
 

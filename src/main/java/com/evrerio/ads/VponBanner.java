@@ -97,12 +97,12 @@ public class VponBanner extends BaseAdView implements VponAd {
 
     public void resume() {
         Logger.verbose("VponBanner", "resume invoked!!");
-        this.adManager.onPause();
+        this.adManager.onResume();
     }
 
     public void pause() {
         Logger.verbose("VponBanner", "pause invoked!!");
-        this.adManager.onResume();
+        this.adManager.onPause();
     }
 
     public void destroy() {

@@ -39,12 +39,12 @@ public class VponInReadAd extends BaseAdView implements VponAd {
 
     public void resume() {
         Logger.verbose("VponInReadAd", "resume invoked!!");
-        this.adManager.onPause();
+        this.adManager.onResume();
     }
 
     public void pause() {
         Logger.verbose("VponInReadAd", "pause invoked!!");
-        this.adManager.onResume();
+        this.adManager.onPause();
     }
 
     public void destroy() {

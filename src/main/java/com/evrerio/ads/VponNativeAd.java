@@ -57,24 +57,24 @@ public final class VponNativeAd implements VponAd {
         // A fresh, empty NativeAdData is handed over on every load. The cast requires the
         // controller created in the constructor to also be an AdContainer; otherwise it throws
         // ClassCastException.
-        AdControllers.loadNativeAd(adController, request.params, new AdRequestCallback((AdContainer) adController), data);
+        AdControllers.loadNativeAd(adController, request.delegate, new AdRequestCallback((AdContainer) adController), data);
     }
 
     @Override
     public boolean isReady() {
-        return adController.isReady();
+        return adController.isAdReady();
     }
 
     @Override
     public void resume() {
         Logger.debug(TAG, "resume invoked!!");
-        adController.resume();
+        adController.onResume();
     }
 
     @Override
     public void pause() {
         Logger.debug(TAG, "pause invoked!!");
-        adController.pause();
+        adController.onPause();
     }
 
     public String getAdInfo() {
@@ -82,7 +82,7 @@ public final class VponNativeAd implements VponAd {
     }
 
     public void registerViewForInteraction(View view) {
-        adController.registerView(view);
+        adController.setAdView(view);
     }
 
     public interface ImageDownloadListener {
@@ -96,21 +96,21 @@ public final class VponNativeAd implements VponAd {
     }
 
     public void setVideoJsBridge(AdWebView adWebView) {
-        // The web view must also implement AdContainer.VideoJsBridge, or the cast throws
+        // The web view must also implement AdContainer.VideoEventReceiver, or the cast throws
         // ClassCastException.
-        AdControllers.setVideoJsBridge(adController, (AdContainer.VideoJsBridge) adWebView);
+        AdControllers.setBannerListener(adController, (AdContainer.VideoEventReceiver) adWebView);
     }
 
     public void setJsBridge(AdWebView adWebView) {
-        // The web view must also implement AdContainer.JsBridge, or the cast throws
+        // The web view must also implement AdContainer.LifecycleListener, or the cast throws
         // ClassCastException.
-        AdControllers.setJsBridge(adController, (AdContainer.JsBridge) adWebView);
+        AdControllers.setBannerEventListener(adController, (AdContainer.LifecycleListener) adWebView);
     }
 
     @Override
     public void destroy() {
         Logger.debug(TAG, "destroy invoked!!");
-        adController.destroy();
+        adController.reset();
     }
 
     @Override

@@ -12,8 +12,8 @@ import pelvarix.AdControllers;
 import pelvarix.AdRequestCallback;
 import pelvarix.ImgLruCacheFactory;
 import pelvarix.Logger;
-import pelvarix.SplashCache;
-import pelvarix.SplashCacheReader;
+import pelvarix.SplashDataCache;
+import pelvarix.SplashMetaDataCacheFactory;
 import pelvarix.VideoSink;
 
 /**
@@ -45,8 +45,8 @@ public class VponSplashAd implements VponAd{
                 // A cached splash is used at most once. Its image URL is handed to the controller
                 // and then the cache entry is deleted, whether or not deletion succeeds.
                 if (isCacheValid) { // if splash cache valid
-                    SplashCacheReader cacheReader = new SplashCacheReader(context);
-                    SplashCache cache = cacheReader.getAd();
+                    SplashMetaDataCacheFactory cacheReader = new SplashMetaDataCacheFactory(context);
+                    SplashDataCache cache = cacheReader.getAd();
                     SplashAdData metaData = cache.getAdData();
                     AdControllers.setSplashUrl(adController, metaData.getImageUrl());
                     if(cache.delete()){
@@ -56,7 +56,7 @@ public class VponSplashAd implements VponAd{
                     }
                 }
                 SplashAdData data = new SplashAdData();
-                AdControllers.loadSplashAd(adController, request.params, new AdRequestCallback((AdContainer) adController), data, showFromCache);
+                AdControllers.loadSplashAd(adController, request.delegate, new AdRequestCallback((AdContainer) adController), data, showFromCache);
 
             }
         };
@@ -110,8 +110,8 @@ public class VponSplashAd implements VponAd{
 
     public final void checkCache() {
         // check splash cache first.
-        SplashCacheReader cacheReader = new SplashCacheReader(context);
-        SplashCache cache = cacheReader.getAd();
+        SplashMetaDataCacheFactory cacheReader = new SplashMetaDataCacheFactory(context);
+        SplashDataCache cache = cacheReader.getAd();
         ImgLruCacheFactory imgLruCacheFactory = new ImgLruCacheFactory(context);
         VideoSink imgLruCache = imgLruCacheFactory.getAd();
         // The cache counts as valid only when its metadata exists, its image is in the LRU cache,

@@ -122,7 +122,7 @@ public class VponVideoView extends BaseVideoView {
         if (mediaPlayer != null && mediaPlayer.isPlaying()){
             mediaPlayer.pause();
             if (viewershipListener != null){
-                viewershipListener.onVideoPaused();
+                viewershipListener.onPause();
             }
         }
     }
@@ -132,7 +132,7 @@ public class VponVideoView extends BaseVideoView {
         if (mediaPlayer != null && !mediaPlayer.isCompleted()){
             mediaPlayer.resume();
             if (viewershipListener != null){
-                viewershipListener.onVideoResumed();
+                viewershipListener.onResume();
             }
         }
     }
@@ -209,14 +209,14 @@ public class VponVideoView extends BaseVideoView {
             if (mediaPlayer.isPaused()){
                 mediaPlayer.resume();
                 if (viewershipListener != null){
-                    viewershipListener.onVideoResumed();
+                    viewershipListener.onResume();
                 }
             }else {
                 mediaPlayer.start();
                 if (viewershipListener != null){
                     Logger.debug(TAG, "vponMediaPlayer.isPlaying ? " + mediaPlayer.isPlaying());
                     float soundVolume = mediaPlayer.isMuted() ? 0f : 1f;
-                    viewershipListener.onVideoStarted((float) mediaPlayer.getDuration(), soundVolume);
+                    viewershipListener.onStart2((float) mediaPlayer.getDuration(), soundVolume);
                 }
             }
         }
@@ -233,7 +233,7 @@ public class VponVideoView extends BaseVideoView {
             mediaPlayer.replay();
         }
         if (viewershipListener != null){
-            viewershipListener.onReplay();
+            viewershipListener.onRewind();
         }
     }
 
@@ -260,9 +260,9 @@ public class VponVideoView extends BaseVideoView {
 
         if (viewershipListener != null){
             if (needEnableSound){
-                viewershipListener.onUnmuted();
+                viewershipListener.onUnMute();
             }else {
-                viewershipListener.onMuted();
+                viewershipListener.onMute();
             }
         }
     }
@@ -288,7 +288,7 @@ public class VponVideoView extends BaseVideoView {
             // Reads the field rather than the callback argument, so this checks the player
             // currently held by the view.
             if (viewershipListener != null && !mediaPlayer.isCompleteReported()){
-                viewershipListener.onVideoCompleted();
+                viewershipListener.onComplete();
             }
         }
     };
@@ -298,7 +298,7 @@ public class VponVideoView extends BaseVideoView {
         public boolean onError(MediaPlayer mp, int what, int extra) {
             Logger.debug(TAG, "onError(" + what + "/" + extra + ") invoked!!");
             if (viewershipListener != null){
-                viewershipListener.onVideoError(what);
+                viewershipListener.onError2(what);
             }
             // Returning true marks the error as handled, so MediaPlayer does not go on to call the
             // completion listener.
@@ -322,11 +322,11 @@ public class VponVideoView extends BaseVideoView {
                 if (percent == 100){
                     if (!bufferingCompleted){
                         bufferingCompleted = true;
-                        viewershipListener.onBufferingCompleted();
+                        viewershipListener.onBufferFinished();
                     }
                 }
                 else if (!bufferingStarted){
-                    viewershipListener.onBufferingStarted();
+                    viewershipListener.onBufferStart();
                     bufferingStarted = true;
                 }
             }
@@ -400,7 +400,7 @@ public class VponVideoView extends BaseVideoView {
 
             // notify event:
             if (viewershipListener != null){
-                viewershipListener.onVideoPrepared();
+                viewershipListener.onLoaded();
             }
         }
     };
@@ -422,13 +422,13 @@ public class VponVideoView extends BaseVideoView {
                         break;
                     case "restore":
                     case "restoreComplete":
-                        viewershipListener.onRestoreClicked();
+                        viewershipListener.onFullscreen();
                         break;
                     case "learnMore":
-                        viewershipListener.onLearnMoreClicked();
+                        viewershipListener.onClickThrough();
                         break;
                     case "vpon_video_content":
-                        viewershipListener.onVideoClicked();
+                        viewershipListener.onExitFullscreen();
                         break;
                     case "audioSwitcher":
                         if (mediaPlayer != null){
@@ -497,7 +497,7 @@ public class VponVideoView extends BaseVideoView {
                     moreButton.setVisibility(View.VISIBLE);
                 }
 
-                viewershipListener.onProgressUpdated((double) currentPosition);
+                viewershipListener.onProgress((double) currentPosition);
                 // notify event by condition:
                 if (currentPosition > mediaPlayer.getFirstQuartile() && !mediaPlayer.isFirstQuartileReported()){
                     mediaPlayer.setFirstQuartileReported(true);
@@ -506,7 +506,7 @@ public class VponVideoView extends BaseVideoView {
 
                 if (currentPosition > mediaPlayer.getMidpoint() && !mediaPlayer.isMidpointReported()){
                     mediaPlayer.setMidpointReported(true);
-                    viewershipListener.onMidpoint();
+                    viewershipListener.onMidPoint();
                 }
 
                 if (currentPosition > mediaPlayer.getThirdQuartile() && !mediaPlayer.isThirdQuartileReported()){

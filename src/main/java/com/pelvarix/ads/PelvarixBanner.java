@@ -66,7 +66,7 @@ public class PelvarixBanner extends VponBanner implements PelvarixAd {
     public PelvarixBanner(Context context, String pelvarixUnit,
                        PelvarixAdSize pelvarixAdSize) {
         super(context, pelvarixUnit, pelvarixAdSize);
-        Logger.e("PelvarixBanner", "**** THIS CLASS WILL BE DEPRECATED SOON ****");
+        Logger.error("PelvarixBanner", "**** THIS CLASS WILL BE DEPRECATED SOON ****");
     }
 
     /**

@@ -31,12 +31,12 @@ public class PelvarixInterstitialAd implements PelvarixAd {
         ActivityChecker.checkActivity(context, visitClass);
         // The tag selects the interstitial controller variant.
         controller = AdControllers.createByTag("_vpon_ctrl_interstitial", context, pelvarixUnit);
-        Logger.e("PelvarixInterstitialAd", "**** THIS CLASS WILL BE DEPRECATED SOON ****");
+        Logger.error("PelvarixInterstitialAd", "**** THIS CLASS WILL BE DEPRECATED SOON ****");
     }
 
     @Override
     public boolean isReady() {
-        return controller.isReady();
+        return controller.isAdReady();
     }
 
     @Override

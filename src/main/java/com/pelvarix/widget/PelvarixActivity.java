@@ -49,7 +49,7 @@ public final class PelvarixActivity extends Activity {
           return;
         }
 
-        if (controller.getView() == null) {
+        if (controller.getAdView() == null) {
           Logger.error(TAG, "Primary view not found, terminate this thread!!");
           this.finish();
           return;
@@ -57,9 +57,9 @@ public final class PelvarixActivity extends Activity {
 
         // The controller is attached before any view work, and only after both null checks have
         // passed. On every early return the activity finishes without attaching.
-        controller.attach(this);
+        controller.setActivity(this);
 
-        View view = controller.getView();
+        View view = controller.getAdView();
 
         // requestWindowFeature must run before setContentView further down, or the platform
         // throws.
@@ -73,7 +73,7 @@ public final class PelvarixActivity extends Activity {
         controller.setDataListener(dataListener);
 
         //set orientation
-        AdData data = controller.getData();
+        AdData data = controller.getAdData();
         // This reads data without a null check, so getData() must not return null here.
         applyOrientation(data.getForceOrientation());
 
@@ -120,9 +120,9 @@ public final class PelvarixActivity extends Activity {
       controller.resume();
       // The event-url check and refresh() run under the controller's lock, so the data cannot
       // change between the test and the refresh.
-      synchronized (controller.getLock()) {
-        if (controller.getData().getEventUrls() != null &&
-            !controller.getData().getEventUrls().isEmpty()) {
+      synchronized (controller.getViewLock()) {
+        if (controller.getAdData().getEventUrls() != null &&
+            !controller.getAdData().getEventUrls().isEmpty()) {
           controller.refresh();
         }
       }
@@ -155,12 +155,12 @@ public final class PelvarixActivity extends Activity {
 
     // This dereferences controller before the null check below, so it relies on onCreate having
     // set it.
-    if (!controller.canExit()) {
+    if (!controller.isCloseable()) {
       return;
     }
 
     if (controller != null) {
-      controller.close();
+      controller.onClose();
     }
 
     super.onBackPressed();
@@ -172,7 +172,7 @@ public final class PelvarixActivity extends Activity {
    */
   public final void hideCloseButton(boolean visible) {
     if (visible) {
-      final View v = controller.getView();
+      final View v = controller.getAdView();
       if (v != null) {
         final View closeButton = v.findViewById(R.id.vpon_interstitial_default_close_btn);
         if (closeButton != null) {

@@ -1,0 +1,24 @@
+package pelvarix;
+
+import java.util.List;
+
+/**
+ * The measurement group of an ad: its type ("d", "dv", "n", "nv" or "v") and its rules.
+ */
+public final class DetectionGroup {
+    public final String type;
+    public final List<DetectionRule> rules;
+
+    public DetectionGroup(String type, List<DetectionRule> rules) {
+        this.type = type;
+        this.rules = rules;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public List<DetectionRule> getRules() {
+        return rules;
+    }
+}

@@ -1,0 +1,73 @@
+/* Stand-in for the Open Measurement SDK (com.iab.omid.library.vpon), which no registry serves: records what the library tells it for runs and tests. */
+package com.iab.omid.library.vpon.adsession.media;
+
+import com.iab.omid.library.vpon.adsession.AdSession;
+import com.iab.omid.library.vpon.adsession.a;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/** Appends named events to the session's log; calls after the session finished are ignored. */
+public final class MediaEvents {
+    private static final Map<AdSession, MediaEvents> BY_SESSION =
+            Collections.synchronizedMap(new WeakHashMap<AdSession, MediaEvents>());
+
+    private final a session;
+    /** Read-back: values given to start(), volume also updated by volumeChange(); -1 until set. */
+    public volatile float duration = -1f;
+    public volatile float volume = -1f;
+
+    private MediaEvents(a session) { this.session = session; }
+
+    public static MediaEvents createMediaEvents(AdSession adSession) {
+        if (adSession == null) throw new IllegalArgumentException("AdSession is null");
+        synchronized (BY_SESSION) {
+            if (BY_SESSION.containsKey(adSession)) throw new IllegalStateException("MediaEvents already exists for AdSession");
+            MediaEvents events = new MediaEvents((a) adSession);
+            BY_SESSION.put(adSession, events);
+            return events;
+        }
+    }
+
+    /** Read-back: the MediaEvents created for a session, or null. */
+    public static MediaEvents forSession(AdSession adSession) { return BY_SESSION.get(adSession); }
+
+    public void start(float duration, float mediaPlayerVolume) {
+        if (record("start")) {
+            this.duration = duration;
+            this.volume = mediaPlayerVolume;
+        }
+    }
+
+    public void firstQuartile() { record("firstQuartile"); }
+
+    public void midpoint() { record("midpoint"); }
+
+    public void thirdQuartile() { record("thirdQuartile"); }
+
+    public void complete() { record("complete"); }
+
+    public void pause() { record("pause"); }
+
+    public void resume() { record("resume"); }
+
+    public void bufferStart() { record("bufferStart"); }
+
+    public void bufferFinish() { record("bufferFinish"); }
+
+    public void skipped() { record("skipped"); }
+
+    public void volumeChange(float mediaPlayerVolume) {
+        if (record("volumeChange:" + mediaPlayerVolume)) volume = mediaPlayerVolume;
+    }
+
+    public void playerStateChange(PlayerState playerState) { record("playerStateChange:" + playerState); }
+
+    public void adUserInteraction(InteractionType interactionType) { record("adUserInteraction:" + interactionType); }
+
+    private boolean record(String event) {
+        if (session.isFinished()) return false;
+        session.events.add(event);
+        return true;
+    }
+}
