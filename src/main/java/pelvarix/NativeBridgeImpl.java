@@ -174,6 +174,10 @@ public class NativeBridgeImpl {
   public String supports(String paramString) {
     FeatureType feature = FeatureType.fromValue(paramString);
     boolean supported;
+    // an unknown feature is not supported (fromValue gives null for it)
+    if (feature == null) {
+      return "0";
+    }
     switch (feature) {
       case SMS:
       case TEL:

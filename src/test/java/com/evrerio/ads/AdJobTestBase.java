@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 
 import adserver.StandInAdServer;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -62,7 +63,8 @@ public abstract class AdJobTestBase {
     }
 
     /**
-     * Runs the main looper (and real time, for the HTTP threads) until done or 10 s.
+     * Runs the main looper, its clock in step with real time (for the HTTP threads), until done
+     * or 10 s.
      */
     public static boolean idleUntil(BooleanSupplier done) {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
@@ -71,7 +73,7 @@ public abstract class AdJobTestBase {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         return done.getAsBoolean();
     }

@@ -1,0 +1,143 @@
+package com.evrerio.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.View.MeasureSpec;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import pelvarix.AdWebView2;
+import pelvarix.AdWebViewClient;
+import pelvarix.HttpClientFactory;
+import pelvarix.NativeBridgeImpl;
+import pelvarix.VponBannerController;
+
+public class BannerTest extends AdJobTestBase {
+
+    /**
+     * Loads the banner's page as the WebView would; the page is http, so the client reports the
+     * load by its 3 s time-out.
+     */
+    static AdWebView2 finishPage(VponBanner banner) {
+        AdWebView2 webView = (AdWebView2) banner.getChildAt(0);
+        String url = shadowOf(webView).getLastLoadedUrl();
+        AdWebViewClient client = (AdWebViewClient) shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, url, null);
+        client.onPageFinished(webView, url);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return webView;
+    }
+
+    VponBanner load(String key, VponAdSize size) {
+        Activity activity = activity();
+        VponBanner banner = new VponBanner(activity, key, size);
+        showLayout(activity).addView(banner);
+        banner.setAdListener(recorder());
+        banner.loadAd(new VponAdRequest.Builder().build());
+        return banner;
+    }
+
+    @Test
+    public void bannerShowsItsAdCountsTheImpressionOnceAndOpensTheClick() {
+        VponBanner banner = load("banner-key", VponAdSize.BANNER);
+        assertTrue(idleUntil(() -> banner.getChildCount() == 1));
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        AdWebView2 webView = finishPage(banner);
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(server.baseUrl() + "/creative/banner.html?om="));
+        assertEquals("[loaded]", events.toString());
+        assertTrue(banner.isReady());
+
+        assertTrue(idleUntil(() -> !server.hits("/imp").isEmpty() && !server.hits("/track").isEmpty()));
+        assertEquals("100", server.hits("/imp").get(0).params.get("cur"));
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("onImpression"));
+
+        NativeBridgeImpl bridge = (NativeBridgeImpl) shadowOf(webView).getJavascriptInterface("_vpon_android");
+        bridge.click("{\"position\":{\"x\":\"12\",\"y\":\"34\"}}");
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(server.baseUrl() + "/click?fmt=mb&x=12&y=34", intent.getDataString());
+        assertEquals("[loaded, left]", events.toString());
+        assertTrue(idleUntil(() -> !server.hits("/click").isEmpty()));
+        assertEquals(1, server.hits("/imp").size());
+    }
+
+    @Test
+    public void refreshUsesTheAdsIntervalAndPauseStopsIt() {
+        VponBanner banner = load("banner-refresh-key", VponAdSize.BANNER);
+        assertTrue(idleUntil(() -> banner.getChildCount() == 1));
+        VponBannerController controller = (VponBannerController) banner.adManager;
+        assertEquals(1000L, controller.refreshInterval);
+        banner.loadAd(new VponAdRequest.Builder().build());
+        assertTrue(idleUntil(() -> server.hits("/api/ad").size() == 3));
+
+        banner.pause();
+        assertNull(controller.refreshTimer);
+        assertTrue(!controller.isActive());
+        banner.resume();
+        assertTrue(controller.isActive());
+    }
+
+    @Test
+    public void noSizeIsAnInvalidRequestAndNothingIsSent() throws InterruptedException {
+        load("banner-key", null);
+        assertEquals("[failed:1]", events.toString());
+        Thread.sleep(300);
+        assertTrue(server.hits("/api/ad").isEmpty());
+    }
+
+    @Test
+    public void unknownKeyIsNoFillAndHidesTheBanner() {
+        VponBanner banner = load("unknown-key", VponAdSize.BANNER);
+        assertTrue(idleUntil(() -> !events.isEmpty()));
+        assertEquals("[failed:3]", events.toString());
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void unreachableServerIsANetworkError() {
+        System.setProperty(HttpClientFactory.SERVER_SETTING, "http://127.0.0.1:1");
+        load("banner-key", VponAdSize.BANNER);
+        assertTrue(idleUntil(() -> !events.isEmpty()));
+        assertEquals("[failed:2]", events.toString());
+    }
+
+    @Test
+    public void xmlBannerNeedsItsIdAndReadsItsSize() {
+        Activity activity = activity();
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.bannerId, "banner-key").addAttribute(R.attr.adSize, "IAB_MRECT").build();
+        assertEquals(VponAdSize.IAB_MRECT, new VponBanner(activity, attrs).getAdSize());
+        try {
+            new VponBanner(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.adSize, "BANNER").build());
+            throw new AssertionError("a banner without bannerId was built");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void measureKeepsTheAdRatio() {
+        VponBanner banner = new VponBanner(activity(), "banner-key", VponAdSize.BANNER);
+        int exactly640 = MeasureSpec.makeMeasureSpec(640, MeasureSpec.EXACTLY);
+        banner.measure(exactly640, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals("640x100", banner.getMeasuredWidth() + "x" + banner.getMeasuredHeight());
+        banner.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
+        assertEquals("640x100", banner.getMeasuredWidth() + "x" + banner.getMeasuredHeight());
+        // a container wider than the ad fits the height, a narrower one the width
+        banner.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(100, MeasureSpec.AT_MOST));
+        assertEquals("640x100", banner.getMeasuredWidth() + "x" + banner.getMeasuredHeight());
+        banner.measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(200, MeasureSpec.AT_MOST));
+        assertEquals("320x50", banner.getMeasuredWidth() + "x" + banner.getMeasuredHeight());
+    }
+}
