@@ -146,6 +146,8 @@ public final class StandInAdServer {
                 hits.notifyAll();
             }
             answer(ex, hit);
+        } catch (IOException e) {
+            System.out.println("[stand-in] answer not sent: " + e.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
             try {

@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -132,11 +132,13 @@ public class DefaultAdInfo implements AdInfo {
      * delivers the binding. Returns null when there is no service.
      */
     public final Parcel ask(int transaction, boolean withFlag) throws RemoteException, InterruptedException {
-        final LinkedBlockingQueue<IBinder> binders = new LinkedBlockingQueue<>(1);
+        final IBinder[] binders = new IBinder[1];
+        final CountDownLatch connected = new CountDownLatch(1);
         ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                binders.offer(service);
+                binders[0] = service;
+                connected.countDown();
             }
 
             @Override
@@ -155,7 +157,8 @@ public class DefaultAdInfo implements AdInfo {
             return null;
         }
         try {
-            IBinder binder = binders.poll(BIND_TIMEOUT, TimeUnit.MILLISECONDS);
+            connected.await(BIND_TIMEOUT, TimeUnit.MILLISECONDS);
+            IBinder binder = binders[0];
             if (binder == null) {
                 return null;
             }

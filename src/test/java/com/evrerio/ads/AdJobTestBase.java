@@ -19,7 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.evrerio.consent.VponUCB;
+
+import pelvarix.AbsVponAdController;
+import pelvarix.ConfigStore;
+import pelvarix.DeviceCapabilities;
+import pelvarix.DeviceInfo;
 import pelvarix.HttpClientFactory;
+import pelvarix.LastLocationProvider;
 
 /**
  * What the job tests share: the stand-in ad server in-process, the library pointed at it, an
@@ -29,6 +36,20 @@ import pelvarix.HttpClientFactory;
 public abstract class AdJobTestBase {
     public StandInAdServer server;
     public final List<String> events = new CopyOnWriteArrayList<>();
+
+    /**
+     * The library keeps process-wide singletons; each test is a fresh app process.
+     */
+    @Before
+    public void freshProcess() {
+        DeviceInfo.instance = null;
+        ConfigStore.instance = null;
+        LastLocationProvider.instance = null;
+        DeviceCapabilities.instance = null;
+        VponUCB.instance = null;
+        ViewManager.storedView = null;
+        AbsVponAdController.controllers.clear();
+    }
 
     @Before
     public void startServer() {
