@@ -161,7 +161,9 @@ public final class VponSplashAdController extends BaseAdController {
     public void onAdFailed(VponAdRequest.VponErrorCode errorCode) {
         handler.removeCallbacks(timeoutRunnable);
         super.onAdFailed(errorCode);
-        allowDismiss();
+        if (!featureCache) {
+            allowDismiss();
+        }
     }
 
     /**
