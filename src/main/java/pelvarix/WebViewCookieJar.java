@@ -42,10 +42,10 @@ public final class WebViewCookieJar implements CookieJar {
                 builder.name("Pelvarix-Guid").value(cookie.value()).path("/");
                 if (cookie.domain().contains(".adnetwork-one.example")) {
                     domain = ".adnetwork-one.example";
-                    builder.domain(".adnetwork-one.example");
+                    builder.domain("adnetwork-one.example");
                 } else if (cookie.domain().contains(".adnetwork-two.example")) {
                     domain = ".adnetwork-two.example";
-                    builder.domain(".adnetwork-two.example");
+                    builder.domain("adnetwork-two.example");
                 }
             }
             // Nothing is written for an empty domain.
@@ -94,6 +94,7 @@ public final class WebViewCookieJar implements CookieJar {
             int idxSplit = cs.indexOf(';', i);
             int idxEqual = cs.indexOf('=', i);
             Cookie.Builder builder = new Cookie.Builder();
+            boolean domainRejected = false;
             builder.domain(domain).path(path);
             // This is the name=value form: an '=' exists and no ';' comes before it.
             if ((idxSplit == -1 || idxSplit >= idxEqual) && idxEqual != -1) {
@@ -231,7 +232,7 @@ public final class WebViewCookieJar implements CookieJar {
                                 idxEqual = val.lastIndexOf('.');
                                 if (idxEqual == 0) {
                                     // Invalidate domain if it is TLD
-                                    builder.domain("");
+                                    domainRejected = true;
                                     break;
                                 }
                                 try {
@@ -241,7 +242,7 @@ public final class WebViewCookieJar implements CookieJar {
                                     Integer.parseInt(val.substring(idxEqual + 1));
                                     // numeric last label (IP address): only accepted if it equals the request host
                                     if (!val.equals(domain)) {
-                                        builder.domain("");
+                                        domainRejected = true;
                                     }
                                     break;
                                 } catch (NumberFormatException e) {
@@ -265,7 +266,7 @@ public final class WebViewCookieJar implements CookieJar {
                                     // not match "example.com".
                                     if ( domain.length() > lenPat - 1
                                          && domain.charAt(domain.length() - lenPat) != '.' ) {
-                                        builder.domain("");
+                                        domainRejected = true;
                                         break;
                                     }
                                     // Catches two-part suffixes with a two-letter last label and a
@@ -279,15 +280,16 @@ public final class WebViewCookieJar implements CookieJar {
                                         // sorted in the static block.
                                         if (Arrays.binarySearch(COMMON_SUFFIXES, suffixString) >= 0) {
                                             // Invalidate domain if it is TLD + (public) suffix,
-                                            builder.domain("");
+                                            domainRejected = true;
                                             break;
                                         }
                                     }
-                                    // The accepted domain is stored lowercase with a leading dot.
-                                    builder.domain(matchPat);
+                                    // The accepted domain is stored lowercase; OkHttp takes it
+                                    // without the leading dot.
+                                    builder.domain(matchPat.substring(1));
                                 } else {
                                     // Invalidate domain if domain suffix is different
-                                    builder.domain("");
+                                    domainRejected = true;
                                 }
                                 break;
                             }
@@ -303,8 +305,8 @@ public final class WebViewCookieJar implements CookieJar {
                 }
             }
             Cookie cookie = builder.build();
-            // A rejected domain attribute sets the domain to empty, so such cookies are left out.
-            if (!cookie.domain().isEmpty()) {
+            // Cookies whose domain attribute was rejected are left out.
+            if (!domainRejected) {
                 response.add(cookie);
             }
         }
