@@ -30,7 +30,7 @@ public class BannerTest extends AdJobTestBase {
      * Loads the banner's page as the WebView would; the page is http, so the client reports the
      * load by its 3 s time-out.
      */
-    static AdWebView2 finishPage(VponBanner banner) {
+    public static AdWebView2 finishPage(VponBanner banner) {
         AdWebView2 webView = (AdWebView2) banner.getChildAt(0);
         String url = shadowOf(webView).getLastLoadedUrl();
         AdWebViewClient client = (AdWebViewClient) shadowOf(webView).getWebViewClient();
