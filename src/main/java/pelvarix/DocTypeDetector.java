@@ -7,13 +7,14 @@ import java.nio.charset.StandardCharsets;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xml.sax.SAXException;
 
 /**
  * Tells what an ad answer holds: 1 a JSON envelope, 2 a raw (VAST) document, 0 nothing and -99 a
- * document that is broken.
+ * document that is broken (or an envelope whose first ad's content is).
  */
 public final class DocTypeDetector {
 
@@ -24,7 +25,11 @@ public final class DocTypeDetector {
         String trimmed = text.trim();
         try {
             if (trimmed.startsWith("{")) {
-                new JSONObject(trimmed);
+                JSONArray ads = new JSONObject(trimmed).optJSONArray("ads");
+                // an envelope whose first ad holds a broken document is broken as well
+                if (ads != null && ads.length() > 0 && detect(ads.getJSONObject(0).optString("content")) == -99) {
+                    return -99;
+                }
                 return 1;
             }
             if (trimmed.startsWith("<")) {
