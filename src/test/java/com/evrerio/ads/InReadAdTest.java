@@ -7,11 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
-import android.view.TextureView;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -25,10 +25,12 @@ import com.iab.omid.library.vpon.adsession.a;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,19 +47,24 @@ public class InReadAdTest extends AdJobTestBase {
     VponVideoView video;
     ShadowMediaPlayer player;
 
-    /** The ad between two screens of text, loaded; its media registered with the player shadow. */
+    /** The ad between two screens of text, loaded; its media (10 s, 640x360) known to the player shadow. */
     VponInReadAd load(String key, VponAdRequest.Builder request) {
         String media = server.baseUrl() + "/media/video.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        scroll = new ScrollView(RuntimeEnvironment.getApplication());
-        page = new LinearLayout(scroll.getContext());
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> {
+            ReflectionHelpers.setField(shadow, "videoWidth", 640);
+            ReflectionHelpers.setField(shadow, "videoHeight", 360);
+        });
+        Activity activity = activity();
+        scroll = new ScrollView(activity);
+        page = new LinearLayout(activity);
         page.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(page);
-        activity().setContentView(scroll);
-        page.addView(new View(page.getContext()), new LinearLayout.LayoutParams(-1, 3000));
-        VponInReadAd ad = new VponInReadAd(page.getContext(), key);
+        activity.setContentView(scroll);
+        page.addView(new View(activity), new LinearLayout.LayoutParams(-1, 3000));
+        VponInReadAd ad = new VponInReadAd(activity, key);
         page.addView(ad);
-        page.addView(new View(page.getContext()), new LinearLayout.LayoutParams(-1, 3000));
+        page.addView(new View(activity), new LinearLayout.LayoutParams(-1, 3000));
         ad.setAdListener(recorder());
         ad.loadAd(request.build());
         idleUntil(() -> !events.isEmpty());
@@ -88,9 +95,9 @@ public class InReadAdTest extends AdJobTestBase {
     }
 
     Hit hit(String path) {
-        Hit hit = server.awaitHit(path, 5000);
-        assertNotNull(path, hit);
-        return hit;
+        Hit found = server.awaitHit(path, 5000);
+        assertNotNull(path, found);
+        return found;
     }
 
     @Test
@@ -137,18 +144,22 @@ public class InReadAdTest extends AdJobTestBase {
                 shadowOf(app).getNextStartedActivity().getDataString());
         assertEquals("[loaded, opened, left]", events.toString());
 
-        // full screen on the same player; the decoder has told the video's size by now
-        ReflectionHelpers.setField(player, "videoWidth", 640);
-        ReflectionHelpers.setField(player, "videoHeight", 360);
+        // full screen, on the same player
         video.restoreButton.performClick();
         hit("/event/fullscreen");
         Intent intent = shadowOf(app).getNextStartedActivity();
-        VponAdActivity full = Robolectric.buildActivity(VponAdActivity.class, intent).setup().get();
+        ActivityController<VponAdActivity> fullScreen = Robolectric.buildActivity(VponAdActivity.class, intent).setup();
+        VponAdActivity full = fullScreen.get();
         assertSame(video.mediaPlayer, full.videoView.mediaPlayer);
         assertTrue(video.mediaPlayer.isPlaying());
         full.onBackPressed();
         hit("/event/exitFullscreen");
         assertTrue(full.isFinishing());
+        // the closing activity pauses the player; the page's exposure check plays it on inline
+        fullScreen.pause().stop().destroy();
+        assertFalse(video.mediaPlayer.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(video.mediaPlayer.isPlaying());
 
         player.invokeCompletionListener();
         hit("/event/complete");
@@ -176,7 +187,7 @@ public class InReadAdTest extends AdJobTestBase {
         assertTrue(session.isStarted() && session.isFinished());
         assertEquals("[loaded, volumeChange:0.0, impression, start, firstQuartile, midpoint, thirdQuartile,"
                 + " pause, resume, pause, resume, volumeChange:1.0, adUserInteraction:CLICK, pause,"
-                + " playerStateChange:FULLSCREEN, resume, volumeChange:1.0, playerStateChange:NORMAL, complete]",
+                + " playerStateChange:FULLSCREEN, resume, volumeChange:1.0, playerStateChange:NORMAL, pause, resume, complete]",
                 session.events.toString());
     }
 
