@@ -1,6 +1,8 @@
 package com.evrerio.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +13,8 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.View.MeasureSpec;
+
+import com.iab.omid.library.vpon.adsession.a;
 
 import java.time.Duration;
 
@@ -71,6 +75,14 @@ public class BannerTest extends AdJobTestBase {
         assertEquals("[loaded, left]", events.toString());
         assertTrue(idleUntil(() -> !server.hits("/click").isEmpty()));
         assertEquals(1, server.hits("/imp").size());
+
+        // the ad's "om" group measures the page in an HTML session, finished with the banner
+        a session = a.created().get(a.created().size() - 1);
+        assertFalse(session.context.isNative());
+        assertSame(banner, session.c());
+        assertEquals("[loaded, impression]", session.events.toString());
+        banner.destroy();
+        assertTrue(session.isFinished());
     }
 
     @Test
