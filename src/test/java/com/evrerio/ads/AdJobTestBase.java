@@ -44,6 +44,7 @@ public abstract class AdJobTestBase {
     public void freshProcess() {
         DeviceInfo.instance = null;
         ConfigStore.instance = null;
+        ConfigStore.scanPending = false;
         LastLocationProvider.instance = null;
         DeviceCapabilities.instance = null;
         VponUCB.instance = null;
