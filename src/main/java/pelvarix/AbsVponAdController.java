@@ -347,6 +347,18 @@ public abstract class AbsVponAdController<T> implements AdController<T> {
     public abstract boolean isTrackingEnabled();
 
     /**
+     * Pings a tracking URL; the answer is only logged.
+     */
+    public final void sendTracking(String url) {
+        try {
+            HttpClientFactory.create(BaseWebView.buildUserAgent(getContext()))
+                    .get(url, new ResponseCallback("Tracking", false));
+        } catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException | IllegalArgumentException e) {
+            Logger.warn("AbsVponAdController", "tracking not sent: " + url, e);
+        }
+    }
+
+    /**
      * The browser took the user out of the app.
      */
     public void onUrlOpened() {
