@@ -69,7 +69,7 @@ public class MraidBridgeTest extends AdJobTestBase {
         ActivityController<VponAdActivity> shown = InterstitialTest.show(ad);
         VponAdActivity adActivity = shown.get();
         assertTrue(idleUntil(() -> events.contains("opened")));
-        NativeBridgeImpl bridge = (NativeBridgeImpl) shadowOf(controller.webView).getJavascriptInterface("_vpon_android");
+        NativeBridgeImpl bridge = bridgeOf(controller);
 
         WebResourceResponse mraid = ((AdWebViewClient) shadowOf(controller.webView).getWebViewClient())
                 .shouldInterceptRequest(controller.webView, get(server.baseUrl() + "/ads/mraid.js"));
@@ -109,12 +109,15 @@ public class MraidBridgeTest extends AdJobTestBase {
         assertEquals("[loaded, opened, left, left, closed]", events.toString());
     }
 
+    static NativeBridgeImpl bridgeOf(InterstitialController controller) {
+        return (NativeBridgeImpl) shadowOf(controller.webView).getJavascriptInterface("_vpon_android");
+    }
+
     @Test
     public void initialPropertiesAndSupportsFollowTheirRules() {
         Activity activity = activity();
-        VponInterstitialAd ad = InterstitialTest.loadReady(activity, recorder());
-        InterstitialController controller = (InterstitialController) ad.adManager;
-        NativeBridgeImpl bridge = (NativeBridgeImpl) shadowOf(controller.webView).getJavascriptInterface("_vpon_android");
+        InterstitialController controller = (InterstitialController) InterstitialTest.loadReady(activity, recorder()).adManager;
+        NativeBridgeImpl bridge = bridgeOf(controller);
 
         bridge.setInitialProperties("{\"expandProperties\":{\"useCustomClose\":false},"
                 + "\"orientationProperties\":{\"forceOrientation\":\"sideways\",\"allowOrientationChange\":true}}");
@@ -136,9 +139,7 @@ public class MraidBridgeTest extends AdJobTestBase {
     @Test
     public void storePictureNeedsWritePermissionAndAWebImage() {
         Activity activity = activity();
-        VponInterstitialAd ad = InterstitialTest.loadReady(activity, recorder());
-        InterstitialController controller = (InterstitialController) ad.adManager;
-        NativeBridgeImpl bridge = (NativeBridgeImpl) shadowOf(controller.webView).getJavascriptInterface("_vpon_android");
+        NativeBridgeImpl bridge = bridgeOf((InterstitialController) InterstitialTest.loadReady(activity, recorder()).adManager);
         String image = server.baseUrl() + "/img/picture.png";
 
         setGranted(activity, false);
