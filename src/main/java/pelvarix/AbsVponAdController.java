@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -80,6 +81,10 @@ public abstract class AbsVponAdController<T> implements AdController<T> {
     public AbsExposureListener viewTreeWatcher = null;
     public boolean treeListenerAttached = false;
     public VponUCB consent;
+    /**
+     * The main thread, where the page's bridge calls are handed to touch views and listeners.
+     */
+    public final Handler handler = new Handler(Looper.getMainLooper());
 
     public AbsVponAdController(Context context, String licenseKey) {
         contextRef = new WeakReference<>(context);
@@ -359,15 +364,21 @@ public abstract class AbsVponAdController<T> implements AdController<T> {
     }
 
     /**
-     * The browser took the user out of the app.
+     * The browser took the user out of the app; the app hears it on the main thread, also when the
+     * page's bridge opened the URL.
      */
     public void onUrlOpened() {
-        synchronized (listenerLock) {
-            if (adListener != null) {
-                Logger.debug("VPON-AD-LIFECYCLE", "onAdLeftApplication invoked!!");
-                adListener.onAdLeftApplication();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (listenerLock) {
+                    if (adListener != null) {
+                        Logger.debug("VPON-AD-LIFECYCLE", "onAdLeftApplication invoked!!");
+                        adListener.onAdLeftApplication();
+                    }
+                }
             }
-        }
+        });
     }
 
     /**

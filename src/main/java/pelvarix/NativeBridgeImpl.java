@@ -40,7 +40,7 @@ public class NativeBridgeImpl {
   
   @JavascriptInterface
   public void close() {
-    this.controller.onClose();
+    this.controller.close();
   }
   
   @JavascriptInterface

@@ -32,6 +32,8 @@ public final class VponBannerController extends BaseAdController {
   @Override
   public void onPause() {
     this.cancelRefreshTimer();
+    // resume takes the cancelled refresh up again
+    this.pendingResponse = this.request;
     super.onPause();
   }
 

@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -26,7 +24,6 @@ import okhttp3.ResponseBody;
  */
 public final class VponSplashAdController extends BaseAdController {
     public final ViewGroup container;
-    public final Handler handler = new Handler(Looper.getMainLooper());
     public VponSplashAd.SplashAdListener splashAdListener = null;
     public SplashAdData splashAdData = null;
     public int timeoutSeconds;

@@ -10,6 +10,9 @@ import adserver.StandInAdServer;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +39,8 @@ import pelvarix.LastLocationProvider;
 public abstract class AdJobTestBase {
     public StandInAdServer server;
     public final List<String> events = new CopyOnWriteArrayList<>();
+    public final Set<Thread> listenerThreads = ConcurrentHashMap.newKeySet();
+    public final List<VponAd> ads = new CopyOnWriteArrayList<>();
 
     /**
      * The library keeps process-wide singletons; each test is a fresh app process.
@@ -58,8 +63,20 @@ public abstract class AdJobTestBase {
         System.setProperty(HttpClientFactory.SERVER_SETTING, server.baseUrl());
     }
 
+    /**
+     * The test's ad is destroyed after it, as an app destroys its ads, so no refresh or
+     * measurement outlives the test.
+     */
+    public <T extends VponAd> T destroyLater(T ad) {
+        ads.add(ad);
+        return ad;
+    }
+
     @After
     public void stopServer() {
+        for (VponAd ad : ads) {
+            ad.destroy();
+        }
         System.clearProperty(HttpClientFactory.SERVER_SETTING);
         server.stop();
     }
@@ -76,12 +93,36 @@ public abstract class AdJobTestBase {
 
     public VponAdListener recorder() {
         return new VponAdListener() {
-            public void onAdLoaded() { events.add("loaded"); }
-            public void onAdFailedToLoad(int code) { events.add("failed:" + code); }
-            public void onAdOpened() { events.add("opened"); }
-            public void onAdClosed() { events.add("closed"); }
-            public void onAdLeftApplication() { events.add("left"); }
+            public void onAdLoaded() { hear("loaded"); }
+            public void onAdFailedToLoad(int code) { hear("failed:" + code); }
+            public void onAdOpened() { hear("opened"); }
+            public void onAdClosed() { hear("closed"); }
+            public void onAdLeftApplication() { hear("left"); }
         };
+    }
+
+    /**
+     * Makes a page's bridge call as a WebView does, on its own "JavaBridge" thread, and waits for
+     * it; what it hands to the main thread runs on the next idle. What it throws fails the test.
+     */
+    public static void onBridgeThread(Runnable call) {
+        AtomicReference<Throwable> thrown = new AtomicReference<>();
+        Thread bridge = new Thread(call, "JavaBridge");
+        bridge.setUncaughtExceptionHandler((thread, e) -> thrown.set(e));
+        bridge.start();
+        try {
+            bridge.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (thrown.get() != null) {
+            throw new AssertionError("the bridge call threw", thrown.get());
+        }
+    }
+
+    public void hear(String event) {
+        events.add(event);
+        listenerThreads.add(Thread.currentThread());
     }
 
     /**

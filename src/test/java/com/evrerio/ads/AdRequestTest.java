@@ -26,7 +26,7 @@ import pelvarix.DeviceInfo;
 public class AdRequestTest extends AdJobTestBase {
 
     Map<String, String> send(Activity activity, VponAdRequest request) {
-        VponBanner banner = new VponBanner(activity, "banner-key", VponAdSize.BANNER);
+        VponBanner banner = destroyLater(new VponBanner(activity, "banner-key", VponAdSize.BANNER));
         showLayout(activity).addView(banner);
         server.clear();
         banner.loadAd(request);

@@ -17,6 +17,7 @@ import android.view.View.MeasureSpec;
 import com.iab.omid.library.vpon.adsession.a;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,7 +47,7 @@ public class BannerTest extends AdJobTestBase {
 
     VponBanner load(String key, VponAdSize size) {
         Activity activity = activity();
-        VponBanner banner = new VponBanner(activity, key, size);
+        VponBanner banner = destroyLater(new VponBanner(activity, key, size));
         showLayout(activity).addView(banner);
         banner.setAdListener(recorder());
         banner.loadAd(new VponAdRequest.Builder().build());
@@ -68,11 +69,13 @@ public class BannerTest extends AdJobTestBase {
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("onImpression"));
 
         NativeBridgeImpl bridge = (NativeBridgeImpl) shadowOf(webView).getJavascriptInterface("_vpon_android");
-        bridge.click("{\"position\":{\"x\":\"12\",\"y\":\"34\"}}");
+        onBridgeThread(() -> bridge.click("{\"position\":{\"x\":\"12\",\"y\":\"34\"}}"));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(server.baseUrl() + "/click?fmt=mb&x=12&y=34", intent.getDataString());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[loaded, left]", events.toString());
+        assertEquals(Collections.singleton(Looper.getMainLooper().getThread()), listenerThreads);
         assertTrue(idleUntil(() -> !server.hits("/click").isEmpty()));
         assertEquals(1, server.hits("/imp").size());
 
@@ -81,24 +84,46 @@ public class BannerTest extends AdJobTestBase {
         assertFalse(session.context.isNative());
         assertSame(banner, session.c());
         assertEquals("[loaded, impression]", session.events.toString());
-        banner.destroy();
+
+        // the page's close, on the WebView's own thread, takes the ad out
+        onBridgeThread(bridge::close);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, banner.getChildCount());
+        assertTrue(shadowOf(webView).wasDestroyCalled());
         assertTrue(session.isFinished());
     }
 
     @Test
-    public void refreshUsesTheAdsIntervalAndPauseStopsIt() {
-        VponBanner banner = load("banner-refresh-key", VponAdSize.BANNER);
-        assertTrue(idleUntil(() -> banner.getChildCount() == 1));
-        VponBannerController controller = (VponBannerController) banner.adManager;
-        assertEquals(1000L, controller.refreshInterval);
-        banner.loadAd(new VponAdRequest.Builder().build());
+    public void refreshFollowsTheAdsIntervalPauseAndResumeUntilDestroy() throws InterruptedException {
+        VponBanner refreshing = load("banner-refresh-key", VponAdSize.BANNER);
+        assertTrue(idleUntil(() -> refreshing.getChildCount() == 1));
+        assertEquals(1000L, ((VponBannerController) refreshing.adManager).refreshInterval);
+        refreshing.loadAd(new VponAdRequest.Builder().build());
         assertTrue(idleUntil(() -> server.hits("/api/ad").size() == 3));
+        refreshing.destroy();
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, server.hits("/api/ad").size());
+        assertEquals(0, refreshing.getChildCount());
 
+        // the page hears the pause and the resume; the refresh comes again at the ad's 30 s
+        VponBanner banner = load("banner-key", VponAdSize.BANNER);
+        assertTrue(idleUntil(() -> banner.getChildCount() == 1));
+        AdWebView2 webView = finishPage(banner);
+        VponBannerController controller = (VponBannerController) banner.adManager;
         banner.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("onPause"));
         assertNull(controller.refreshTimer);
-        assertTrue(!controller.isActive());
+        assertFalse(controller.isActive());
         banner.resume();
-        assertTrue(controller.isActive());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("onResume"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        assertEquals(4, server.hits("/api/ad").size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(idleUntil(() -> server.hits("/api/ad").size() == 5));
+        assertTrue(idleUntil(() -> banner.getChildAt(0) != webView));
     }
 
     @Test

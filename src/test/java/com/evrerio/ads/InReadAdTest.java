@@ -62,7 +62,7 @@ public class InReadAdTest extends AdJobTestBase {
         scroll.addView(page);
         activity.setContentView(scroll);
         page.addView(new View(activity), new LinearLayout.LayoutParams(-1, 3000));
-        VponInReadAd ad = new VponInReadAd(activity, key);
+        VponInReadAd ad = destroyLater(new VponInReadAd(activity, key));
         page.addView(ad);
         page.addView(new View(activity), new LinearLayout.LayoutParams(-1, 3000));
         ad.setAdListener(recorder());

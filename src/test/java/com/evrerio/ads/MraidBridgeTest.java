@@ -2,6 +2,7 @@ package com.evrerio.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import pelvarix.AdWebView2;
 import pelvarix.AdWebViewClient;
 import pelvarix.InterstitialController;
 import pelvarix.NativeBridgeImpl;
@@ -70,6 +73,7 @@ public class MraidBridgeTest extends AdJobTestBase {
         VponAdActivity adActivity = shown.get();
         assertTrue(idleUntil(() -> events.contains("opened")));
         NativeBridgeImpl bridge = bridgeOf(controller);
+        AdWebView2 webView = controller.webView;
 
         WebResourceResponse mraid = ((AdWebViewClient) shadowOf(controller.webView).getWebViewClient())
                 .shouldInterceptRequest(controller.webView, get(server.baseUrl() + "/ads/mraid.js"));
@@ -81,16 +85,17 @@ public class MraidBridgeTest extends AdJobTestBase {
         assertTrue(script.toString(), script.toString().contains("stand-in"));
         assertFalse(server.hits("/sdk/mraid3.js").isEmpty());
 
-        bridge.setInitialProperties("{\"expandProperties\":{\"useCustomClose\":true},"
-                + "\"orientationProperties\":{\"forceOrientation\":\"landscape\",\"allowOrientationChange\":false}}");
+        onBridgeThread(() -> bridge.setInitialProperties("{\"expandProperties\":{\"useCustomClose\":true},"
+                + "\"orientationProperties\":{\"forceOrientation\":\"landscape\",\"allowOrientationChange\":false}}"));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, adActivity.getRequestedOrientation());
         assertEquals(View.GONE, adActivity.findViewById(R.id.vpon_interstitial_default_close_btn).getVisibility());
         assertEquals("mraid.PLACEMENT_TYPE.INTERSTITIAL", bridge.getPlacementType());
         assertEquals("portrait", new JSONObject(bridge.getCurrentAppOrientation()).getString("orientation"));
 
-        bridge.open("https://landing.example/page");
+        onBridgeThread(() -> bridge.open("https://landing.example/page"));
         assertEquals("https://landing.example/page", nextIntent().getDataString());
-        bridge.click("{\"position\":{\"x\":\"5\",\"y\":\"6\"}}");
+        onBridgeThread(() -> bridge.click("{\"position\":{\"x\":\"5\",\"y\":\"6\"}}"));
         assertEquals(server.baseUrl() + "/click?fmt=mi&x=5&y=6", nextIntent().getDataString());
         bridge.playVideo("https://media.example/v.mp4");
         assertEquals("video/*", nextIntent().getType());
@@ -104,9 +109,13 @@ public class MraidBridgeTest extends AdJobTestBase {
         bridge.enableBackButton(false);
         adActivity.onBackPressed();
         assertFalse(adActivity.isFinishing());
-        bridge.close();
+        onBridgeThread(bridge::close);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(adActivity.isFinishing());
         assertEquals("[loaded, opened, left, left, closed]", events.toString());
+        assertEquals(Collections.singleton(Looper.getMainLooper().getThread()), listenerThreads);
+        assertNull(controller.webView);
+        assertTrue(shadowOf(webView).wasDestroyCalled());
     }
 
     static NativeBridgeImpl bridgeOf(InterstitialController controller) {

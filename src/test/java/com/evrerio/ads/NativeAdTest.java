@@ -129,7 +129,7 @@ public class NativeAdTest extends AdJobTestBase {
 
     @Test
     public void unknownKeyGivesNoFill() {
-        VponNativeAd ad = new VponNativeAd(activity(), "no-such-key");
+        VponNativeAd ad = destroyLater(new VponNativeAd(activity(), "no-such-key"));
         ad.withNativeAdLoadedListener(d -> loaded.add(d));
         ad.setAdListener(recorder());
         ad.loadAd(new VponAdRequest.Builder().build());
@@ -195,7 +195,7 @@ public class NativeAdTest extends AdJobTestBase {
     }
 
     VponNativeAd load(Activity activity, String key, VponAdRequest.Builder request) {
-        VponNativeAd ad = new VponNativeAd(activity, key);
+        VponNativeAd ad = destroyLater(new VponNativeAd(activity, key));
         ad.withNativeAdLoadedListener(d -> {
             events.add("native");
             loaded.add(d);
