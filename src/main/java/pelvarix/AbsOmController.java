@@ -218,8 +218,8 @@ public abstract class AbsOmController implements AdSessionController, AdSessionC
 
     @Override
     public void close() {
-        // Clears the list passed to setObstructions itself, not a copy, so the caller's list is
-        // emptied too.
+        // Clears the list passed to setObstructions, the controller's copy of the request's list;
+        // the app's request keeps its obstructions.
         if(this.obstructViews != null) {
             this.obstructViews.clear();
         }

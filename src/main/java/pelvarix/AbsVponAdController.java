@@ -123,9 +123,9 @@ public abstract class AbsVponAdController<T> implements AdController<T> {
     @Override
     public void loadAd(AdResponse adResponse, AdController.AdLoadCallback callback) {
         // Listeners and obstruction lists from the previous load are dropped before the new
-        // response's obstruct views are taken.
+        // response's obstruct views are copied, so clearing them leaves the app's request whole.
         this.resetVariables();
-        this.obstructViews = adResponse.getObstructViews();
+        this.obstructViews = new ArrayList<>(adResponse.getObstructViews());
     }
 
     public void resetVariables() {

@@ -160,20 +160,19 @@ public class AdControllers {
   }
 
   /**
-   * Calls resumeMeasurement even though the method is named pauseAd; callers get measurement
-   * resumed.
+   * Tells the native video page to pause.
    */
   public static void pauseAd(AdController controller){
     NativeAdController mController = (NativeAdController) controller;
-    mController.resumeMeasurement();
+    mController.pauseMeasurement();
   }
 
   /**
-   * Calls pauseMeasurement even though the method is named resumeAd.
+   * Tells the native video page to resume.
    */
   public static void resumeAd(AdController controller){
     NativeAdController mController = (NativeAdController) controller;
-    mController.pauseMeasurement();
+    mController.resumeMeasurement();
   }
 
   /**

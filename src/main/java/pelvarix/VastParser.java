@@ -137,11 +137,11 @@ public class VastParser {
   
   public final void parseVerifications(NodeList list, VastAd ad) {
     int length = list.getLength();
-    // vendor, parameters and the resource list carry over from one Verification element to the next
-    String vendor = null;
-    String parameters = null;
-    List<String> jsResources = new ArrayList<>();
     for (int i = 0; i < length; i++) {
+      // each Verification element has its own vendor, parameters and resource list
+      String vendor = null;
+      String parameters = null;
+      List<String> jsResources = new ArrayList<>();
       Node node = list.item(i);
       NodeList childNodes = node.getChildNodes();
       NamedNodeMap attributes;

@@ -202,7 +202,7 @@ public class VponMediaView extends FrameLayout {
         // The URL is HTML-encoded before it goes into the src attribute. Quotes or angle brackets
         // in it therefore cannot end the attribute early.
         String html = fmt.format("<!DOCTYPE html> <html><head><meta charset='UTF-8'>" + "<meta name='viewport' content='width=device-width, initial-scale=1.0'>" + "<meta http-equiv='X-UA-Compatible' content='ie=edge'>" + "<style>body {" + "margin: 0;" + "padding: 0;" + "position: relative;" + "overflow: hidden;" + "}" + "img{" + "width: 100vw;" + "height: 100vh;" + "}" + "</style>" + "</head>" + "<body><image src='%1$s'/>" + "</body></html>", new Object[]{TextUtils.htmlEncode(this.coverUrl)}).toString();
-        webview.loadDataWithBaseURL(uri.getScheme() + "//" + uri.getAuthority(), html, "text/html", "utf-8", (String)null);
+        webview.loadDataWithBaseURL(uri.getScheme() + "://" + uri.getAuthority(), html, "text/html", "utf-8", (String)null);
 
         this.addView(webview);
 

@@ -298,7 +298,7 @@ public class VponVideoView extends BaseVideoView {
         public boolean onError(MediaPlayer mp, int what, int extra) {
             Logger.debug(TAG, "onError(" + what + "/" + extra + ") invoked!!");
             if (viewershipListener != null){
-                viewershipListener.onError2(what);
+                viewershipListener.onError2(extra);
             }
             // Returning true marks the error as handled, so MediaPlayer does not go on to call the
             // completion listener.

@@ -18,6 +18,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
+import com.iab.omid.library.vpon.adsession.a;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -25,8 +27,10 @@ import pelvarix.DeviceInfo;
 
 public class AdRequestTest extends AdJobTestBase {
 
+    VponBanner banner;
+
     Map<String, String> send(Activity activity, VponAdRequest request) {
-        VponBanner banner = new VponBanner(activity, "banner-key", VponAdSize.BANNER);
+        banner = new VponBanner(activity, "banner-key", VponAdSize.BANNER);
         showLayout(activity).addView(banner);
         server.clear();
         banner.loadAd(request);
@@ -80,6 +84,15 @@ public class AdRequestTest extends AdJobTestBase {
         assertEquals("v", params.get("orient"));
         assertTrue(params.containsKey("adid") && params.containsKey("limit_ad_tracking") && params.containsKey("net")
                 && params.containsKey("mcc") && params.containsKey("cid") && params.containsKey("lac") && params.containsKey("guid"));
+
+        // the app reuses its request: destroying one banner leaves the close button in it for the next
+        banner.destroy();
+        a.clearCreated();
+        send(activity, request);
+        assertTrue(idleUntil(() -> banner.getChildCount() == 1));
+        BannerTest.finishPage(banner);
+        assertSame(closeButton, a.created().get(0).obstructions.get(0).view);
+        banner.destroy();
     }
 
     @Test

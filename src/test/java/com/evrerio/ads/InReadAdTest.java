@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -164,7 +165,8 @@ public class InReadAdTest extends AdJobTestBase {
         player.invokeCompletionListener();
         hit("/event/complete");
         assertEquals(View.VISIBLE, video.completeCover.getVisibility());
-        player.invokeErrorListener(-1004, 0);
+        // a player I/O error: VAST error 402 by its extra code
+        player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         assertEquals("code=402", hit("/event/error").query);
         ad.destroy();
         page.removeView(ad);

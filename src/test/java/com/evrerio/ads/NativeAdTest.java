@@ -102,6 +102,10 @@ public class NativeAdTest extends AdJobTestBase {
         assertSame(web, ((ViewGroup) screen.get().findViewById(R.id.container)).getChildAt(0));
         assertEquals("javascript:try{_internal_video.enterFullscreen();}catch(e){console.log(e);}",
                 shadowOf(web).getLastEvaluatedJavascript());
+        // back on the full screen tells the page to pause
+        screen.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("_internal_android.onPause()"));
         page.onPlayerStateChange("normal");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.get().isFinishing());
@@ -172,6 +176,7 @@ public class NativeAdTest extends AdJobTestBase {
         view.renderContent();
         assertEquals(WebView.class, view.getChildAt(0).getClass());
         assertTrue(shadowOf((WebView) view.getChildAt(0)).getLastLoadDataWithBaseURL().data.contains("/img/a.gif"));
+        assertEquals(base, shadowOf((WebView) view.getChildAt(0)).getLastLoadDataWithBaseURL().baseUrl);
         assertEquals("MEDIAVIEW_WEBVIEW_CLICK", view.getChildAt(1).getTag());
         view.coverUrl = base + "/media/a.mp4";
         view.renderContent();
