@@ -11,7 +11,6 @@ import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,8 +31,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPInputStream;
 
 public final class StandInAdServer {
@@ -180,7 +177,7 @@ public final class StandInAdServer {
             if (delay > 0) Thread.sleep(delay);
             int w = Math.min(toInt(hit.params.get("w"), 16), 4000), h = Math.min(toInt(hit.params.get("h"), 16), 4000);
             boolean jpg = p.endsWith(".jpg") || p.endsWith(".jpeg");
-            send(ex, 200, jpg ? "image/jpeg" : "image/png", jpg ? jpeg(w, h) : png(w, h));
+            send(ex, 200, jpg ? "image/jpeg" : "image/png", image(w, h, jpg ? "jpg" : "png"));
         } else if (p.startsWith("/media/")) {
             send(ex, 200, "video/mp4", MP4);
         } else if (p.endsWith(".js")) {
@@ -310,45 +307,12 @@ public final class StandInAdServer {
         ex.getResponseBody().write(body);
     }
 
-    /** A w x h grey RGB PNG built with java.util.zip. */
-    private static byte[] png(int w, int h) throws IOException {
-        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
-        DeflaterOutputStream z = new DeflaterOutputStream(pixels);
-        byte[] row = new byte[1 + 3 * w];
-        Arrays.fill(row, (byte) 0x99);
-        row[0] = 0; // filter: none
-        for (int y = 0; y < h; y++) z.write(row);
-        z.close();
-        ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(ihdr);
-        d.writeInt(w);
-        d.writeInt(h);
-        d.write(new byte[]{8, 2, 0, 0, 0}); // 8-bit RGB
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DataOutputStream o = new DataOutputStream(out);
-        o.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        chunk(o, "IHDR", ihdr.toByteArray());
-        chunk(o, "IDAT", pixels.toByteArray());
-        chunk(o, "IEND", new byte[0]);
-        return out.toByteArray();
-    }
-
-    private static void chunk(DataOutputStream o, String type, byte[] data) throws IOException {
-        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-        CRC32 crc = new CRC32();
-        crc.update(t);
-        crc.update(data);
-        o.writeInt(data.length);
-        o.write(t);
-        o.write(data);
-        o.writeInt((int) crc.getValue());
-    }
-
-    private static byte[] jpeg(int w, int h) throws IOException {
+    /** A w x h grey image in the format ImageIO names ("png" or "jpg"). */
+    private static byte[] image(int w, int h, String format) throws IOException {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, 0x999999);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "jpg", out);
+        ImageIO.write(img, format, out);
         return out.toByteArray();
     }
 }

@@ -178,7 +178,7 @@ public final class AdData {
             return false;
         }
 
-        final List<DetectionRule> detectionRules = detectionGroup.getRules();
+        final List<VerificationResource> detectionRules = detectionGroup.getRules();
         if(detectionRules == null || detectionRules.isEmpty()){
             return false;
         }
@@ -192,10 +192,10 @@ public final class AdData {
             case "n":
             case "nv":
             case "v":
-                for (final DetectionRule rule : detectionRules) {
-                    if (rule.getKey() != null && !rule.getKey().isEmpty() && rule.getParam() != null && !rule.getParam().isEmpty() &&
-                            rule.getUrls() != null && !rule.getUrls().isEmpty()) {
-                        for (final String url : rule.getUrls()) {
+                for (final VerificationResource rule : detectionRules) {
+                    if (rule.getVendorKey() != null && !rule.getVendorKey().isEmpty() && rule.getParameters() != null && !rule.getParameters().isEmpty() &&
+                            rule.getScriptUrls() != null && !rule.getScriptUrls().isEmpty()) {
+                        for (final String url : rule.getScriptUrls()) {
                             if (url != null && !url.isEmpty()) {
                                 return true;
                             }
@@ -204,9 +204,9 @@ public final class AdData {
                 }
                 break;
             case "d":
-                for (final DetectionRule rule : detectionRules) {
-                    if (rule.getUrls() != null && !rule.getUrls().isEmpty()) {
-                        for (final String url : rule.getUrls()) {
+                for (final VerificationResource rule : detectionRules) {
+                    if (rule.getScriptUrls() != null && !rule.getScriptUrls().isEmpty()) {
+                        for (final String url : rule.getScriptUrls()) {
                             if (url != null && !url.isEmpty()) {
                                 return true;
                             }
@@ -294,7 +294,7 @@ public final class AdData {
             final String type = jsonObject.getString("t");
             final JSONArray rules = jsonObject.getJSONArray("v");
             final int numOfRules = rules.length();
-            final List<DetectionRule> ruleList = new ArrayList<>();
+            final List<VerificationResource> ruleList = new ArrayList<>();
             for(int i = 0; i < numOfRules; ++i){
                 final JSONObject rule = rules.getJSONObject(i);
                 final List<String> urlList = new ArrayList<>();
@@ -328,7 +328,7 @@ public final class AdData {
                     // Empty URL strings were filtered out above, so a rule whose URLs are all
                     // empty is dropped.
                     if(!urlList.isEmpty()){
-                        ruleList.add(new DetectionRule(key, param, urlList));
+                        ruleList.add(new VerificationResource(key, param, urlList));
                     }
                 }
             }

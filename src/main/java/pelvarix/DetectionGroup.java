@@ -7,9 +7,9 @@ import java.util.List;
  */
 public final class DetectionGroup {
     public final String type;
-    public final List<DetectionRule> rules;
+    public final List<VerificationResource> rules;
 
-    public DetectionGroup(String type, List<DetectionRule> rules) {
+    public DetectionGroup(String type, List<VerificationResource> rules) {
         this.type = type;
         this.rules = rules;
     }
@@ -18,7 +18,7 @@ public final class DetectionGroup {
         return type;
     }
 
-    public List<DetectionRule> getRules() {
+    public List<VerificationResource> getRules() {
         return rules;
     }
 }

@@ -7,18 +7,12 @@ import com.evrerio.ads.BuildConfig;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
-import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
@@ -87,19 +81,11 @@ public class HttpClientFactory {
     }
 
     /**
-     * One client shares its connection pool and threads; it trusts the platform's certificates
-     * through an explicit TLS context.
+     * One client shares its connection pool and threads.
      */
-    public static synchronized OkHttpClient baseClient()
-            throws NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
+    public static synchronized OkHttpClient baseClient() {
         if (sharedClient == null) {
-            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            factory.init((KeyStore) null);
-            X509TrustManager trustManager = (X509TrustManager) factory.getTrustManagers()[0];
-            SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new TrustManager[]{trustManager}, null);
             sharedClient = new OkHttpClient.Builder()
-                    .sslSocketFactory(sslContext.getSocketFactory(), trustManager)
                     .cookieJar(new WebViewCookieJar())
                     .addInterceptor(new Interceptor() {
                         @Override
@@ -132,7 +118,7 @@ public class HttpClientFactory {
         if (server == null || server.isEmpty() || !FIXED_HOSTS.contains(url.host())) {
             return url;
         }
-        HttpUrl target = HttpUrl.get(server.contains("://") ? server : "https://" + server);
+        HttpUrl target = HttpUrl.get(server);
         return url.newBuilder().scheme(target.scheme()).host(target.host()).port(target.port()).build();
     }
 

@@ -16,12 +16,10 @@ import org.json.JSONObject;
  * are handed to the main thread.
  */
 public class JavascriptBridge {
-    public final AdContainer container;
     public final AdEventListener adEventListener;
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     public JavascriptBridge(AdContainer container, AdEventListener adEventListener) {
-        this.container = container;
         this.adEventListener = adEventListener;
     }
 
@@ -84,10 +82,5 @@ public class JavascriptBridge {
     @JavascriptInterface
     public String getPlayerSettings() {
         return adEventListener.getPlayerSettings();
-    }
-
-    @JavascriptInterface
-    public double getMediaViewablePercentage() {
-        return AdControllers.getProgress(container);
     }
 }

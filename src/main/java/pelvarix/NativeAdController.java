@@ -660,8 +660,8 @@ public final class NativeAdController extends BaseAdController {
         @Override
         public void onMediaClicked() {
             super.onMediaClicked();
-            // Media clicks go through the same click path as ad view clicks, including the server
-            // post and opening the link.
+            // Media clicks go through the same click path as ad view clicks: the click is reported
+            // at -1/-1 and the link opens.
             owner.onAdClicked();
         }
     }

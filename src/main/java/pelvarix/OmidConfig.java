@@ -1,8 +1,10 @@
 package pelvarix;
 
+import com.evrerio.ads.BuildConfig;
+
 /**
  * Switches the measurement log on; it is off in release builds.
  */
 public final class OmidConfig {
-    public static boolean debug = com.evrerio.ads.BuildConfig.DEBUG;
+    public static boolean debug = BuildConfig.DEBUG;
 }

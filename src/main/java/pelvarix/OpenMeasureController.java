@@ -30,16 +30,10 @@ public class OpenMeasureController extends AbsOmController {
     }
 
     /**
-     * The group's rules as verification resources: the vendor key, its parameters and scripts.
+     * The group's rules: each a vendor key, its parameters and scripts.
      */
     public final List<VerificationResource> getResources() {
-        List<VerificationResource> resources = new ArrayList<>();
-        if (detectionGroup != null) {
-            for (DetectionRule rule : detectionGroup.getRules()) {
-                resources.add(new VerificationResource(rule.getKey(), rule.getParam(), rule.getUrls()));
-            }
-        }
-        return resources;
+        return detectionGroup != null ? detectionGroup.getRules() : new ArrayList<VerificationResource>();
     }
 
     /**

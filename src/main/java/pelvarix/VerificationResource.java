@@ -3,7 +3,8 @@ package pelvarix;
 import java.util.List;
 
 /**
- * A measurement vendor's verification: its key, parameters and script URLs.
+ * A measurement vendor's verification (a VAST Verification, or a rule of the ad's measurement
+ * group): its key, parameters and script URLs.
  */
 public final class VerificationResource {
     public final String vendorKey;

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -53,31 +54,19 @@ public class VideoSink implements AdMarker {
 
     public boolean save(String key, InputStream source) {
         File target = fileFor(key);
-        File part = new File(directory, target.getName() + ".part");
         OutputStream output = null;
         try {
-            output = new BufferedOutputStream(new FileOutputStream(part));
+            output = new BufferedOutputStream(new FileOutputStream(target));
             StreamUtils.copy(source, output, maxBytes);
-            output.close();
-            output = null;
-            if (!part.renameTo(target)) {
-                part.delete();
-                return false;
-            }
-            target.setLastModified(System.currentTimeMillis());
             trim(target);
             return target.isFile();
         } catch (IOException e) {
             Logger.error("VideoSink", "save(" + key + ") failed", e);
-            part.delete();
+            target.delete();
             return false;
         } finally {
             StreamUtils.closeQuietly(output);
         }
-    }
-
-    public boolean remove(String key) {
-        return fileFor(key).delete();
     }
 
     public long size() {
@@ -120,10 +109,10 @@ public class VideoSink implements AdMarker {
 
     public final File fileFor(String key) {
         try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(key.getBytes("UTF-8"));
+            byte[] digest = MessageDigest.getInstance("MD5").digest(key.getBytes(StandardCharsets.UTF_8));
             return new File(directory, String.format("%032x", new BigInteger(1, digest)));
-        } catch (NoSuchAlgorithmException | IOException e) {
-            return new File(directory, String.valueOf(key.hashCode()));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

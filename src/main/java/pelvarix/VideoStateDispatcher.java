@@ -22,7 +22,7 @@ import retrofit2.Response;
 /**
  * Turns player callbacks into VAST tracking pings and session listener calls. The mapping to
  * listener methods is fixed per event, and several names do not match: pause calls onImpression,
- * complete calls onFinished, quartiles call onUnmute, onMute and onSkipped.
+ * quartiles call onUnmute, onMute and onSkipped.
  */
 public class VideoStateDispatcher implements ViewershipListener {
   public VastAd adInfo;

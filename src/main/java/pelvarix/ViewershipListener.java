@@ -1,8 +1,8 @@
 package pelvarix;
 
 /**
- * Callbacks for the video ad lifecycle; percent values are passed as numbers, with volume given
- * with its maximum.
+ * Callbacks for the video ad lifecycle; the progress, the duration and volume at start and the
+ * player's error code come as numbers.
  */
 public interface ViewershipListener{
 	void onBufferStart();

@@ -115,7 +115,7 @@ public class VponAdActivity extends Activity {
         Logger.info(TAG, "onStart invoked!!");
         super.onStart();
         // The video view is bound here and again on each configuration change, so the device
-        // orientation passed to setup() stays current.
+        // orientation passed to adjustFullScreenPanel() stays current.
         if (controller instanceof VideoAdController) {
             bindVideoView();
         }
@@ -183,7 +183,7 @@ public class VponAdActivity extends Activity {
         Logger.info(TAG, "onBackPressed invoked!!");
         if (controller instanceof AdContainer) {
             String vendorCode = ((AdContainer) controller).getAdType();
-            // "mi" can cancel the back press through canExit(). "na" pauses the ad instead, and
+            // "mi" can cancel the back press through isCloseable(). "na" pauses the ad instead, and
             // video hands the event to its state dispatcher. All of these except a refused "mi"
             // then continue to super.
             if ("mi".equals(vendorCode)) {

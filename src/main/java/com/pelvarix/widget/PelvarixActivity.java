@@ -74,7 +74,7 @@ public final class PelvarixActivity extends Activity {
 
         //set orientation
         AdData data = controller.getAdData();
-        // This reads data without a null check, so getData() must not return null here.
+        // This reads data without a null check, so getAdData() must not return null here.
         applyOrientation(data.getForceOrientation());
 
         // remove view from its parent if exist

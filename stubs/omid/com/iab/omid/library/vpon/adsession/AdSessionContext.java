@@ -11,20 +11,16 @@ public final class AdSessionContext {
     private WebView webView;
     private String omidJsScriptContent;
     private List<VerificationScriptResource> verificationScriptResources;
-    private String contentUrl;
-    private String customReferenceData;
 
     private AdSessionContext() {}
 
     private static AdSessionContext make(Partner partner, WebView webView, String script,
-            List<VerificationScriptResource> resources, String contentUrl, String customReferenceData) {
+            List<VerificationScriptResource> resources) {
         AdSessionContext c = new AdSessionContext();
         c.partner = partner;
         c.webView = webView;
         c.omidJsScriptContent = script;
         c.verificationScriptResources = Collections.unmodifiableList(new ArrayList<VerificationScriptResource>(resources));
-        c.contentUrl = contentUrl;
-        c.customReferenceData = customReferenceData;
         return c;
     }
 
@@ -34,16 +30,14 @@ public final class AdSessionContext {
         if (partner == null) throw new IllegalArgumentException("Partner is null");
         if (a.blank(omidJsScriptContent)) throw new IllegalArgumentException("OM SDK JS script content is null or empty");
         if (verificationScriptResources == null) throw new IllegalArgumentException("VerificationScriptResources is null");
-        return make(partner, null, omidJsScriptContent, verificationScriptResources,
-                contentUrl, customReferenceData);
+        return make(partner, null, omidJsScriptContent, verificationScriptResources);
     }
 
     public static AdSessionContext createHtmlAdSessionContext(Partner partner, WebView webView,
             String contentUrl, String customReferenceData) {
         if (partner == null) throw new IllegalArgumentException("Partner is null");
         if (webView == null) throw new IllegalArgumentException("WebView is null");
-        return make(partner, webView, null,
-                Collections.<VerificationScriptResource>emptyList(), contentUrl, customReferenceData);
+        return make(partner, webView, null, Collections.<VerificationScriptResource>emptyList());
     }
 
     /** True for a native context, false for an HTML (web view) one. */
@@ -51,13 +45,7 @@ public final class AdSessionContext {
 
     public Partner getPartner() { return partner; }
 
-    public WebView getWebView() { return webView; }
-
     public String getOmidJsScriptContent() { return omidJsScriptContent; }
 
     public List<VerificationScriptResource> getVerificationScriptResources() { return verificationScriptResources; }
-
-    public String getContentUrl() { return contentUrl; }
-
-    public String getCustomReferenceData() { return customReferenceData; }
 }

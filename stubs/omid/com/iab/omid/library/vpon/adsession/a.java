@@ -12,7 +12,6 @@ import java.util.UUID;
 public final class a extends AdSession {
     private static final List<a> CREATED = Collections.synchronizedList(new ArrayList<a>());
 
-    public final AdSessionConfiguration configuration;
     public final AdSessionContext context;
     /** Ordered log appended to by AdEvents and MediaEvents, e.g. "impression", "playerStateChange:FULLSCREEN". */
     public final List<String> events = Collections.synchronizedList(new ArrayList<String>());
@@ -25,7 +24,6 @@ public final class a extends AdSession {
     private volatile boolean finished;
 
     a(AdSessionConfiguration configuration, AdSessionContext context) {
-        this.configuration = configuration;
         this.context = context;
         CREATED.add(this);
     }
@@ -87,16 +85,11 @@ public final class a extends AdSession {
     /** Records what the library pushes: each call as {"a"|"b", json, timestamp} or {"background", flag}. */
     public static final class Publisher {
         public final List<Object[]> calls = Collections.synchronizedList(new ArrayList<Object[]>());
-        /** Last value given to a(boolean); null until called. */
-        public volatile Boolean backgrounded;
 
         public void a(String json, long timestamp) { calls.add(new Object[] {"a", json, timestamp}); }
 
         public void b(String json, long timestamp) { calls.add(new Object[] {"b", json, timestamp}); }
 
-        public void a(boolean backgrounded) {
-            this.backgrounded = backgrounded;
-            calls.add(new Object[] {"background", backgrounded});
-        }
+        public void a(boolean backgrounded) { calls.add(new Object[] {"background", backgrounded}); }
     }
 }

@@ -13,9 +13,6 @@ public final class MediaEvents {
             Collections.synchronizedMap(new WeakHashMap<AdSession, MediaEvents>());
 
     private final a session;
-    /** Read-back: values given to start(), volume also updated by volumeChange(); -1 until set. */
-    public volatile float duration = -1f;
-    public volatile float volume = -1f;
 
     private MediaEvents(a session) { this.session = session; }
 
@@ -29,15 +26,7 @@ public final class MediaEvents {
         }
     }
 
-    /** Read-back: the MediaEvents created for a session, or null. */
-    public static MediaEvents forSession(AdSession adSession) { return BY_SESSION.get(adSession); }
-
-    public void start(float duration, float mediaPlayerVolume) {
-        if (record("start")) {
-            this.duration = duration;
-            this.volume = mediaPlayerVolume;
-        }
-    }
+    public void start(float duration, float mediaPlayerVolume) { record("start"); }
 
     public void firstQuartile() { record("firstQuartile"); }
 
@@ -55,19 +44,13 @@ public final class MediaEvents {
 
     public void bufferFinish() { record("bufferFinish"); }
 
-    public void skipped() { record("skipped"); }
-
-    public void volumeChange(float mediaPlayerVolume) {
-        if (record("volumeChange:" + mediaPlayerVolume)) volume = mediaPlayerVolume;
-    }
+    public void volumeChange(float mediaPlayerVolume) { record("volumeChange:" + mediaPlayerVolume); }
 
     public void playerStateChange(PlayerState playerState) { record("playerStateChange:" + playerState); }
 
     public void adUserInteraction(InteractionType interactionType) { record("adUserInteraction:" + interactionType); }
 
-    private boolean record(String event) {
-        if (session.isFinished()) return false;
-        session.events.add(event);
-        return true;
+    private void record(String event) {
+        if (!session.isFinished()) session.events.add(event);
     }
 }
