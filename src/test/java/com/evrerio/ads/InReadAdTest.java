@@ -143,6 +143,7 @@ public class InReadAdTest extends AdJobTestBase {
         hit("/event/clicktracking");
         assertEquals(server.baseUrl() + "/landing?fmt=vi",
                 shadowOf(app).getNextStartedActivity().getDataString());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[loaded, opened, left]", events.toString());
 
         // full screen, on the same player
