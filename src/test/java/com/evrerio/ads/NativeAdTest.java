@@ -69,6 +69,7 @@ public class NativeAdTest extends AdJobTestBase {
         assertTrue(idleUntil(() -> count("/click") == 1));
         assertEquals("-1", server.hits("/click").get(0).params.get("x"));
         assertEquals(3, count("/track3p"));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[loaded, native, left]", events.toString());
     }
 
