@@ -42,6 +42,7 @@ public abstract class AbsOmController implements AdSessionController, AdSessionC
     public boolean omStringValid = true;
     public boolean sessionStarted = false;
     public boolean adViewRegistered = false;
+    public volatile boolean startPending = false;
     /**
      * Whole string must be letters, digits or spaces; an empty string never matches because of the
      * plus.
@@ -235,14 +236,19 @@ public abstract class AbsOmController implements AdSessionController, AdSessionC
                 mediaEvents = MediaEvents.createMediaEvents(adSession);
             }
             // Session start runs on the main thread; off that thread it is posted, so the log and
-            // flags below may be set before the session has actually started.
+            // flags below may be set before the session has actually started, and a finish that
+            // comes first leaves nothing to start.
             if(Looper.getMainLooper() == Looper.myLooper()) {
                 adSession.start();
             } else {
+                startPending = true;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        adSession.start();
+                        startPending = false;
+                        if(adSession != null){
+                            adSession.start();
+                        }
                     }
                 });
             }
@@ -285,7 +291,8 @@ public abstract class AbsOmController implements AdSessionController, AdSessionC
             if(!impressionFired){
                 Logger.debug("OPEN-MEASUREMENT","adSession(" + adSession.getAdSessionId() + ").impressionOccurred !!!");
 
-                if(Looper.getMainLooper() == Looper.myLooper()){
+                // While a posted start is pending the impression is posted after it.
+                if(Looper.getMainLooper() == Looper.myLooper() && !startPending){
                     try{
                         adEvents.impressionOccurred();
                     } catch (IllegalStateException ex){

@@ -142,11 +142,20 @@ public abstract class AbsVponAdController<T> implements AdController<T> {
         this.obstructionViews.clear();
         // Allows scheduleObsPayload to post once more for the new ad.
         this.obsPayloadScheduled = false;
+        // The new ad gets its own viewability check.
+        this.stopViewabilityCheck();
+    }
+
+    public final void stopViewabilityCheck() {
+        if (viewabilityTimer != null) {
+            viewabilityTimer.cancel();
+            viewabilityTimer = null;
+        }
     }
 
     /**
      * Samples viewablePercent every 76 ms and reports once enough samples above 50% have been
-     * seen; a second call while a timer exists does nothing.
+     * seen, then ends its timer; a second call while a timer exists does nothing.
      */
     public void startViewabilityCheck(final boolean rewardedAd) {
         Logger.debug("AbsVponAdController", "doViewabilityCheck invoked");
@@ -154,7 +163,8 @@ public abstract class AbsVponAdController<T> implements AdController<T> {
             Logger.debug("AbsVponAdController", "doViewabilityCheck.checkViewableTimer is not null, skip");
             return;
         }
-        viewabilityTimer = new Timer();
+        final Timer timer = new Timer();
+        viewabilityTimer = timer;
         viewabilityTimer.schedule(new TimerTask() {
             // Number of samples above 50% to collect before reporting
             public int WindowSize = rewardedAd ? 13 : 1;
@@ -173,9 +183,10 @@ public abstract class AbsVponAdController<T> implements AdController<T> {
                     ++target;
                 }
 
-                // Equality rather than >= makes the report fire only once; target keeps rising
-                // after that and never matches again.
+                // The report fires once: the timer ends after it, and stays set until the next
+                // ad's load, so this ad is not checked again.
                 if (target == WindowSize) {
+                    timer.cancel();
                     if (getAdData() instanceof AdData) {
                         synchronized (viewLock) {
                             reportViewabilityRange(this.values, (AdData) getAdData());
@@ -192,12 +203,14 @@ public abstract class AbsVponAdController<T> implements AdController<T> {
                             onViewabilityChecked();
                         }
                     } else {
-                        // This blocks the timer thread until another thread calls notify on
-                        // obsLock; the timer runs nothing else while it waits.
+                        // This blocks the timer thread until the obstruction information is
+                        // ready; the timer runs nothing else while it waits.
                         synchronized (obsLock) {
                             try {
                                 // Waits until the obstruction information is ready
-                                obsLock.wait();
+                                while (!obsReady) {
+                                    obsLock.wait();
+                                }
                                 String payload = buildFriendlyPayload();
                                 if (payload != null) {
                                     postToServer("FriendlyObsPayload", payload);

@@ -43,7 +43,8 @@ public final class AdWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
         Logger.verbose("VponWebViewClient", "onReceivedError:" + description);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        // From M the overload below reports the failure, and its default calls this one too.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Only a failure of the banner URL itself fails the ad. Errors on subresources are
             // logged and ignored.
             if (adView.getAdData() != null

@@ -168,9 +168,9 @@ public abstract class BaseVideoView extends RelativeLayout {
 
         if (changed) {
             Log.d("AbsVponVideoView", "width : " + videoWidth);
-            // A width of exactly 320 keeps the previous scale and text sizes, so returning to 320
-            // from another width does not reset them.
-            if (320 == (right - left)) {
+            // A width of exactly 320 needs nothing while the view is still at 320; returning to 320
+            // from another width resizes the children below.
+            if (320 == (right - left) && 320 == videoWidth) {
                 return;
             }
             else if (videoWidth != right - left){

@@ -13,8 +13,8 @@ public class CustomWebChromeClient extends WebChromeClient {
     public void onGeolocationPermissionsShowPrompt(String s,
                                                    GeolocationPermissions.Callback callback) {
         super.onGeolocationPermissionsShowPrompt(s, callback);
-        // allow permission to read geolocation
-        callback.invoke(s, true, true);
+        // an ad page gets no location: the user is never asked, so nothing is granted or kept
+        callback.invoke(s, false, false);
     }
 
     @Override

@@ -614,7 +614,6 @@ public final class NativeAdController extends BaseAdController {
                     Logger.warn("VponNativeAdController", "onClick called, but vponAdData null");
                     return;
                 }
-                fullscreen = true;
                 View adView = owner.adView;
                 if (!(adView instanceof ViewGroup)) {
                     Logger.warn("VponNativeAdController", "onClick called, but adview not view group");
@@ -630,13 +629,14 @@ public final class NativeAdController extends BaseAdController {
                     return;
                 }
 
+                fullscreen = true;
                 // the web view is kept so the fullscreen activity can show it
                 ViewManager.setStoredView(mediaViewLayout.getChildAt(0));
 
                 Intent intent = new Intent(owner.getContext(), VponAdActivity.class);
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("k3y_vp0n_controller_", owner.adData.getAdId());
 
                 // The controller is registered under the ad key passed in the intent, so the
@@ -652,8 +652,7 @@ public final class NativeAdController extends BaseAdController {
                 }
             }
 
-            // The base handler is called for every state, including the fullscreen cases that
-            // returned early above.
+            // The base handler is called for every state that did not return early above.
             super.onPlayerStateChanged(playerState);
         }
 

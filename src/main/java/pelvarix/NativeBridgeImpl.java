@@ -134,8 +134,9 @@ public class NativeBridgeImpl {
             return super.parse(param1String.replaceFirst(":(?=[0-9]{2}$)", ""), param1ParsePosition);
           }
         };
-      Date date1 = simpleDateFormat.parse(str4);
-      Date date2 = simpleDateFormat.parse(str2);
+      // a missing time leaves the event without it
+      Date date1 = str4.isEmpty() ? null : simpleDateFormat.parse(str4);
+      Date date2 = str2.isEmpty() ? null : simpleDateFormat.parse(str2);
       Intent intent = new Intent("android.intent.action.EDIT");
       intent.setType("vnd.android.cursor.item/event");
       if (!str5.isEmpty())
@@ -149,8 +150,9 @@ public class NativeBridgeImpl {
       if (date2 != null)
         intent.putExtra("endTime", date2.getTime()); 
       this.contextRef.get().startActivity(intent);
-    } catch (JSONException jSONException) {
-    } catch (ParseException parseException) {}
+    } catch (JSONException | ParseException e) {
+      Logger.error("VponNativeBridgeImpl", "calendar event not created", e);
+    }
   }
   
   @JavascriptInterface

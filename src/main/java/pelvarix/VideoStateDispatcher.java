@@ -204,8 +204,7 @@ public class VideoStateDispatcher implements ViewershipListener {
     if (this.adInfo != null) {
       List<String> events;
       // Maps player error codes to VAST error categories: -1010 and -1007 mean an unsupported
-      // media file, -1004 a timeout, -110 is also treated as unsupported, and anything else is a
-      // general linear error.
+      // media file, -1004 and -110 a timeout, and anything else is a general linear error.
       switch (code) {
         case -1010:
         case -1007:
@@ -215,7 +214,7 @@ public class VideoStateDispatcher implements ViewershipListener {
           events = this.adInfo.getErrorUrls(VastAd.VastError.MEDIA_FILE_TIMEOUT);
           break;
         case -110:
-          events = this.adInfo.getErrorUrls(VastAd.VastError.MEDIA_FILE_NOT_SUPPORTED_RUNTIME);
+          events = this.adInfo.getErrorUrls(VastAd.VastError.MEDIA_FILE_TIMEOUT);
           break;
         default:
           events = this.adInfo.getErrorUrls(VastAd.VastError.GENERAL_LINEAR_ERROR);
@@ -241,7 +240,7 @@ public class VideoStateDispatcher implements ViewershipListener {
       this.controller.onAdClicked();
     }
 
-    this.reportEvent2("ClickThrough");
+    this.reportEvent2("ClickTracking");
     if (this.listener != null) {
       this.listener.onInteraction(InteractionType.CLICK);
     }

@@ -13,6 +13,10 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.iab.omid.library.vpon.adsession.a;
 
@@ -25,8 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import pelvarix.AdWebView2;
 import pelvarix.AdWebViewClient;
+import pelvarix.DetectionGroup;
 import pelvarix.HttpClientFactory;
 import pelvarix.NativeBridgeImpl;
+import pelvarix.OpenMeasureController;
 import pelvarix.VponBannerController;
 
 public class BannerTest extends AdJobTestBase {
@@ -110,6 +116,7 @@ public class BannerTest extends AdJobTestBase {
         VponBanner banner = load("banner-key", VponAdSize.BANNER);
         assertTrue(idleUntil(() -> banner.getChildCount() == 1));
         AdWebView2 webView = finishPage(banner);
+        assertTrue(idleUntil(() -> server.hits("/imp").size() == 1));
         VponBannerController controller = (VponBannerController) banner.adManager;
         banner.pause();
         shadowOf(Looper.getMainLooper()).idle();
@@ -124,6 +131,21 @@ public class BannerTest extends AdJobTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(idleUntil(() -> server.hits("/api/ad").size() == 5));
         assertTrue(idleUntil(() -> banner.getChildAt(0) != webView));
+        // the refreshed ad is checked for viewability and counted too
+        finishPage(banner);
+        assertTrue(idleUntil(() -> server.hits("/imp").size() == 2));
+    }
+
+    @Test
+    public void sessionFinishedBeforeItsPostedStartIsNotStarted() {
+        Activity activity = activity();
+        OpenMeasureController finished = new OpenMeasureController(activity, new DetectionGroup("om", Collections.emptyList()), false);
+        finished.webView = new WebView(activity);
+        finished.start();
+        onBridgeThread(finished::stop);
+        finished.replay();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(a.created().get(a.created().size() - 1).isStarted());
     }
 
     @Test
@@ -143,7 +165,19 @@ public class BannerTest extends AdJobTestBase {
     }
 
     @Test
-    public void unreachableServerIsANetworkError() {
+    public void unreachableServerOrPageIsANetworkErrorToldOnce() {
+        VponBanner banner = load("banner-key", VponAdSize.BANNER);
+        assertTrue(idleUntil(() -> banner.getChildCount() == 1));
+        AdWebView2 webView = (AdWebView2) banner.getChildAt(0);
+        WebResourceRequest page = MraidBridgeTest.get(shadowOf(webView).getLastLoadedUrl(), true);
+        WebResourceError offline = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "offline"; }
+        };
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, page, offline);
+        assertEquals("[failed:2]", events.toString());
+
+        events.clear();
         System.setProperty(HttpClientFactory.SERVER_SETTING, "http://127.0.0.1:1");
         load("banner-key", VponAdSize.BANNER);
         assertTrue(idleUntil(() -> !events.isEmpty()));

@@ -173,6 +173,7 @@ public class InReadAdTest extends AdJobTestBase {
         page.removeView(ad);
         assertEquals("[loaded, opened, left, closed]", events.toString());
         assertEquals(0, ad.getChildCount());
+        assertEquals(1, server.hits("/event/clicktracking").size());
 
         assertEquals(1, a.created().size());
         a session = a.created().get(0);
@@ -201,6 +202,10 @@ public class InReadAdTest extends AdJobTestBase {
         scrollAdTo(0);
         surfaceAvailable();
         hit("/event/start");
+        // the video's parts follow its width, also back at 320
+        video.layout(0, 0, 640, 360);
+        video.layout(0, 0, 320, 180);
+        assertEquals(320, video.advertiseImage.getLayoutParams().width);
         page.removeView(ad);
         assertEquals("[loaded, opened, closed]", events.toString());
         assertEquals(0, a.created().size());

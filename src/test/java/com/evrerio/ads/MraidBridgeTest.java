@@ -53,10 +53,10 @@ public class MraidBridgeTest extends AdJobTestBase {
         }
     }
 
-    static WebResourceRequest get(final String url) {
+    static WebResourceRequest get(final String url, final boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
@@ -76,7 +76,7 @@ public class MraidBridgeTest extends AdJobTestBase {
         AdWebView2 webView = controller.webView;
 
         WebResourceResponse mraid = ((AdWebViewClient) shadowOf(controller.webView).getWebViewClient())
-                .shouldInterceptRequest(controller.webView, get(server.baseUrl() + "/ads/mraid.js"));
+                .shouldInterceptRequest(controller.webView, get(server.baseUrl() + "/ads/mraid.js", false));
         ByteArrayOutputStream script = new ByteArrayOutputStream();
         InputStream in = mraid.getData();
         for (int b = in.read(); b >= 0; b = in.read()) {
@@ -105,6 +105,15 @@ public class MraidBridgeTest extends AdJobTestBase {
         assertEquals(Intent.ACTION_EDIT, event.getAction());
         assertEquals("Sale", event.getStringExtra("title"));
         assertEquals(3600000L, event.getLongExtra("endTime", 0) - event.getLongExtra("beginTime", 0));
+        // an event without an end time is still made
+        bridge.createCalendarEvent("{\"description\":\"Sale\",\"start\":\"2027-01-02T10:00:00+08:00\"}");
+        event = nextIntent();
+        assertTrue(event.hasExtra("beginTime") && !event.hasExtra("endTime"));
+        // the page is given no location
+        boolean[] granted = {true, true};
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(server.baseUrl(),
+                (origin, allow, retain) -> { granted[0] = allow; granted[1] = retain; });
+        assertFalse(granted[0] || granted[1]);
 
         bridge.enableBackButton(false);
         adActivity.onBackPressed();
