@@ -42,11 +42,12 @@ public abstract class AbstractDownloadTask extends AsyncTask<Object, Void, Boole
             return false;
         }
         BufferedInputStream source = new BufferedInputStream(new FileInputStream(channel));
-        boolean result = this.videoSink.save(src, source);
-        // Closes the stream even when save returns normally; an exception from save skips the
-        // close.
-        StreamUtils.closeQuietly(source);
-        return result;
+        try {
+            return this.videoSink.save(src, source);
+        } finally {
+            // Closes the stream whether save returns or throws.
+            StreamUtils.closeQuietly(source);
+        }
     }
 
     public final File cacheToTempFile(InputStream source) throws IOException {

@@ -57,15 +57,19 @@ public class AppDetectionTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     public Void doInBackground(Void... param) {
-        // Dereferences the weak context without a check, so this throws if the context has already
-        // been collected.
-        SharedPreferences sharedPref = contextRef.get().getSharedPreferences("_vpon_app_detection", Context.MODE_PRIVATE);
+        // Nothing is sent once the context has been collected.
+        Context context = contextRef.get();
+        if (context == null) {
+            return null;
+        }
+        SharedPreferences sharedPref = context.getSharedPreferences("_vpon_app_detection", Context.MODE_PRIVATE);
         // Read here but never used in this method; only a 200 response writes a new value.
         long lastCheckedTime = sharedPref.getLong("_vpon_last_check_time", 0);
 
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(this.url);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             // 3 s limits for both connect and read keep a slow server from holding the background
             // thread for long.
@@ -97,6 +101,10 @@ public class AppDetectionTask extends AsyncTask<Void, Void, Void> {
                 Logger.warn("VponAppDetectionAsyncTask", message);
             }
         } catch (IOException ex) {
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return null;
     }

@@ -20,6 +20,7 @@ import android.telephony.CellInfoGsm;
 import android.telephony.CellInfoLte;
 import android.telephony.CellInfoTdscdma;
 import android.telephony.CellInfoWcdma;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -107,11 +108,11 @@ public final class ConfigStore extends LocationProviderBase {
                 }
             });
 
-            // On this early return the receiver stays registered and scanPending stays true. Later
-            // scan-result broadcasts come here again, and startScanNearbyWifi will not start
-            // another scan.
+            // A scan of the same environment also ends the scan, so startScanNearbyWifi can start
+            // another one.
             if (!isNewWifiEnv(regionalEnvWiFis)) {
                 Logger.verbose("VponNetwork-ScanWifi", "[wireless] isNewEnvWiFis(regionalEnvWiFis) return false.");
+                stopWifiScan();
                 return;
             }
 
@@ -335,9 +336,10 @@ public final class ConfigStore extends LocationProviderBase {
         if (2 <= locationScorer.getLocationPermissionBits() && telephonyManager != null) {
             int retLac = lac;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                GsmCellLocation gsmLocation = (GsmCellLocation) telephonyManager.getCellLocation();
-                if (gsmLocation == null) return lac;
-                retLac = gsmLocation.getLac();
+                CellLocation cellLocation = telephonyManager.getCellLocation();
+                // A CDMA phone reports a CdmaCellLocation, which has no LAC.
+                if (!(cellLocation instanceof GsmCellLocation)) return lac;
+                retLac = ((GsmCellLocation) cellLocation).getLac();
                 return retLac;
             } else {
 

@@ -64,14 +64,17 @@ public final class WebViewCookieJar implements CookieJar {
     @Override
     public List<Cookie> loadForRequest(HttpUrl url) {
         Logger.debug("VponCookieJar", " ------->>CookieManager -> Cookie Store " + "URL:" + url);
-        // getCookie returns names and values only, with no attributes, so every parsed cookie gets
-        // the request host and path "/". With no cookies stored, the result is an empty list.
+        // getCookie returns names and values only, with no attributes, joined by "; ", so each pair
+        // is parsed as a cookie of its own and every parsed cookie gets the request host and path
+        // "/". With no cookies stored, the result is an empty list.
         CookieManager cookie = CookieManager.getInstance();
         ArrayList<Cookie> ca = new ArrayList<Cookie>();
         if (cookie != null) {
             String s = cookie.getCookie(url.host());
             if (s != null && !s.isEmpty()) {
-                ca = parseCookies(url.host(), "/", s);
+                for (String pair : s.split(";")) {
+                    ca.addAll(parseCookies(url.host(), "/", pair));
+                }
             }
         }
         return ca;
@@ -195,6 +198,11 @@ public final class WebViewCookieJar implements CookieJar {
                         }
                     } else {
                         i = idxComma;
+                    }
+                    // A token without an '=' of its own, such as an unlisted flag, ends before that
+                    // '=' and is stepped over.
+                    if (i < idxEqual) {
+                        continue;
                     }
                     // For expires the value still starts right after '=' and keeps the weekday.
                     // parseExpires finds the date anywhere inside it.
