@@ -116,8 +116,8 @@ public class BaseAdView extends RelativeLayout {
         int adHeight = 0;
         float adRatio = 0f;
 
-        // When adSize is null, adWidth and adHeight stay 0, so the integer divisions below throw
-        // ArithmeticException.
+        // When adSize is null, adWidth and adHeight stay 0; with a 0 side the layout's own measure
+        // stands.
         if (vponAdSize != null) {
             adWidth = vponAdSize.getWidthInPixels(ctx);
             adHeight = vponAdSize.getHeightInPixels(ctx);
@@ -126,6 +126,9 @@ public class BaseAdView extends RelativeLayout {
             Logger.debug(TAG, "adHeight : " + adHeight);
 
             adRatio = (float) adWidth / (float) adHeight;
+        }
+        if (adWidth == 0 || adHeight == 0) {
+            return;
         }
 
         int sizeWidth = 0;

@@ -75,6 +75,8 @@ public class VponMediaView extends FrameLayout {
     @Deprecated
     public void setNativeAd(PelvarixNativeAd pelvarixNativeAd) {
         this.coverUrl = pelvarixNativeAd.getAdCoverImage().getUrl();
+        // A copy has no VponNativeAd, so the video page gets no ad data from it.
+        this.htmlContent = pelvarixNativeAd.vponAd != null ? pelvarixNativeAd.vponAd.getAdInfo() : "{}";
         renderContent();
     }
 

@@ -239,7 +239,12 @@ public final class VponNativeAd implements VponAd {
                 public Drawable call() throws Exception {
                     final URL url = new URL(imageUrl);
                     final InputStream inputStream = (InputStream) url.openStream();
-                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
                     // Tagging the bitmap as DENSITY_DEFAULT (160 dpi) makes the system-resources
                     // drawable scale it to screen density. For example, a 100 px wide image on a
                     // 480 dpi screen reports an intrinsic width of 300 px.

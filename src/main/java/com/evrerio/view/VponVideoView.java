@@ -402,6 +402,9 @@ public class VponVideoView extends BaseVideoView {
             if (viewershipListener != null){
                 viewershipListener.onLoaded();
             }
+
+            // start video if the surface is already available:
+            checkAndPlay();
         }
     };
 
@@ -422,13 +425,19 @@ public class VponVideoView extends BaseVideoView {
                         break;
                     case "restore":
                     case "restoreComplete":
-                        viewershipListener.onFullscreen();
+                        if (viewershipListener != null){
+                            viewershipListener.onFullscreen();
+                        }
                         break;
                     case "learnMore":
-                        viewershipListener.onClickThrough();
+                        if (viewershipListener != null){
+                            viewershipListener.onClickThrough();
+                        }
                         break;
                     case "vpon_video_content":
-                        viewershipListener.onExitFullscreen();
+                        if (viewershipListener != null){
+                            viewershipListener.onExitFullscreen();
+                        }
                         break;
                     case "audioSwitcher":
                         if (mediaPlayer != null){

@@ -150,12 +150,15 @@ public class PelvarixNativeAdsManager {
 				if (getAds().size() == 0) {
 					setReady(true);
 					setLoading(false);
-					// listener is not null-checked; loading must not finish with no listener set.
-					getListener().onPelvarixFailedToReceiveAds(PelvarixAdRequest.PelvarixErrorCode.NO_FILL);
+					if (getListener() != null) {
+						getListener().onPelvarixFailedToReceiveAds(PelvarixAdRequest.PelvarixErrorCode.NO_FILL);
+					}
 				} else {
 					setReady(true);
 					setLoading(false);
-					getListener().onPelvarixReceiveAds();
+					if (getListener() != null) {
+						getListener().onPelvarixReceiveAds();
+					}
 				}
 			}
 		}

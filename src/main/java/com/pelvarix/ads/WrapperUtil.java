@@ -78,16 +78,18 @@ public class WrapperUtil {
 				nativeAd.setAdTitle(nativeAdData.getTitle());
 				nativeAd.setAdCallToAction(nativeAdData.getCallToAction());
 
-				// Cover image, icon and rating are read without null checks; any missing one
-				// throws before the success callback.
+				// A missing cover image, icon or rating is left unset.
 				VponNativeAd.NativeAdData.Image coverImage = nativeAdData.getCoverImage();
-				nativeAd.setAdCoverImage(coverImage.getUrl(), coverImage.getWidth(),
-						coverImage.getHeight());
+				if (coverImage != null)
+					nativeAd.setAdCoverImage(coverImage.getUrl(), coverImage.getWidth(),
+							coverImage.getHeight());
 				VponNativeAd.NativeAdData.Image icon = nativeAdData.getIcon();
-				nativeAd.setAdIcon(icon.getUrl(), icon.getWidth(),
-						icon.getHeight());
+				if (icon != null)
+					nativeAd.setAdIcon(icon.getUrl(), icon.getWidth(),
+							icon.getHeight());
 				VponNativeAd.NativeAdData.Rating rating = nativeAdData.getRating();
-				nativeAd.setAdStarRating(rating.getScale(), rating.getValue());
+				if (rating != null)
+					nativeAd.setAdStarRating(rating.getScale(), rating.getValue());
 				// Success for native ads is reported only here, after the fields are set, so
 				// listeners see filled data.
 				listener.onPelvarixReceiveAd(nativeAd);

@@ -176,5 +176,9 @@ public class BannerTest extends AdJobTestBase {
         assertEquals("640x100", banner.getMeasuredWidth() + "x" + banner.getMeasuredHeight());
         banner.measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(200, MeasureSpec.AT_MOST));
         assertEquals("320x50", banner.getMeasuredWidth() + "x" + banner.getMeasuredHeight());
+        // without a size the layout's own measure stands
+        VponBanner sizeless = new VponBanner(activity(), "banner-key", (VponAdSize) null);
+        sizeless.measure(exactly640, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals("640x0", sizeless.getMeasuredWidth() + "x" + sizeless.getMeasuredHeight());
     }
 }

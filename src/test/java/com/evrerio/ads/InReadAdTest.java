@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -47,11 +48,12 @@ public class InReadAdTest extends AdJobTestBase {
     LinearLayout page;
     VponVideoView video;
     ShadowMediaPlayer player;
+    int preparationDelay = 0;
 
     /** The ad between two screens of text, loaded; its media (10 s, 640x360) known to the player shadow. */
     VponInReadAd load(String key, VponAdRequest.Builder request) {
         String media = server.baseUrl() + "/media/video.mp4";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media), new ShadowMediaPlayer.MediaInfo(10000, preparationDelay));
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> {
             ReflectionHelpers.setField(shadow, "videoWidth", 640);
             ReflectionHelpers.setField(shadow, "videoHeight", 360);
@@ -204,6 +206,25 @@ public class InReadAdTest extends AdJobTestBase {
         page.removeView(ad);
         assertEquals("[loaded, opened, closed]", events.toString());
         assertEquals(0, a.created().size());
+    }
+
+    @Test
+    public void aSurfaceDrawnBeforeThePlayerIsPreparedPlaysOncePrepared() {
+        preparationDelay = -1;
+        load("inread-noverify-key", new VponAdRequest.Builder());
+        surfaceAvailable();
+        assertFalse(video.mediaPlayer.isPlaying());
+        player.invokePreparedListener();
+        assertTrue(video.mediaPlayer.isPlaying());
+        hit("/event/start");
+    }
+
+    @Test
+    public void tapsBeforeAListenerIsSetDoNothing() {
+        VponVideoView view = (VponVideoView) LayoutInflater.from(activity()).inflate(R.layout.vpon_inread_ad_container, null);
+        view.restoreButton.performClick();
+        view.learnMorePanel.performClick();
+        view.textureView.performClick();
     }
 
     @Test

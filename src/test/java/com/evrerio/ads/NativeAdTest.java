@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.iab.omid.library.vpon.adsession.VerificationScriptResource;
 import com.iab.omid.library.vpon.adsession.a;
+import com.pelvarix.ads.PelvarixNativeAd;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -187,6 +188,15 @@ public class NativeAdTest extends AdJobTestBase {
         view.renderContent();
         assertSame(view.urlWebView, view.getChildAt(0));
         assertEquals(view.coverUrl, shadowOf(view.urlWebView).getLastLoadedUrl());
+        // the legacy ad and its copy show an mp4 cover too
+        PelvarixNativeAd legacy = new PelvarixNativeAd(activity(), "native-key");
+        destroyLater(legacy.vponAd);
+        legacy.setAdCoverImage(base + "/media/a.mp4", 1280, 720);
+        for (PelvarixNativeAd ad : new PelvarixNativeAd[]{legacy, new PelvarixNativeAd(legacy)}) {
+            VponMediaView legacyView = new VponMediaView(activity());
+            legacyView.setNativeAd(ad);
+            assertSame(legacyView.videoWebView, legacyView.getChildAt(0));
+        }
     }
 
     @Test
