@@ -13,7 +13,7 @@ public final class BuildConfig {
     public static final String FLAVOR_environment = "production";
     public static final String FLAVOR_sdk = "normal";
     public static final long DAY_IN_MILLIS = 86400000L;
-    public static final long HALF_HOUR_IN_MILLIS = 18000000L;
+    public static final long HALF_HOUR_IN_MILLIS = 1800000L;
     public static final int INTERVAL_VISIBILITY_CHECK = 76;
     public static final String LAST_BUILD_DATE = "20221212";
     public static final int MINIMUM_EXPOSURE_CHECK_COUNTS = 13;

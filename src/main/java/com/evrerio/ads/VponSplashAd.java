@@ -45,6 +45,7 @@ public class VponSplashAd implements VponAd{
                 // A cached splash is used at most once. Its image URL is handed to the controller
                 // and then the cache entry is deleted, whether or not deletion succeeds.
                 if (isCacheValid) { // if splash cache valid
+                    isCacheValid = false;
                     SplashMetaDataCacheFactory cacheReader = new SplashMetaDataCacheFactory(context);
                     SplashDataCache cache = cacheReader.getAd();
                     SplashAdData metaData = cache.getAdData();
@@ -57,6 +58,7 @@ public class VponSplashAd implements VponAd{
                 }
                 SplashAdData data = new SplashAdData();
                 AdControllers.loadSplashAd(adController, request.delegate, new AdRequestCallback((AdContainer) adController), data, showFromCache);
+                showFromCache = false;
 
             }
         };

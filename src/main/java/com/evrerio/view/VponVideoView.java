@@ -483,10 +483,13 @@ public class VponVideoView extends BaseVideoView {
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
             Logger.debug("InnerVideoViewListener", ">>>>>onSurfaceTextureDestroyed invoked!!");
 
-            // Dropped so that setVponMediaPlayer will not attach a dead surface.
+            // Released and dropped so that setVponMediaPlayer will not attach a dead surface.
+            if (surface != null){
+                surface.release();
+            }
             surface = null;
-            // Returning false means the texture view does not release the SurfaceTexture itself.
-            return false;
+            // Returning true lets the texture view release the SurfaceTexture itself.
+            return true;
         }
 
         @Override

@@ -28,7 +28,13 @@ final class ImageDownloadTask implements Runnable {
 		try {
 			// Runs on a worker thread; a stream that cannot be decoded gives a null bitmap, which
 			// is still posted and clears the view.
-			final Bitmap bitmap = BitmapFactory.decodeStream((InputStream) new URL(image.getUrl()).getContent());
+			InputStream inputStream = (InputStream) new URL(image.getUrl()).getContent();
+			final Bitmap bitmap;
+			try {
+				bitmap = BitmapFactory.decodeStream(inputStream);
+			} finally {
+				inputStream.close();
+			}
 			Handler handler = new Handler(Looper.getMainLooper());
 			// ImageView may only be touched on the UI thread, so the result is posted to the main
 			// looper.
