@@ -62,21 +62,28 @@ public final class VponBannerController extends BaseAdController {
       }
 
       // A Timer cannot be reused after cancel, so a fresh one is made for each load.
-      this.refreshTimer = new Timer();
+      final Timer timer = this.refreshTimer = new Timer();
       Logger.debug("VponBannerController", "refreshAdTimer is null ? " + (this.refreshTimer == null));
       // The refresh runs once, after refreshInterval; because the task calls loadAd again, each
-      // load arms the next one, forming a chain.
+      // load arms the next one, forming a chain. It holds the controller while it runs, so a
+      // pause, stop or destroy on another thread cancels the timer it arms, or comes first and
+      // leaves nothing to run.
       if (request.isAutoRefresh() && this.refreshTimer != null) {
         this.refreshTimer.schedule(new TimerTask() {
           @Override
           public void run() {
-            // Finishes the current measurement session before the next ad replaces it.
-            AdSessionController session = VponBannerController.this.getMeasureController();
-            if (session != null) {
-              session.replay();
-            }
+            synchronized (VponBannerController.this) {
+              if (VponBannerController.this.refreshTimer != timer) {
+                return;
+              }
+              // Finishes the current measurement session before the next ad replaces it.
+              AdSessionController session = VponBannerController.this.getMeasureController();
+              if (session != null) {
+                session.replay();
+              }
 
-            VponBannerController.this.loadAd(request, callback);
+              VponBannerController.this.loadAd(request, callback);
+            }
           }
         }, this.refreshInterval);
       }
@@ -94,6 +101,10 @@ public final class VponBannerController extends BaseAdController {
   public void onAdReceived(AdData adConfig) {
     Logger.debug("VPON-AD-LIFECYCLE", "onReceived invoked!!");
     super.onAdReceived(adConfig);
+    // an ad that comes after destroy is dropped, and no web view is made for it
+    if (this.destroyed) {
+      return;
+    }
     // The old web view is destroyed before the new one is made, so only one ad view is alive.
     this.destroyWebView();
     AdWebView2 adWebView = new AdWebView2(this);
@@ -152,7 +163,7 @@ public final class VponBannerController extends BaseAdController {
   /**
    * Safe to call more than once: the field is nulled after cancel.
    */
-  public final void cancelRefreshTimer() {
+  public final synchronized void cancelRefreshTimer() {
     if (this.refreshTimer != null) {
       this.refreshTimer.cancel();
       this.refreshTimer.purge();

@@ -111,6 +111,13 @@ public class BannerTest extends AdJobTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, server.hits("/api/ad").size());
         assertEquals(0, refreshing.getChildCount());
+        // an ad that answers after destroy is not shown
+        VponBanner late = load("banner-key", VponAdSize.BANNER);
+        late.destroy();
+        assertTrue(idleUntil(() -> server.hits("/api/ad").size() == 4));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, late.getChildCount());
 
         // the page hears the pause and the resume; the refresh comes again at the ad's 30 s
         VponBanner banner = load("banner-key", VponAdSize.BANNER);
@@ -127,9 +134,9 @@ public class BannerTest extends AdJobTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("onResume"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
-        assertEquals(4, server.hits("/api/ad").size());
+        assertEquals(5, server.hits("/api/ad").size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(idleUntil(() -> server.hits("/api/ad").size() == 5));
+        assertTrue(idleUntil(() -> server.hits("/api/ad").size() == 6));
         assertTrue(idleUntil(() -> banner.getChildAt(0) != webView));
         // the refreshed ad is checked for viewability and counted too
         finishPage(banner);
