@@ -211,8 +211,6 @@ public class VideoStateDispatcher implements ViewershipListener {
           events = this.adInfo.getErrorUrls(VastAd.VastError.MEDIA_FILE_NOT_SUPPORTED_RUNTIME);
           break;
         case -1004:
-          events = this.adInfo.getErrorUrls(VastAd.VastError.MEDIA_FILE_TIMEOUT);
-          break;
         case -110:
           events = this.adInfo.getErrorUrls(VastAd.VastError.MEDIA_FILE_TIMEOUT);
           break;
