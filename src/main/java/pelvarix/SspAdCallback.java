@@ -84,6 +84,8 @@ public class SspAdCallback implements VideoAdController.LoadListener, Callback<R
           notifyError(VponAdRequest.VponErrorCode.NO_FILL);
         } else if (ad.getFirstMediaFile() != null) {
           notifyLoaded(ad);
+        } else {
+          notifyError(VponAdRequest.VponErrorCode.NO_FILL);
         }
       } catch (IOException e) {
         notifyError(VponAdRequest.VponErrorCode.INTERNAL_ERROR);
@@ -115,7 +117,7 @@ public class SspAdCallback implements VideoAdController.LoadListener, Callback<R
       JSONArray array = result.getJSONArray("ads");
 
       // Only the first entry of "ads" is parsed. An "ok" reply with an empty array returns the ad
-      // as it stands, which still counts as a result and not as NO_FILL.
+      // as it stands, which ends in NO_FILL unless it already has a media file.
       if (array.length() > 0) {
         String content = array.getJSONObject(0).getString("content");
         return currentAd = new VastParser(content).parse(currentAd);

@@ -234,7 +234,7 @@ public class InReadAdTest extends AdJobTestBase {
 
     @Test
     public void failuresReachTheListener() {
-        String[][] cases = {{"no-such-key", "3"}, {"inread-broken-key", "0"}, {"inread-loop-key", "3"}};
+        String[][] cases = {{"no-such-key", "3"}, {"inread-broken-key", "0"}, {"inread-empty-key", "3"}, {"inread-loop-key", "3"}};
         for (String[] c : cases) {
             events.clear();
             load(c[0], new VponAdRequest.Builder());
