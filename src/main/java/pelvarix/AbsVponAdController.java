@@ -445,7 +445,7 @@ public abstract class AbsVponAdController<T> implements AdController<T> {
         builder.appendQueryParameter("sh", String.valueOf(screen.y));
         builder.appendQueryParameter("lang", appInfo.getLocale());
         builder.appendQueryParameter("orient", appInfo.getOrientationCode());
-        builder.appendQueryParameter("pkg", appInfo.getPackageName2());
+        builder.appendQueryParameter("pkg", appInfo.getPackageName());
         builder.appendQueryParameter("app_id", appInfo.getAppId());
         builder.appendQueryParameter("aid_md5", androidIdMd5 == null ? "" : androidIdMd5);
         String androidIdSha1 = appInfo.getAndroidIdSha1();
@@ -458,7 +458,7 @@ public abstract class AbsVponAdController<T> implements AdController<T> {
         builder.appendQueryParameter("mcc", config.getMcc("_vpon_operator_network"));
         builder.appendQueryParameter("mnc", config.getMnc("_vpon_operator_network"));
         builder.appendQueryParameter("cid", String.valueOf(config.getCellId()));
-        builder.appendQueryParameter("lac", String.valueOf(config.getLac2()));
+        builder.appendQueryParameter("lac", String.valueOf(config.getLac()));
         Location location = request.getLocation() != null ? request.getLocation() : sdkState.getLastLocation();
         if (location != null) {
             builder.appendQueryParameter("lat", String.valueOf(location.getLatitude()));

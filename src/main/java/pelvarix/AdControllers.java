@@ -125,12 +125,12 @@ public class AdControllers {
 
   public static void enterFullscreen(AdController controller) {
     InterstitialController mController = (InterstitialController) controller;
-    mController.showInterstitialAd2(true);
+    mController.showInterstitialAd(true);
   }
 
   public static void exitFullscreen(AdController controller) {
     InterstitialController mController = (InterstitialController) controller;
-    mController.showInterstitialAd2(false);
+    mController.showInterstitialAd(false);
   }
 
   public static void loadSplashAd(AdController controller, AdResponse response, AdController.AdLoadCallback callback, SplashAdData splashAdData, boolean featureCache) {

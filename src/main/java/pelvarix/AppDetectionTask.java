@@ -146,7 +146,7 @@ public class AppDetectionTask extends AsyncTask<Void, Void, Void> {
         params.put("inst", "1");
         // The package id is left out when the context has already been collected.
         if (contextRef.get() != null) {
-            params.put("android_package_id", DeviceInfo.getInstance(contextRef.get()).getPackageName2());
+            params.put("android_package_id", DeviceInfo.getInstance(contextRef.get()).getPackageName());
         }
         return params;
     }

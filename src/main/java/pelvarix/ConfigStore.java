@@ -328,7 +328,7 @@ public final class ConfigStore extends LocationProviderBase {
      * Get location area code of current mobile network.
      */
     @SuppressLint("MissingPermission")
-    public int getLac2() {
+    public int getLac() {
         // Requires a permission value of at least 2, falling back to -1 otherwise. Before O the
         // legacy cell location is used. From O the first registered cell of a handled type
         // supplies the value: LTE gives its tracking area code, CDMA gives its base station id,

@@ -177,7 +177,7 @@ public final class DeviceInfo extends LocationProviderBase {
     return "v";
   }
 
-  public String getPackageName2() {
+  public String getPackageName() {
     return this.packageName;
   }
 
@@ -224,7 +224,7 @@ public final class DeviceInfo extends LocationProviderBase {
   }
 
   public String getMacAddress() {
-    String macAddress = getIpAddress2();
+    String macAddress = getWifiMacAddress();
 
     Logger.debug("VponDevice", "mac : " + macAddress);
     macAddress = (macAddress != null) ? macAddress.replaceAll(":", "").toUpperCase() : "";
@@ -233,7 +233,7 @@ public final class DeviceInfo extends LocationProviderBase {
   }
 
   @SuppressLint("MissingPermission")
-  public String getIpAddress2() {
+  public String getWifiMacAddress() {
     if (!this.locationScorer.hasWifiStatePermission()
             || !this.locationScorer.hasNetworkStatePermission()
             || this.wifiManager == null) {
@@ -322,7 +322,7 @@ public final class DeviceInfo extends LocationProviderBase {
 
   public int getVersionCode() {
     try {
-      PackageInfo pi = this.contextRef.get().getPackageManager().getPackageInfo(getPackageName2(), 0);
+      PackageInfo pi = this.contextRef.get().getPackageManager().getPackageInfo(getPackageName(), 0);
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         return (int) pi.getLongVersionCode();

@@ -43,7 +43,7 @@ public class EnvWifiDetectionTask extends AsyncTask<Void, Void, Boolean> {
             JSONObject payload = new JSONObject()
                     .put("guid", guid == null ? "" : guid)
                     .put("advertising_id", deviceInfo.getAdTrackingId())
-                    .put("package", deviceInfo.getPackageName2())
+                    .put("package", deviceInfo.getPackageName())
                     .put("wifi", list);
             int code = HttpClientFactory.create(BaseWebView.buildUserAgent(context))
                     .post(HttpClientFactory.serverUrl() + "/api/wifi", payload.toString()).code();

@@ -20,7 +20,7 @@ import java.util.List;
  * Controller for an in-read video ad placed inside a VponInReadAd container; the video view is
  * swapped for a full-screen view that reuses the same media player.
  */
-public final class InReadAdController extends AdController2 {
+public final class InReadAdController extends AbsVideoAdController {
 	public VideoStateDispatcher viewershipListener = null;
 	
 	public VponInReadAd inReadAdView = null;

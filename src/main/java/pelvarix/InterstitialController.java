@@ -71,7 +71,7 @@ public final class InterstitialController extends BaseAdController {
         setContainer(newContainer);
 
         destroyWebView();
-        this.webView = new AdWebView2(this);
+        this.webView = new MraidWebView(this);
         setWebViewBridge(this.webView);
         if (this.webView != null) {
             bindWebView(this.webView, ad);
@@ -96,7 +96,7 @@ public final class InterstitialController extends BaseAdController {
     /**
      * Opens the loaded interstitial in an activity; an ad can be shown only once.
      */
-    public void showInterstitialAd2(final boolean usePelvarixActivity) {
+    public void showInterstitialAd(final boolean usePelvarixActivity) {
         Logger.info("VponInterstitialController", "showInterstitialAd(" + usePelvarixActivity
                 + ") invoked!!");
         // adReady is cleared before any further check, so a show that fails on null ad data still

@@ -295,7 +295,7 @@ public class NativeBridgeImpl {
     JSONObject jSONObject = new JSONObject();
     try {
       jSONObject.put("sdkVersion", "v5.4.4");
-      jSONObject.put("appId", DeviceInfo.getInstance(this.contextRef.get()).getPackageName2());
+      jSONObject.put("appId", DeviceInfo.getInstance(this.contextRef.get()).getPackageName());
       jSONObject.put("ifa", DeviceInfo.getInstance(this.contextRef.get()).getAdTrackingId());
       jSONObject.put("limitAdTracking", DeviceInfo.getInstance(this.contextRef.get()).isLimitAdTracking());
     } catch (JSONException jSONException) {}

@@ -87,7 +87,7 @@ public class VideoStateDispatcher implements ViewershipListener {
     Logger.debug("VideoStateDispatcher", "onRewind invoked!!");
     // Clearing completed lets fullscreen be entered again after a rewind.
     this.completed = false;
-    this.reportEvent2("rewind");
+    this.reportEvent("rewind");
     if (this.listener != null) {
       this.listener.onLoaded();
     }
@@ -97,7 +97,7 @@ public class VideoStateDispatcher implements ViewershipListener {
   @Override
   public void onMute() {
     Logger.debug("VideoStateDispatcher", "onMute invoked!!");
-    this.reportEvent2("mute");
+    this.reportEvent("mute");
     if (this.listener != null) {
       // Mute sends 0 and unmute sends 1 through onProgress, acting as a volume value.
       this.listener.onProgress(0L);
@@ -108,7 +108,7 @@ public class VideoStateDispatcher implements ViewershipListener {
   @Override
   public void onUnMute() {
     Logger.debug("VideoStateDispatcher", "onUnMute invoked!!");
-    this.reportEvent2("unmute");
+    this.reportEvent("unmute");
     if (this.listener != null) {
       this.listener.onProgress(1L);
     }
@@ -120,7 +120,7 @@ public class VideoStateDispatcher implements ViewershipListener {
     Logger.debug("VideoStateDispatcher", "onComplete invoked!!");
     // Once set, onFullscreen is ignored until a rewind clears it.
     this.completed = true;
-    this.reportEvent2("complete");
+    this.reportEvent("complete");
     if (this.listener != null) {
       this.listener.onFinished();
     }
@@ -130,7 +130,7 @@ public class VideoStateDispatcher implements ViewershipListener {
   @Override
   public void onPause() {
     Logger.debug("VideoStateDispatcher", "onPause invoked!!");
-    this.reportEvent2("pause");
+    this.reportEvent("pause");
     if (this.listener != null) {
       this.listener.onImpression();
     }
@@ -140,7 +140,7 @@ public class VideoStateDispatcher implements ViewershipListener {
   @Override
   public void onResume() {
     Logger.debug("VideoStateDispatcher", "onResume invoked!!");
-    this.reportEvent2("resume");
+    this.reportEvent("resume");
     if (this.listener != null) {
       this.listener.onLoaded();
     }
@@ -154,7 +154,7 @@ public class VideoStateDispatcher implements ViewershipListener {
   @Override
   public void onFirstQuartile() {
     Logger.debug("VideoStateDispatcher", "onFirstQuartile invoked!!");
-    this.reportEvent2("firstQuartile");
+    this.reportEvent("firstQuartile");
     if (this.listener != null) {
       this.listener.onUnmute();
     }
@@ -164,7 +164,7 @@ public class VideoStateDispatcher implements ViewershipListener {
   @Override
   public void onMidPoint() {
     Logger.debug("VideoStateDispatcher", "onMidPoint invoked!!");
-    this.reportEvent2("midpoint");
+    this.reportEvent("midpoint");
     if (this.listener != null) {
       this.listener.onMute();
     }
@@ -174,7 +174,7 @@ public class VideoStateDispatcher implements ViewershipListener {
   @Override
   public void onThirdQuartile() {
     Logger.debug("VideoStateDispatcher", "onThirdQuartile invoked!!");
-    this.reportEvent2("thirdQuartile");
+    this.reportEvent("thirdQuartile");
     if (this.listener != null) {
       this.listener.onSkipped();
     }
@@ -182,7 +182,7 @@ public class VideoStateDispatcher implements ViewershipListener {
   }
 
   @Override
-  public void onStart2(float duration, float volume) {
+  public void onStart(float duration, float volume) {
     Logger.debug("VideoStateDispatcher", "onStart(" + duration + "/" + volume + ") invoked!!");
     if (this.controller != null) {
       // The controller's impression fires before the tracking pings, and the "start" ping goes out
@@ -190,8 +190,8 @@ public class VideoStateDispatcher implements ViewershipListener {
       this.controller.onImpression();
     }
 
-    this.reportEvent2("start");
-    this.reportEvent2("Impression");
+    this.reportEvent("start");
+    this.reportEvent("Impression");
     if (this.listener != null) {
       this.listener.onVolumeChanged(duration, volume);
     }
@@ -199,7 +199,7 @@ public class VideoStateDispatcher implements ViewershipListener {
   }
 
   @Override
-  public void onError2(int code) {
+  public void onError(int code) {
     Logger.error("VideoStateDispatcher", "onError(" + code + ") invoked!!");
     if (this.adInfo != null) {
       List<String> events;
@@ -238,7 +238,7 @@ public class VideoStateDispatcher implements ViewershipListener {
       this.controller.onAdClicked();
     }
 
-    this.reportEvent2("ClickTracking");
+    this.reportEvent("ClickTracking");
     if (this.listener != null) {
       this.listener.onInteraction(InteractionType.CLICK);
     }
@@ -255,7 +255,7 @@ public class VideoStateDispatcher implements ViewershipListener {
         this.controller.openFullScreen();
       }
 
-      this.reportEvent2("fullscreen");
+      this.reportEvent("fullscreen");
       if (this.listener != null) {
         this.listener.onPlayerStateChanged(PlayerState.FULLSCREEN);
       }
@@ -272,7 +272,7 @@ public class VideoStateDispatcher implements ViewershipListener {
         this.controller.closeFullScreen();
       }
 
-      this.reportEvent2("exitFullscreen");
+      this.reportEvent("exitFullscreen");
       if (this.listener != null) {
         this.listener.onPlayerStateChanged(PlayerState.NORMAL);
       }
@@ -287,7 +287,7 @@ public class VideoStateDispatcher implements ViewershipListener {
     onExitFullscreen();
   }
 
-  public final void reportEvent2(String event) {
+  public final void reportEvent(String event) {
     Logger.debug("VideoStateDispatcher", "reportEvent(" + event + ") invoked!!");
     if (this.adInfo != null) {
       List<String> events;

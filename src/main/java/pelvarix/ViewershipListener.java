@@ -18,8 +18,8 @@ public interface ViewershipListener{
 	void onFirstQuartile();
 	void onMidPoint();
 	void onThirdQuartile();
-	void onStart2(float duration, float volume);
-	void onError2(int code);
+	void onStart(float duration, float volume);
+	void onError(int code);
 	void onClickThrough();
 	void onFullscreen();
 	void onExitFullscreen();

@@ -107,7 +107,7 @@ public final class VponBannerController extends BaseAdController {
     }
     // The old web view is destroyed before the new one is made, so only one ad view is alive.
     this.destroyWebView();
-    AdWebView2 adWebView = new AdWebView2(this);
+    MraidWebView adWebView = new MraidWebView(this);
     this.webView = adWebView;
     this.setExposureListener((AdContainer.ExposureListener) adWebView);
     if (this.webView != null) {

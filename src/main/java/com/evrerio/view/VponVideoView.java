@@ -174,7 +174,7 @@ public class VponVideoView extends BaseVideoView {
         }
 
         // retrieve setting of sound
-        enableSound2(!mediaPlayer.isMuted());
+        enableSound(!mediaPlayer.isMuted());
 
         // assign important property to ui:
         if (progressBar != null){
@@ -216,7 +216,7 @@ public class VponVideoView extends BaseVideoView {
                 if (viewershipListener != null){
                     Logger.debug(TAG, "vponMediaPlayer.isPlaying ? " + mediaPlayer.isPlaying());
                     float soundVolume = mediaPlayer.isMuted() ? 0f : 1f;
-                    viewershipListener.onStart2((float) mediaPlayer.getDuration(), soundVolume);
+                    viewershipListener.onStart((float) mediaPlayer.getDuration(), soundVolume);
                 }
             }
         }
@@ -241,7 +241,7 @@ public class VponVideoView extends BaseVideoView {
      * enable/disable sound
      * @param needEnableSound is need to enable sound or not.
      */
-    public final void enableSound2(boolean needEnableSound){
+    public final void enableSound(boolean needEnableSound){
         // Mutes the player, swaps the button icon and notifies the listener. Each of these steps
         // is skipped independently when its target is null.
         Logger.debug(TAG, "enableSound(" + needEnableSound + ") invoked!!");
@@ -298,7 +298,7 @@ public class VponVideoView extends BaseVideoView {
         public boolean onError(MediaPlayer mp, int what, int extra) {
             Logger.debug(TAG, "onError(" + what + "/" + extra + ") invoked!!");
             if (viewershipListener != null){
-                viewershipListener.onError2(extra);
+                viewershipListener.onError(extra);
             }
             // Returning true marks the error as handled, so MediaPlayer does not go on to call the
             // completion listener.
@@ -443,7 +443,7 @@ public class VponVideoView extends BaseVideoView {
                         if (mediaPlayer != null){
                             // Passes the current mute flag as the enable flag, so a muted player
                             // is unmuted and an unmuted one is muted.
-                            enableSound2(mediaPlayer.isMuted());
+                            enableSound(mediaPlayer.isMuted());
                         }
                         break;
                 }

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import pelvarix.AdWebView2;
+import pelvarix.MraidWebView;
 import pelvarix.AdWebViewClient;
 import pelvarix.DetectionGroup;
 import pelvarix.HttpClientFactory;
@@ -41,8 +41,8 @@ public class BannerTest extends AdJobTestBase {
      * Loads the banner's page as the WebView would; the page is http, so the client reports the
      * load by its 3 s time-out.
      */
-    public static AdWebView2 finishPage(VponBanner banner) {
-        AdWebView2 webView = (AdWebView2) banner.getChildAt(0);
+    public static MraidWebView finishPage(VponBanner banner) {
+        MraidWebView webView = (MraidWebView) banner.getChildAt(0);
         String url = shadowOf(webView).getLastLoadedUrl();
         AdWebViewClient client = (AdWebViewClient) shadowOf(webView).getWebViewClient();
         client.onPageStarted(webView, url, null);
@@ -65,7 +65,7 @@ public class BannerTest extends AdJobTestBase {
         VponBanner banner = load("banner-key", VponAdSize.BANNER);
         assertTrue(idleUntil(() -> banner.getChildCount() == 1));
         assertEquals(View.VISIBLE, banner.getVisibility());
-        AdWebView2 webView = finishPage(banner);
+        MraidWebView webView = finishPage(banner);
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(server.baseUrl() + "/creative/banner.html?om="));
         assertEquals("[loaded]", events.toString());
         assertTrue(banner.isReady());
@@ -122,7 +122,7 @@ public class BannerTest extends AdJobTestBase {
         // the page hears the pause and the resume; the refresh comes again at the ad's 30 s
         VponBanner banner = load("banner-key", VponAdSize.BANNER);
         assertTrue(idleUntil(() -> banner.getChildCount() == 1));
-        AdWebView2 webView = finishPage(banner);
+        MraidWebView webView = finishPage(banner);
         assertTrue(idleUntil(() -> server.hits("/imp").size() == 1));
         VponBannerController controller = (VponBannerController) banner.adManager;
         banner.pause();
@@ -175,7 +175,7 @@ public class BannerTest extends AdJobTestBase {
     public void unreachableServerOrPageIsANetworkErrorToldOnce() {
         VponBanner banner = load("banner-key", VponAdSize.BANNER);
         assertTrue(idleUntil(() -> banner.getChildCount() == 1));
-        AdWebView2 webView = (AdWebView2) banner.getChildAt(0);
+        MraidWebView webView = (MraidWebView) banner.getChildAt(0);
         WebResourceRequest page = MraidBridgeTest.get(shadowOf(webView).getLastLoadedUrl(), true);
         WebResourceError offline = new WebResourceError() {
             public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }

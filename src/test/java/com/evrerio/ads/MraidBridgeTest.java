@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import pelvarix.AdWebView2;
+import pelvarix.MraidWebView;
 import pelvarix.AdWebViewClient;
 import pelvarix.InterstitialController;
 import pelvarix.NativeBridgeImpl;
@@ -73,7 +73,7 @@ public class MraidBridgeTest extends AdJobTestBase {
         VponAdActivity adActivity = shown.get();
         assertTrue(idleUntil(() -> events.contains("opened")));
         NativeBridgeImpl bridge = bridgeOf(controller);
-        AdWebView2 webView = controller.webView;
+        MraidWebView webView = controller.webView;
 
         WebResourceResponse mraid = ((AdWebViewClient) shadowOf(controller.webView).getWebViewClient())
                 .shouldInterceptRequest(controller.webView, get(server.baseUrl() + "/ads/mraid.js", false));

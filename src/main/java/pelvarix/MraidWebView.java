@@ -14,12 +14,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("ViewConstructor")
-public final class AdWebView2 extends BaseWebView implements AdContainer.WebViewBridge {
+public final class MraidWebView extends BaseWebView implements AdContainer.WebViewBridge {
 
     public AdContainer adHost;
 
     @SuppressLint("JavascriptInterface")
-    public AdWebView2(AdContainer adHost) {
+    public MraidWebView(AdContainer adHost) {
         // The application context is used instead of the host's own context, so the WebView does
         // not hold on to an Activity.
         super(adHost.getContext().getApplicationContext());
