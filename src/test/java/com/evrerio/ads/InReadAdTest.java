@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import pelvarix.HttpClientFactory;
 
 /**
- * In-read video (issue 8) and its open measurement (issue 13), run as an app runs them: the ad in
+ * In-read video and its open measurement, run as an app runs them: the ad in
  * a scrolling page, the VAST chain from the stand-in server, Robolectric's MediaPlayer as player.
  */
 public class InReadAdTest extends AdJobTestBase {
