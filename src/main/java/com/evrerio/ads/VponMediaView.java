@@ -3,6 +3,7 @@ package com.evrerio.ads;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -33,9 +34,9 @@ import pelvarix.OmServiceJs;
 public class VponMediaView extends FrameLayout {
 
     /**
-     * MATCH_PARENT on both axes. This single instance is shared by every child added here.
+     * This single instance is shared by every child added here.
      */
-    public static final ViewGroup.LayoutParams FILL_PARAMS = new ViewGroup.LayoutParams(-1, -1);
+    public static final ViewGroup.LayoutParams FILL_PARAMS = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     public String coverUrl = null;
     public String callToAction = null;
     public String htmlContent = null;
@@ -60,7 +61,7 @@ public class VponMediaView extends FrameLayout {
         this.setTag("VponMediaView");
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public VponMediaView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         this.setClickable(true);
@@ -110,33 +111,32 @@ public class VponMediaView extends FrameLayout {
         if ((this.coverUrl != null) && (!this.coverUrl.isEmpty())) {
             String mimeType = ActivityChecker.getMimeType(this.coverUrl);
             Logger.verbose("VponMediaView", "mimeType : " + mimeType);
-            String type = mimeType;
             byte kind = -1;
             // The hash is only a pre-filter. Each case confirms with equals, so a type with a
             // colliding hash still ends with kind -1.
-            switch(type.hashCode()) {
+            switch(mimeType.hashCode()) {
                 case -1662095187:
-                    if(type.equals("video/webm")) {
+                    if(mimeType.equals("video/webm")) {
                         kind = 4;
                     }
                     break;
                 case -1487394660:
-                    if (type.equals("image/jpeg")) {
+                    if (mimeType.equals("image/jpeg")) {
                         kind = 0;
                     }
                     break;
                 case -879267568:
-                    if (type.equals("image/gif")) {
+                    if (mimeType.equals("image/gif")) {
                         kind = 2;
                     }
                     break;
                 case -879258763:
-                    if (type.equals("image/png")) {
+                    if (mimeType.equals("image/png")) {
                         kind = 1;
                     }
                     break;
                 case 1331848029:
-                    if (type.equals("video/mp4")) {
+                    if (mimeType.equals("video/mp4")) {
                         kind = 3;
                     }
                     break;
@@ -181,7 +181,7 @@ public class VponMediaView extends FrameLayout {
         (new VponNativeAd.DownloadImagesTask(new VponNativeAd.ImageDownloadListener() {
             public void onDownloadSuccess(HashMap<String, Drawable> imageMap) {
                 Logger.verbose("VponMediaView", "onDownloadSuccess invoked!!");
-                imageView.setImageDrawable((Drawable) imageMap.get("_Key_cover"));
+                imageView.setImageDrawable(imageMap.get("_Key_cover"));
             }
 
             public void onDownloadFailed() {
@@ -204,22 +204,22 @@ public class VponMediaView extends FrameLayout {
         // The URL is HTML-encoded before it goes into the src attribute. Quotes or angle brackets
         // in it therefore cannot end the attribute early.
         String html = fmt.format("<!DOCTYPE html> <html><head><meta charset='UTF-8'>" + "<meta name='viewport' content='width=device-width, initial-scale=1.0'>" + "<meta http-equiv='X-UA-Compatible' content='ie=edge'>" + "<style>body {" + "margin: 0;" + "padding: 0;" + "position: relative;" + "overflow: hidden;" + "}" + "img{" + "width: 100vw;" + "height: 100vh;" + "}" + "</style>" + "</head>" + "<body><image src='%1$s'/>" + "</body></html>", new Object[]{TextUtils.htmlEncode(this.coverUrl)}).toString();
-        webview.loadDataWithBaseURL(uri.getScheme() + "://" + uri.getAuthority(), html, "text/html", "utf-8", (String)null);
+        webview.loadDataWithBaseURL(uri.getScheme() + "://" + uri.getAuthority(), html, "text/html", "utf-8", null);
 
         this.addView(webview);
 
         //將此FrameLayout作為一個浮貼在webview上方的誘餌View接受點擊事件並轉換為父View的點擊事件
-        FrameLayout fl = new FrameLayout(this.getContext());
-        fl.setLayoutParams(FILL_PARAMS);
-        fl.setTag("MEDIAVIEW_WEBVIEW_CLICK");
-        fl.setClickable(true);
-        fl.setOnClickListener(new OnClickListener() {
+        FrameLayout clickOverlay = new FrameLayout(this.getContext());
+        clickOverlay.setLayoutParams(FILL_PARAMS);
+        clickOverlay.setTag("MEDIAVIEW_WEBVIEW_CLICK");
+        clickOverlay.setClickable(true);
+        clickOverlay.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 Logger.debug("VponMediaView", "onclick(" + view.getTag() + ") invoked!!");
                 VponMediaView.this.performClick();
             }
         });
-        this.addView(fl);
+        this.addView(clickOverlay);
     }
 
     @SuppressLint({"SetJavaScriptEnabled"})
@@ -238,40 +238,38 @@ public class VponMediaView extends FrameLayout {
                 }
             }
         });
-        // Colour 0 is fully transparent.
-        this.setBackgroundColor(0);
+        this.setBackgroundColor(Color.TRANSPARENT);
 
-        int sdkVersion = Build.VERSION.SDK_INT;
-        WebSettings localWebViewSettings;
+        WebSettings webSettings;
         // Settings are applied only if the WebView returns a settings object.
-        if((localWebViewSettings = this.videoWebView.getSettings()) != null) {
-            localWebViewSettings.setJavaScriptEnabled(true);
-            localWebViewSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-            localWebViewSettings.setSupportZoom(true);
-            localWebViewSettings.setUseWideViewPort(true);
-            localWebViewSettings.setLoadWithOverviewMode(true);
-            localWebViewSettings.setMediaPlaybackRequiresUserGesture(false);
+        if((webSettings = this.videoWebView.getSettings()) != null) {
+            webSettings.setJavaScriptEnabled(true);
+            webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+            webSettings.setSupportZoom(true);
+            webSettings.setUseWideViewPort(true);
+            webSettings.setLoadWithOverviewMode(true);
+            webSettings.setMediaPlaybackRequiresUserGesture(false);
 
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
-                localWebViewSettings.setMixedContentMode(0);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             }
-            localWebViewSettings.setDomStorageEnabled(true);
+            webSettings.setDomStorageEnabled(true);
             // File and content access are all switched off, so the page cannot read local files or
             // content providers.
-            localWebViewSettings.setAllowFileAccessFromFileURLs(false);
-            localWebViewSettings.setAllowUniversalAccessFromFileURLs(false);
-            localWebViewSettings.setAllowFileAccess(false);
-            localWebViewSettings.setAllowContentAccess(false);
-            localWebViewSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-            localWebViewSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
-            localWebViewSettings.setGeolocationEnabled(true);
+            webSettings.setAllowFileAccessFromFileURLs(false);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
+            webSettings.setAllowFileAccess(false);
+            webSettings.setAllowContentAccess(false);
+            webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+            webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
+            webSettings.setGeolocationEnabled(true);
             // Enable HTML5 support for application's caches
-            localWebViewSettings.setAppCacheEnabled(true);
+            webSettings.setAppCacheEnabled(true);
             // Set whether DatabaseStorage API should be used.
-            localWebViewSettings.setDatabaseEnabled(true);
+            webSettings.setDatabaseEnabled(true);
 
             // Network images are not fetched inside the video page.
-            localWebViewSettings.setBlockNetworkImage(true);
+            webSettings.setBlockNetworkImage(true);
         }
 
         OmServiceJs engine = new OmServiceJs(this.getContext());
@@ -294,23 +292,22 @@ public class VponMediaView extends FrameLayout {
 
         Uri uri = Uri.parse(this.coverUrl);
 
-        Formatter fmt = new Formatter();
         this.urlWebView.loadUrl(this.coverUrl);
         urlWebView.setTag("webview");
 
         this.addView(urlWebView);
 
         //將此FrameLayout作為一個浮貼在webview上方的誘餌View接受點擊事件並轉換為父View的點擊事件
-        FrameLayout fl = new FrameLayout(this.getContext());
-        fl.setLayoutParams(FILL_PARAMS);
-        fl.setTag("MEDIAVIEW_WEBVIEW_CLICK");
-        fl.setClickable(true);
-        fl.setOnClickListener(new OnClickListener() {
+        FrameLayout clickOverlay = new FrameLayout(this.getContext());
+        clickOverlay.setLayoutParams(FILL_PARAMS);
+        clickOverlay.setTag("MEDIAVIEW_WEBVIEW_CLICK");
+        clickOverlay.setClickable(true);
+        clickOverlay.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 Logger.debug("VponMediaView", "onclick(" + view.getTag() + ") invoked!!");
                 VponMediaView.this.performClick();
             }
         });
-        this.addView(fl);
+        this.addView(clickOverlay);
     }
 }
