@@ -42,8 +42,8 @@ public class VponAdActivity extends Activity {
         activity.applyOrientation(orientation, sensorEnable);
     }
 
-    public static void updateCloseButton(VponAdActivity activity, boolean visible) {
-        activity.hideCloseButton(visible);
+    public static void updateCloseButton(VponAdActivity activity, boolean hide) {
+        activity.hideCloseButton(hide);
     }
 
     @Override
@@ -259,11 +259,11 @@ public class VponAdActivity extends Activity {
     /**
      * A true argument hides the close button, on the UI thread. False never shows it again.
      */
-    public final void hideCloseButton(boolean visible) {
-        if (visible) {
-            final View v = controller.getAdView();
-            if (v != null) {
-                final View closeButton = v.findViewById(R.id.vpon_interstitial_default_close_btn);
+    public final void hideCloseButton(boolean hide) {
+        if (hide) {
+            final View adView = controller.getAdView();
+            if (adView != null) {
+                final View closeButton = adView.findViewById(R.id.vpon_interstitial_default_close_btn);
                 if (closeButton != null) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -279,7 +279,7 @@ public class VponAdActivity extends Activity {
     @SuppressLint("SourceLockedOrientationActivity")
     public final void applyOrientation(AdContainer.ForceOrientation orientation, boolean sensorEnable) {
         // Orientation is left unchanged on API 26.
-        if (Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             return;
         }
         Logger.info(TAG, "Activity.getResources().getConfiguration().orientation : "

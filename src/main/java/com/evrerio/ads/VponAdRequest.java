@@ -14,7 +14,7 @@ import pelvarix.AdResponse;
  */
 public final class VponAdRequest {
 
-    public static String VERSION = "v5.4.4";
+    public static String VERSION = BuildConfig.VERSION_NAME;
     public pelvarix.AdResponse delegate;
     /**
      * The request keeps the builder's own AdResponse, not a copy. Builder calls made after build()
@@ -149,23 +149,23 @@ public final class VponAdRequest {
             return this;
         }
 
-        public final VponAdRequest.Builder tagForChildDirectedTreatment(int ctdTreatRule) {
-            this.delegate.tagForChildDirectedTreatment(ctdTreatRule);
+        public final VponAdRequest.Builder tagForChildDirectedTreatment(int rule) {
+            this.delegate.tagForChildDirectedTreatment(rule);
             return this;
         }
 
-        public final VponAdRequest.Builder setTagForUnderAgeOfConsent(int undrAgeCstRule) {
-            this.delegate.setTagForUnderAgeOfConsent(undrAgeCstRule);
+        public final VponAdRequest.Builder setTagForUnderAgeOfConsent(int rule) {
+            this.delegate.setTagForUnderAgeOfConsent(rule);
             return this;
         }
 
-        public final VponAdRequest.Builder setMaxAdContentRating(String val) {
-            this.delegate.setMaxAdContentRating(val);
+        public final VponAdRequest.Builder setMaxAdContentRating(String rating) {
+            this.delegate.setMaxAdContentRating(rating);
             return this;
         }
 
-        public final VponAdRequest.Builder setContentUrl(String val) {
-            this.delegate.setContentUrl(val);
+        public final VponAdRequest.Builder setContentUrl(String url) {
+            this.delegate.setContentUrl(url);
             return this;
         }
 
@@ -174,8 +174,8 @@ public final class VponAdRequest {
             return this;
         }
 
-        public final VponAdRequest.Builder addContentData(String k, Object v) {
-            this.delegate.addContentData(k, v);
+        public final VponAdRequest.Builder addContentData(String key, Object value) {
+            this.delegate.addContentData(key, value);
             return this;
         }
 

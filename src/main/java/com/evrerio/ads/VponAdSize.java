@@ -30,7 +30,7 @@ public final class VponAdSize {
     public final String label;
 
     public VponAdSize(int width, int height) {
-        this(width, height, (String)null);
+        this(width, height, null);
     }
 
     /**
@@ -97,7 +97,7 @@ public final class VponAdSize {
             // Height follows screen width: 1080 px wide gives 1080 * 0.609375 = 658.125, rounded
             // to 658.
             double hwRatio = 0.609375;
-            double w = (double)getWidthInPixels(context) *  hwRatio;
+            double w = getWidthInPixels(context) * hwRatio;
             _height = (int)Math.round(w);
             Logger.verbose("VponAdSize", "_height-1 : " + _height);
             return _height;

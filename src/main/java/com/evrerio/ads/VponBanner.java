@@ -1,7 +1,10 @@
 package com.evrerio.ads;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.widget.TextView;
 
 import com.pelvarix.ads.PelvarixAdSize;
@@ -68,11 +71,10 @@ public class VponBanner extends BaseAdView implements VponAd {
     public final void addBrandingView(Context context) {
         TextView brandingView;
         (brandingView = new TextView(context)).setText(this.getResources().getString(R.string.vpon_branding_template));
-        brandingView.setTextColor(-12303292);
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the 18 scales with the user's font size.
-        // Gravity 17 is Gravity.CENTER.
-        brandingView.setTextSize(2, 18.0F);
-        brandingView.setGravity(17);
+        brandingView.setTextColor(Color.DKGRAY);
+        // The size is in sp, so the 18 scales with the user's font size.
+        brandingView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0F);
+        brandingView.setGravity(Gravity.CENTER);
         // The placeholder is sized to the ad size in pixels, so a full-width size takes the whole
         // screen width.
         this.addView(brandingView, this.adSize.getWidthInPixels(context), this.adSize.getHeightInPixels(context));

@@ -12,11 +12,11 @@ import pelvarix.Logger;
 public class VponInterstitialAd implements VponAd {
     public AdController adManager;
 
-    public VponInterstitialAd(Context context, String tag) {
+    public VponInterstitialAd(Context context, String adUnitId) {
         // The activity check runs before any controller exists, so a failure there stops
         // construction.
         ActivityChecker.checkActivity(context, VponAdActivity.class);
-        this.adManager = AdControllers.createByTag("_vpon_ctrl_interstitial", context, tag);
+        this.adManager = AdControllers.createByTag("_vpon_ctrl_interstitial", context, adUnitId);
     }
 
     public void show() {

@@ -128,14 +128,14 @@ public final class VponNativeAd implements VponAd {
 
     /**
      * Returns the cover url of the given data.
-     * @param dataInFn1
+     * @param data
      *      the native ad data, may be null.
      * @return url, or null when the data is null
      */
-    public String coverUrlOf(NativeAdData dataInFn1) {
+    public String coverUrlOf(NativeAdData data) {
         // A null argument yields null rather than an exception.
-        if (dataInFn1 != null) {
-            return NativeAdData.extractCoverUrl(dataInFn1);
+        if (data != null) {
+            return NativeAdData.extractCoverUrl(data);
         }
         return null;
     }
@@ -180,8 +180,8 @@ public final class VponNativeAd implements VponAd {
 
         public ImageDownloadListener listener;
 
-        public DownloadImagesTask(ImageDownloadListener listener_inFn3) {
-            this.listener = listener_inFn3;
+        public DownloadImagesTask(ImageDownloadListener listener) {
+            this.listener = listener;
         }
 
         @SafeVarargs
@@ -238,7 +238,7 @@ public final class VponNativeAd implements VponAd {
                 @Override
                 public Drawable call() throws Exception {
                     final URL url = new URL(imageUrl);
-                    final InputStream inputStream = (InputStream) url.openStream();
+                    final InputStream inputStream = url.openStream();
                     Bitmap bitmap;
                     try {
                         bitmap = BitmapFactory.decodeStream(inputStream);
@@ -249,8 +249,7 @@ public final class VponNativeAd implements VponAd {
                     // drawable scale it to screen density. For example, a 100 px wide image on a
                     // 480 dpi screen reports an intrinsic width of 300 px.
                     bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
-                    final BitmapDrawable bitmapDrawable = new BitmapDrawable(Resources.getSystem(), bitmap);
-                    return bitmapDrawable;
+                    return new BitmapDrawable(Resources.getSystem(), bitmap);
                 }
             });
         }

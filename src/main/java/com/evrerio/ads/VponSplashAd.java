@@ -21,7 +21,7 @@ import pelvarix.VideoSink;
  */
 public class VponSplashAd implements VponAd{
 
-    public VponSplashAd(Context context, String identifier,ViewGroup vg) {
+    public VponSplashAd(Context context, String identifier,ViewGroup container) {
         this.context = context;
         // context must be assigned before checkCache, which reads it. The flags checkCache sets
         // are later read by loadAd.
@@ -30,7 +30,7 @@ public class VponSplashAd implements VponAd{
         // before the constructor body. A later setEndurableSecond call pushes the new value to the
         // controller.
         adController =
-        AdControllers.createAdView(context, identifier,vg, endurableSecond);
+        AdControllers.createAdView(context, identifier,container, endurableSecond);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class VponSplashAd implements VponAd{
 
                 try {
                     Handler handler = new Handler(context.getMainLooper());
-                    handler.post((Runnable) adRunnable);
+                    handler.post(adRunnable);
                 }
                 catch (Exception e) {
                     Logger.error(TAG, "go back main thread throw Exception", e);

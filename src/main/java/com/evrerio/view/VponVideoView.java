@@ -8,9 +8,7 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.evrerio.ads.R;
 
@@ -62,10 +60,10 @@ public class VponVideoView extends BaseVideoView {
         completeCover = findViewById(R.id.vpon_inread_complete_cover);
         replayPanel = findViewById(R.id.replay_panel);
         learnMorePanel = findViewById(R.id.learn_more_panel);
-        replayIcon = (ImageView) findViewById(R.id.ic_vpon_inread_replay);
-        learnMoreIcon = (ImageView) findViewById(R.id.ic_vpon_inread_learnmore);
-        replayLabel = (TextView) findViewById(R.id.label_vpon_inread_replay);
-        learnMoreLabel = (TextView) findViewById(R.id.label_vpon_inread_learnmore);
+        replayIcon = findViewById(R.id.ic_vpon_inread_replay);
+        learnMoreIcon = findViewById(R.id.ic_vpon_inread_learnmore);
+        replayLabel = findViewById(R.id.label_vpon_inread_replay);
+        learnMoreLabel = findViewById(R.id.label_vpon_inread_learnmore);
 
         // bind action:
         if (audioSwitcherButton != null){
@@ -216,7 +214,7 @@ public class VponVideoView extends BaseVideoView {
                 if (viewershipListener != null){
                     Logger.debug(TAG, "vponMediaPlayer.isPlaying ? " + mediaPlayer.isPlaying());
                     float soundVolume = mediaPlayer.isMuted() ? 0f : 1f;
-                    viewershipListener.onStart((float) mediaPlayer.getDuration(), soundVolume);
+                    viewershipListener.onStart(mediaPlayer.getDuration(), soundVolume);
                 }
             }
         }
@@ -509,7 +507,7 @@ public class VponVideoView extends BaseVideoView {
                     moreButton.setVisibility(View.VISIBLE);
                 }
 
-                viewershipListener.onProgress((double) currentPosition);
+                viewershipListener.onProgress(currentPosition);
                 // notify event by condition:
                 if (currentPosition > mediaPlayer.getFirstQuartile() && !mediaPlayer.isFirstQuartileReported()){
                     mediaPlayer.setFirstQuartileReported(true);
