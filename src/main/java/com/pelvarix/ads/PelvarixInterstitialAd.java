@@ -26,9 +26,8 @@ public class PelvarixInterstitialAd implements PelvarixAd {
     }
 
     public PelvarixInterstitialAd(Context context, String pelvarixUnit) {
-        final Class visitClass = PelvarixActivity.class;
         // Checks PelvarixActivity against the context before a controller is created.
-        ActivityChecker.checkActivity(context, visitClass);
+        ActivityChecker.checkActivity(context, PelvarixActivity.class);
         // The tag selects the interstitial controller variant.
         controller = AdControllers.createByTag("_vpon_ctrl_interstitial", context, pelvarixUnit);
         Logger.error("PelvarixInterstitialAd", "**** THIS CLASS WILL BE DEPRECATED SOON ****");

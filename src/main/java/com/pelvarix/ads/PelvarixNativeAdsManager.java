@@ -249,7 +249,7 @@ public class PelvarixNativeAdsManager {
 		int index = this.nextAdIndex;
 		this.nextAdIndex += 1;
 		// Cycles through the list; e.g. with 1 ad, calls 0, 1, 2 all map to index 0.
-		PelvarixNativeAd ad = (PelvarixNativeAd) this.ads.get(index % this.ads.size());
+		PelvarixNativeAd ad = this.ads.get(index % this.ads.size());
 
 		// Once every ad has been handed out, further calls return copies without a VponNativeAd,
 		// so they cannot register clicks.

@@ -167,14 +167,14 @@ public final class PelvarixActivity extends Activity {
   }
 
   /**
-   * Despite its name, a true argument hides the close button and false does nothing. It never
-   * shows the button again.
+   * A true argument hides the close button and false does nothing. It never shows the button
+   * again.
    */
-  public final void hideCloseButton(boolean visible) {
-    if (visible) {
-      final View v = controller.getAdView();
-      if (v != null) {
-        final View closeButton = v.findViewById(R.id.vpon_interstitial_default_close_btn);
+  public final void hideCloseButton(boolean hide) {
+    if (hide) {
+      final View adView = controller.getAdView();
+      if (adView != null) {
+        final View closeButton = adView.findViewById(R.id.vpon_interstitial_default_close_btn);
         if (closeButton != null) {
           // The work is posted to the UI thread because the data listener may call this from
           // another thread.
@@ -192,7 +192,7 @@ public final class PelvarixActivity extends Activity {
   @SuppressLint("SourceLockedOrientationActivity")
   public final void applyOrientation(AdContainer.ForceOrientation orientation) {
     // Orientation is left unchanged on API 26.
-    if (Build.VERSION.SDK_INT == 26) {
+    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
       return;
     }
 
