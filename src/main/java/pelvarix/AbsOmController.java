@@ -20,6 +20,7 @@ import com.iab.omid.library.vpon.adsession.VerificationScriptResource;
 import com.iab.omid.library.vpon.adsession.media.InteractionType;
 import com.iab.omid.library.vpon.adsession.media.MediaEvents;
 import com.iab.omid.library.vpon.adsession.media.PlayerState;
+import com.evrerio.ads.BuildConfig;
 import com.evrerio.ads.VponAdRequest;
 import com.evrerio.pojo.VponObstructView;
 
@@ -167,9 +168,9 @@ public abstract class AbsOmController implements AdSessionController, AdSessionC
             for (VerificationResource resource : resources) {
                 String vendor = resource.getVendorKey();
                 String params = resource.getParameters();
-                for (String url_ : resource.getScriptUrls()) {
+                for (String scriptUrl : resource.getScriptUrls()) {
                     try {
-                        URL url = new URL(url_);
+                        URL url = new URL(scriptUrl);
                         // Resources without both a vendor key and parameters are skipped, and a
                         // malformed URL is logged and skipped, so one bad entry never drops the
                         // others.
@@ -194,7 +195,7 @@ public abstract class AbsOmController implements AdSessionController, AdSessionC
         }
 
         public final Partner createPartner() {
-            return Partner.createPartner("Vpon", "v5.4.4");
+            return Partner.createPartner("Vpon", BuildConfig.VERSION_NAME);
         }
 
         public final String getServiceJs() {
@@ -361,9 +362,9 @@ public abstract class AbsOmController implements AdSessionController, AdSessionC
     }
 
     @Override
-    public void setMuted(boolean muted) {
-        Logger.debug("OPEN-MEASUREMENT","OMStringValidate : "+ muted);
-        omStringValid = muted;
+    public void setMuted(boolean valid) {
+        Logger.debug("OPEN-MEASUREMENT","OMStringValidate : "+ valid);
+        omStringValid = valid;
     }
 
     @Override
@@ -390,9 +391,9 @@ public abstract class AbsOmController implements AdSessionController, AdSessionC
     }
 
     @Override
-    public void onProgress(long progress) {
+    public void onProgress(long volume) {
         if (!finished && mediaEvents != null) {
-            mediaEvents.volumeChange(progress);
+            mediaEvents.volumeChange(volume);
         }
     }
 
@@ -439,9 +440,9 @@ public abstract class AbsOmController implements AdSessionController, AdSessionC
     }
 
     @Override
-    public void onVolumeChanged(float startVolume, float volume) {
+    public void onVolumeChanged(float duration, float volume) {
         if (!finished && mediaEvents != null) {
-            mediaEvents.start(startVolume, volume);
+            mediaEvents.start(duration, volume);
         }
     }
 

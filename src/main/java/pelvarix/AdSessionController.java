@@ -22,7 +22,7 @@ public interface AdSessionController {
 
     void registerAdView(View adView);
 
-    void setMuted(boolean muted);
+    void setMuted(boolean omStringValid);
 
     void close();
 
@@ -37,9 +37,9 @@ public interface AdSessionController {
 
         void onImpression();
 
-        void onVolumeChanged(float previousVolume, float currentVolume);
+        void onVolumeChanged(float duration, float volume);
 
-        void onProgress(long progress);
+        void onProgress(long volume);
 
         void onFinished();
 
