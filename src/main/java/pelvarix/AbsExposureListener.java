@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
+import com.evrerio.ads.BuildConfig;
 import com.evrerio.pojo.VponObstructView;
 
 import java.util.ArrayList;
@@ -137,11 +138,11 @@ public abstract class AbsExposureListener implements ExposureCallback, ViewTreeO
                     //略過omid obstruction view
                     if (getObstructViews() != null) {
                         boolean hasIgnoreView = false;
-                        for (final VponObstructView tmpView : getObstructViews()) {
-                            if (tmpView.getObstructView() == child) {
-                                hasIgnoreView = hasIgnoreView | true;
-                                if (collectInformation && !getIgnoredObstructs().contains(tmpView)) {
-                                    getIgnoredObstructs().add(tmpView);
+                        for (final VponObstructView obstructView : getObstructViews()) {
+                            if (obstructView.getObstructView() == child) {
+                                hasIgnoreView = true;
+                                if (collectInformation && !getIgnoredObstructs().contains(obstructView)) {
+                                    getIgnoredObstructs().add(obstructView);
                                 }
                                 Logger.debug(TAG, "FriendlyObstructView covered, ignore view : " + child);
                             }
@@ -228,11 +229,11 @@ public abstract class AbsExposureListener implements ExposureCallback, ViewTreeO
                     //略過omid obstruction view
                     if (getObstructViews() != null) {
                         boolean hasIgnoreView = false;
-                        for (final VponObstructView tmpView : getObstructViews()) {
-                            if (tmpView.getObstructView() == child) {
-                                hasIgnoreView = hasIgnoreView | true;
-                                if (collectInformation && !getIgnoredObstructs().contains(tmpView)) {
-                                    getIgnoredObstructs().add(tmpView);
+                        for (final VponObstructView obstructView : getObstructViews()) {
+                            if (obstructView.getObstructView() == child) {
+                                hasIgnoreView = true;
+                                if (collectInformation && !getIgnoredObstructs().contains(obstructView)) {
+                                    getIgnoredObstructs().add(obstructView);
                                 }
                                 Logger.debug(TAG, "FriendlyObstructView covered, ignore view : " + child);
                             }
@@ -325,7 +326,7 @@ public abstract class AbsExposureListener implements ExposureCallback, ViewTreeO
 
 
             //check insufficient onscreen percent
-            if(onScreenPercent <= 50.0){
+            if(onScreenPercent <= BuildConfig.MINIMUM_EXPOSURE_PERCENT){
                 Logger.error(TAG, getAdName() + ": OnScreen ratio (" +
                         String.format("%.2f", onScreenPercent) + "%) is not reach.");
             }
@@ -342,13 +343,13 @@ public abstract class AbsExposureListener implements ExposureCallback, ViewTreeO
 
                 double visibilityPercent = getCoveragePercent(adView, largestRect);
                 newExposure = visibilityPercent;
-                if (visibilityPercent <= 50.0 &&
+                if (visibilityPercent <= BuildConfig.MINIMUM_EXPOSURE_PERCENT &&
                         coveredAreas.size() == coveredViews.size()) {
                     String overlap = "";
                     for (int i = 0; i < coveredViews.size(); i++) {
                         View overlapped = coveredViews.get(i);
-                        int max = adView.getHeight() * adView.getWidth();
-                        float percent = coveredAreas.get(i) * 100.0f / max;// record views covering more than half of the ad
+                        int adArea = adView.getHeight() * adView.getWidth();
+                        float percent = coveredAreas.get(i) * 100.0f / adArea;// record views covering more than half of the ad
                         if (percent > 50.0f) {
                             if (!getOverlapViews().contains(overlapped)) {
                                 getOverlapViews().add(overlapped);
@@ -432,12 +433,12 @@ public abstract class AbsExposureListener implements ExposureCallback, ViewTreeO
         return rootView != null && rootView.equals(view);
     }
 
-    public static void checkExposureTask(AbsExposureListener h) {
-        h.checkExposure();
+    public static void checkExposureTask(AbsExposureListener listener) {
+        listener.checkExposure();
     }
 
 
-    public static void startMeasureTask(AbsExposureListener h) {
-        h.startMeasure();
+    public static void startMeasureTask(AbsExposureListener listener) {
+        listener.startMeasure();
     }
 }

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
+import com.evrerio.ads.BuildConfig;
 import com.evrerio.ads.VponAdListener;
 import com.evrerio.ads.VponAdRequest;
 import com.evrerio.consent.VponUCB;
@@ -94,8 +95,8 @@ public abstract class AbsVponAdController<T> implements AdController<T> {
         sdkState = LastLocationProvider.getInstance(contextRef.get());
         consent = VponUCB.instance(contextRef.get());
 
-        Logger.info("SDK-VERSION", "v5.4.4");
-        Logger.info("BUILD-DATE", "20221212");
+        Logger.info("SDK-VERSION", BuildConfig.VERSION_NAME);
+        Logger.info("BUILD-DATE", BuildConfig.LAST_BUILD_DATE);
         Logger.info("LICENSE-KEY", licenseKey);
     }
 
@@ -167,25 +168,25 @@ public abstract class AbsVponAdController<T> implements AdController<T> {
         viewabilityTimer = timer;
         viewabilityTimer.schedule(new TimerTask() {
             // Number of samples above 50% to collect before reporting
-            public int WindowSize = rewardedAd ? 13 : 1;
+            public int windowSize = rewardedAd ? BuildConfig.MINIMUM_EXPOSURE_CHECK_COUNTS : 1;
             public List<Integer> values = new ArrayList<>();
-            public int target = 0;
+            public int viewableSamples = 0;
 
             @Override
             public void run() {
-                Logger.debug("AbsVponAdController", "doViewabilityCheck.run(" + String.format(Locale.TAIWAN, "%.2f", viewablePercent) + "%:" + target + ") invoked");
-                if (viewablePercent > 50) {
-                    // Only the first WindowSize qualifying samples are kept, so values never
-                    // exceeds WindowSize entries.
-                    if (target < WindowSize) {
+                Logger.debug("AbsVponAdController", "doViewabilityCheck.run(" + String.format(Locale.TAIWAN, "%.2f", viewablePercent) + "%:" + viewableSamples + ") invoked");
+                if (viewablePercent > BuildConfig.MINIMUM_EXPOSURE_PERCENT) {
+                    // Only the first windowSize qualifying samples are kept, so values never
+                    // exceeds windowSize entries.
+                    if (viewableSamples < windowSize) {
                         this.values.add((int) viewablePercent);
                     }
-                    ++target;
+                    ++viewableSamples;
                 }
 
                 // The report fires once: the timer ends after it, and stays set until the next
                 // ad's load, so this ad is not checked again.
-                if (target == WindowSize) {
+                if (viewableSamples == windowSize) {
                     timer.cancel();
                     if (getAdData() instanceof AdData) {
                         synchronized (viewLock) {
@@ -226,7 +227,7 @@ public abstract class AbsVponAdController<T> implements AdController<T> {
                     }
                 }
             }
-        }, 76, 76);
+        }, BuildConfig.INTERVAL_VISIBILITY_CHECK, BuildConfig.INTERVAL_VISIBILITY_CHECK);
     }
 
     @Override
@@ -257,11 +258,11 @@ public abstract class AbsVponAdController<T> implements AdController<T> {
             return;
         }
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         // Needed because the stored context may not be an Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Uri content_url = Uri.parse(url);
-        intent.setData(content_url);
+        Uri uri = Uri.parse(url);
+        intent.setData(uri);
 
         if (contextRef.get() != null) {
             contextRef.get().startActivity(intent);
@@ -412,7 +413,7 @@ public abstract class AbsVponAdController<T> implements AdController<T> {
         if (size != null) {
             builder.appendQueryParameter("size", size);
         }
-        builder.appendQueryParameter("sdk", "v5.4.4");
+        builder.appendQueryParameter("sdk", BuildConfig.VERSION_NAME);
         builder.appendQueryParameter("os_v", String.valueOf(appInfo.getSdkVersion()));
         if (!request.getKeywords().isEmpty()) {
             builder.appendQueryParameter("kw", TextUtils.join(",", request.getKeywords()));
@@ -474,10 +475,10 @@ public abstract class AbsVponAdController<T> implements AdController<T> {
      * An empty list leaves the AdData unchanged. Otherwise, for samples [62, 80, 71] the max is 80
      * and the last is 71.
      */
-    public final void reportViewabilityRange(List<Integer> values, AdData export) {
+    public final void reportViewabilityRange(List<Integer> values, AdData adData) {
         if (!values.isEmpty()) {
-            export.setMaxViewablePercent(Collections.max(values));
-            export.setLastViewablePercent(values.get(values.size() - 1));
+            adData.setMaxViewablePercent(Collections.max(values));
+            adData.setLastViewablePercent(values.get(values.size() - 1));
         }
     }
 
@@ -542,8 +543,8 @@ public abstract class AbsVponAdController<T> implements AdController<T> {
     public final String buildFriendlyPayload() {
         // Iterates over a snapshot so that concurrent changes to friendlyObstructions during the
         // walk don't affect it.
-        CopyOnWriteArrayList<VponObstructView> bkFriendlyObs = new CopyOnWriteArrayList<>(friendlyObstructions);
-        if (bkFriendlyObs.size() == 0) {
+        CopyOnWriteArrayList<VponObstructView> friendlyObsSnapshot = new CopyOnWriteArrayList<>(friendlyObstructions);
+        if (friendlyObsSnapshot.size() == 0) {
             return null;
         }
         if (adView == null) {
@@ -553,7 +554,7 @@ public abstract class AbsVponAdController<T> implements AdController<T> {
         try {
             JSONObject obstruction = new JSONObject();
             JSONArray viewObstructions = new JSONArray();
-            for (VponObstructView obsViewIns : bkFriendlyObs) {
+            for (VponObstructView obsViewIns : friendlyObsSnapshot) {
                 JSONObject viewObj = new JSONObject();
                 View obsView = obsViewIns.getObstructView();
                 int[] location = {0, 0};
