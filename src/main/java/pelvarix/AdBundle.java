@@ -10,9 +10,9 @@ public final class AdBundle {
     public String adTag;
     public List<VerificationResource> ads;
 
-    public AdBundle(String adTag, List<VerificationResource> ads) {
+    public AdBundle(String adTag, List<VerificationResource> verificationResources) {
         this.adTag = adTag;
-        this.ads = ads;
+        this.ads = verificationResources;
     }
 
     public String getAdTag() {

@@ -56,138 +56,138 @@ public class AdControllers {
   }
 
   public static void setNativeListener(AdController controller, VponNativeAd.OnNativeAdLoadedListener listener) {
-    NativeAdController mController = (NativeAdController) controller;
-    mController.setNativeAdLoadedListener(listener);
+    NativeAdController nativeController = (NativeAdController) controller;
+    nativeController.setNativeAdLoadedListener(listener);
   }
 
-  public static void setAdListener(AdController controller, AdWebView listener) {
-    NativeAdController mController = (NativeAdController) controller;
-    mController.attachBridge(listener);
+  public static void setAdListener(AdController controller, AdWebView webView) {
+    NativeAdController nativeController = (NativeAdController) controller;
+    nativeController.attachBridge(webView);
   }
 
   /**
    * The banner setters cast to NativeAdController, so only native controllers are accepted here.
    */
   public static void setBannerListener(AdController controller, AdContainer.VideoEventReceiver listener) {
-    NativeAdController mController = (NativeAdController) controller;
-    mController.setBannerListener(listener);
+    NativeAdController nativeController = (NativeAdController) controller;
+    nativeController.setBannerListener(listener);
   }
 
   public static void setBannerEventListener(AdController controller, AdContainer.LifecycleListener listener) {
-    NativeAdController mController = (NativeAdController) controller;
-    mController.setBannerEventListener(listener);
+    NativeAdController nativeController = (NativeAdController) controller;
+    nativeController.setBannerEventListener(listener);
   }
 
   //
   // Splash ad controller operation.
   //
   public static void setSplashListener(AdController controller, VponSplashAd.SplashAdListener splashListener) {
-    VponSplashAdController mController = (VponSplashAdController) controller;
-    mController.setSplashAdListener(splashListener);
+    VponSplashAdController splashController = (VponSplashAdController) controller;
+    splashController.setSplashAdListener(splashListener);
   }
 
   public static void setSplashDuration(AdController controller, int timeoutSeconds) {
-    VponSplashAdController mController = (VponSplashAdController) controller;
-    mController.setTimeoutSeconds(timeoutSeconds);
+    VponSplashAdController splashController = (VponSplashAdController) controller;
+    splashController.setTimeoutSeconds(timeoutSeconds);
   }
 
   public static int getSplashState(AdController controller) {
-    VponSplashAdController mController = (VponSplashAdController) controller;
-    return mController.getState();
+    VponSplashAdController splashController = (VponSplashAdController) controller;
+    return splashController.getState();
   }
 
   /**
    * Hands the string to displayCachedImage; the argument is expected to point at an already cached
    * image.
    */
-  public static void setSplashUrl(AdController controller, String ad) {
-    VponSplashAdController mController = (VponSplashAdController) controller;
-    mController.displayCachedImage(ad);
+  public static void setSplashUrl(AdController controller, String url) {
+    VponSplashAdController splashController = (VponSplashAdController) controller;
+    splashController.displayCachedImage(url);
   }
 
   //
   // InRead ad controller operation.
   //
   public static void setMuted(AdController controller, boolean muted) {
-    InReadAdController mController = (InReadAdController) controller;
-    mController.setMuted(muted);
+    InReadAdController inReadController = (InReadAdController) controller;
+    inReadController.setMuted(muted);
   }
 
   public static VideoStateDispatcher getVideoStateDispatcher(AdController controller) {
-    InReadAdController mController = (InReadAdController) controller;
-    return mController.getViewershipListener();
+    InReadAdController inReadController = (InReadAdController) controller;
+    return inReadController.getViewershipListener();
   }
 
   public static VponVideoView getVideoView(AdController controller) {
-    InReadAdController mController = (InReadAdController) controller;
-    return mController.createFullScreenVideoView();
+    InReadAdController inReadController = (InReadAdController) controller;
+    return inReadController.createFullScreenVideoView();
   }
 
   public static void enterFullscreen(AdController controller) {
-    InterstitialController mController = (InterstitialController) controller;
-    mController.showInterstitialAd(true);
+    InterstitialController interstitialController = (InterstitialController) controller;
+    interstitialController.showInterstitialAd(true);
   }
 
   public static void exitFullscreen(AdController controller) {
-    InterstitialController mController = (InterstitialController) controller;
-    mController.showInterstitialAd(false);
+    InterstitialController interstitialController = (InterstitialController) controller;
+    interstitialController.showInterstitialAd(false);
   }
 
   public static void loadSplashAd(AdController controller, AdResponse response, AdController.AdLoadCallback callback, SplashAdData splashAdData, boolean featureCache) {
-    VponSplashAdController mController = (VponSplashAdController) controller;
-    mController.loadAd(response, callback, splashAdData, featureCache);
+    VponSplashAdController splashController = (VponSplashAdController) controller;
+    splashController.loadAd(response, callback, splashAdData, featureCache);
   }
 
   public static void loadNativeAd(AdController controller, AdResponse response, AdController.AdLoadCallback callback, VponNativeAd.NativeAdData data) {
-    NativeAdController mController = (NativeAdController) controller;
-    mController.loadNativeAd(response, callback, data);
+    NativeAdController nativeController = (NativeAdController) controller;
+    nativeController.loadNativeAd(response, callback, data);
   }
 
   /**
    * Tells the native video page it is now full screen, before the activity takes its view.
    */
   public static void prepareAd(AdController controller){
-    NativeAdController mController = (NativeAdController) controller;
-    mController.prepareFullScreen();
+    NativeAdController nativeController = (NativeAdController) controller;
+    nativeController.prepareFullScreen();
   }
 
   /**
    * Calls attachStoredView, not a teardown method, and only on native controllers.
    */
   public static void destroy(AdController controller){
-    NativeAdController mController = (NativeAdController) controller;
-    mController.attachStoredView();
+    NativeAdController nativeController = (NativeAdController) controller;
+    nativeController.attachStoredView();
   }
 
   /**
    * Tells the native video page to pause.
    */
   public static void pauseAd(AdController controller){
-    NativeAdController mController = (NativeAdController) controller;
-    mController.pauseMeasurement();
+    NativeAdController nativeController = (NativeAdController) controller;
+    nativeController.pauseMeasurement();
   }
 
   /**
    * Tells the native video page to resume.
    */
   public static void resumeAd(AdController controller){
-    NativeAdController mController = (NativeAdController) controller;
-    mController.resumeMeasurement();
+    NativeAdController nativeController = (NativeAdController) controller;
+    nativeController.resumeMeasurement();
   }
 
   /**
    * Returns buildTrackingParams, not a bare id.
    */
   public static String getAdId(AdController controller){
-    NativeAdController mController = (NativeAdController) controller;
-    return mController.buildTrackingParams();
+    NativeAdController nativeController = (NativeAdController) controller;
+    return nativeController.buildTrackingParams();
   }
 
   /**
    * Returns the media viewable percentage.
    */
   public static double getProgress(AdController controller){
-    NativeAdController mController = (NativeAdController) controller;
-    return mController.getMediaViewablePercentage();
+    NativeAdController nativeController = (NativeAdController) controller;
+    return nativeController.getMediaViewablePercentage();
   }
 }

@@ -34,8 +34,8 @@ public final class AdWebView extends BaseWebView implements AdContainer.VideoEve
   }
 
   public void fireExposureChangeEvent(
-          double volume, Rect exposedArea, Rect clippedBounds, Rect viewWindowRect) {
-    Logger.debug("VponWebView", "fireExposureChangeEvent(" + volume + "/" + exposedArea.toShortString() + ") invoked!!");
+          double exposure, Rect exposedArea, Rect clippedBounds, Rect viewWindowRect) {
+    Logger.debug("VponWebView", "fireExposureChangeEvent(" + exposure + "/" + exposedArea.toShortString() + ") invoked!!");
 
     JSONObject rectJsonObject = new JSONObject();
     JSONObject viewRectJsonObj = new JSONObject();
@@ -53,14 +53,14 @@ public final class AdWebView extends BaseWebView implements AdContainer.VideoEve
       viewRectJsonObj.put("width", Math.round(viewWindowRect.width() / scaleDensity));
       viewRectJsonObj.put("height", Math.round(viewWindowRect.height() / scaleDensity));
 
-      String param =
+      String script =
               String.format(
                       "javascript:try{_internal_video.onExposureChange(%1$s,%2$s,%3$s,%4$s);}"
                               + "catch(e){console.log(e);}",
-                      String.valueOf(volume), rectJsonObject.toString(), null, viewRectJsonObj.toString());
-      Logger.debug("VponWebView", "fireExposureChangeEvent javaScriptString : " + param);
+                      String.valueOf(exposure), rectJsonObject.toString(), null, viewRectJsonObj.toString());
+      Logger.debug("VponWebView", "fireExposureChangeEvent javaScriptString : " + script);
 
-      runScript(param);
+      runScript(script);
     } catch (JSONException exception) {
     }
   }

@@ -11,6 +11,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.evrerio.ads.BuildConfig;
 import com.evrerio.ads.VponAdRequest;
 
 import java.io.ByteArrayInputStream;
@@ -32,11 +33,11 @@ public final class AdWebViewClient extends WebViewClient {
     /**
      * Constructs an AdWebviewClient.
      *
-     * @param view The ad container view.
+     * @param container The ad container view.
      */
-    public AdWebViewClient(AdContainer view) {
-        adView = view;
-        listener = view.getWebViewListener();
+    public AdWebViewClient(AdContainer container) {
+        adView = container;
+        listener = container.getWebViewListener();
     }
 
     @Override
@@ -61,7 +62,7 @@ public final class AdWebViewClient extends WebViewClient {
         Logger.verbose("VponWebViewClient", "onReceivedError:" + error);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (adView.getAdData() != null
-                    && adView.getAdData().getBannerUrl().toString().equals(request.getUrl().toString())) {
+                    && adView.getAdData().getBannerUrl().equals(request.getUrl().toString())) {
                 loading = false;
                 adView.onAdFailed(VponAdRequest.VponErrorCode.NETWORK_ERROR);
             }
@@ -126,7 +127,7 @@ public final class AdWebViewClient extends WebViewClient {
                     timedOut = true;
                 }
             }
-        }, 3000);
+        }, BuildConfig.TIMEOUT_WEBVIEW);
     }
 
     @Override
