@@ -26,24 +26,24 @@ public abstract class AbstractDownloadTask extends AsyncTask<Object, Void, Boole
     public final WeakReference<Context> contextRef;
     public final VideoSink videoSink;
 
-    public AbstractDownloadTask(Context context, VideoSink endpoint) {
+    public AbstractDownloadTask(Context context, VideoSink videoSink) {
         this.contextRef = new WeakReference<>(context);
-        this.videoSink = endpoint;
+        this.videoSink = videoSink;
     }
 
     public final ResponseBody fetchResponse(String url) throws IOException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
-        return (ResponseBody) HttpClientFactory.create(BaseWebView.buildUserAgent(contextRef.get())).get(url).body();
+        return HttpClientFactory.create(BaseWebView.buildUserAgent(contextRef.get())).get(url).body();
     }
 
-    public final boolean deliverFile(String src, File channel) throws FileNotFoundException {
+    public final boolean deliverFile(String key, File tempFile) throws FileNotFoundException {
         // With no sink nothing is saved. cacheToTempFile still dereferences videoSink first,
         // though, so doInBackground reaches this check only after that call.
         if (this.videoSink == null) {
             return false;
         }
-        BufferedInputStream source = new BufferedInputStream(new FileInputStream(channel));
+        BufferedInputStream source = new BufferedInputStream(new FileInputStream(tempFile));
         try {
-            return this.videoSink.save(src, source);
+            return this.videoSink.save(key, source);
         } finally {
             // Closes the stream whether save returns or throws.
             StreamUtils.closeQuietly(source);

@@ -127,8 +127,7 @@ public final class AdData {
             return;
         }
 
-        String[] tmp = appDetectionBlockListStr.split(";");
-        Collections.addAll(appDetectionBlockList, tmp);
+        Collections.addAll(appDetectionBlockList, appDetectionBlockListStr.split(";"));
     }
 
     public DetectionGroup getDetectionGroup() {

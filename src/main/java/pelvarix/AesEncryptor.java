@@ -24,9 +24,8 @@ public final class AesEncryptor {
           IllegalBlockSizeException,
           BadPaddingException,
           InvalidAlgorithmParameterException {
-    byte[] output = AesEncryptor.encrypt(Base64.decode(secretKey, 0), plainText.getBytes());
-    String base64Data = Base64.encodeToString(output, 2);
-    return base64Data;
+    byte[] output = AesEncryptor.encrypt(Base64.decode(secretKey, Base64.DEFAULT), plainText.getBytes());
+    return Base64.encodeToString(output, Base64.NO_WRAP);
   }
 
   public static byte[] encrypt(byte[] key, byte[] plainTextBytes)

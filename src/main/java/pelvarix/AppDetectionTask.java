@@ -17,7 +17,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -68,8 +67,8 @@ public class AppDetectionTask extends AsyncTask<Void, Void, Void> {
 
         HttpURLConnection conn = null;
         try {
-            URL url = new URL(this.url);
-            conn = (HttpURLConnection) url.openConnection();
+            URL detectionUrl = new URL(this.url);
+            conn = (HttpURLConnection) detectionUrl.openConnection();
             conn.setRequestMethod("POST");
             // 3 s limits for both connect and read keep a slow server from holding the background
             // thread for long.
@@ -92,13 +91,11 @@ public class AppDetectionTask extends AsyncTask<Void, Void, Void> {
             int responseCode = conn.getResponseCode();
             // Only a 200 response updates the last check time; other codes are logged, and IO
             // errors are dropped silently.
-            if (responseCode == 200) {
-                String message = "send app detection information, Success.";
-                Logger.debug("VponAppDetectionAsyncTask", message);
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                Logger.debug("VponAppDetectionAsyncTask", "send app detection information, Success.");
                 sharedPref.edit().putLong("_vpon_last_check_time", System.currentTimeMillis()).apply();
             } else {
-                String message = "send app detection information, Fail.";
-                Logger.warn("VponAppDetectionAsyncTask", message);
+                Logger.warn("VponAppDetectionAsyncTask", "send app detection information, Fail.");
             }
         } catch (IOException ex) {
         } finally {
@@ -157,9 +154,8 @@ public class AppDetectionTask extends AsyncTask<Void, Void, Void> {
      */
     public final String encryptPayload(HashMap<String, String> params) {
         JSONObject jsonObject = new JSONObject();
-        Set<Map.Entry<String, String>> es = params.entrySet();
         try {
-            for (Map.Entry<String, String> entry : es) {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
                 jsonObject.put(entry.getKey(), entry.getValue());
             }
         } catch (JSONException e) {
