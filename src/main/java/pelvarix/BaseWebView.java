@@ -3,6 +3,7 @@ package pelvarix;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -10,6 +11,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+
+import com.evrerio.ads.BuildConfig;
 
 import java.util.Map;
 
@@ -67,7 +70,7 @@ public class BaseWebView extends WebView implements AdContainer.LifecycleListene
             }
         }
 
-        sb.append("(Mobile; pelvarix-sdk-a-v5.4.4)");
+        sb.append("(Mobile; " + BuildConfig.PRE_FIX + BuildConfig.VERSION_NAME + ")");
 
         return sb.toString();
     }
@@ -121,39 +124,37 @@ public class BaseWebView extends WebView implements AdContainer.LifecycleListene
     public void initWebSettings() {
 
         // Fully transparent so the host view shows behind the ad.
-        this.setBackgroundColor(0x00000000);
+        this.setBackgroundColor(Color.TRANSPARENT);
 
 
-        final int sdk = Build.VERSION.SDK_INT;
-
-        final WebSettings mWsetting = this.getSettings();
-        if (mWsetting != null) {
-            mWsetting.setJavaScriptEnabled(true);
-            mWsetting.setJavaScriptCanOpenWindowsAutomatically(true);
-            mWsetting.setSupportZoom(true);
-            mWsetting.setUseWideViewPort(true);
-            mWsetting.setLoadWithOverviewMode(true);
+        final WebSettings settings = this.getSettings();
+        if (settings != null) {
+            settings.setJavaScriptEnabled(true);
+            settings.setJavaScriptCanOpenWindowsAutomatically(true);
+            settings.setSupportZoom(true);
+            settings.setUseWideViewPort(true);
+            settings.setLoadWithOverviewMode(true);
             // Lets media play without a user tap.
-            mWsetting.setMediaPlaybackRequiresUserGesture(false);
+            settings.setMediaPlaybackRequiresUserGesture(false);
             // Mixed-content mode exists only from Lollipop.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mWsetting.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+                settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
-            mWsetting.setDomStorageEnabled(true);
+            settings.setDomStorageEnabled(true);
         // disable access from file URLs
-            mWsetting.setAllowFileAccessFromFileURLs(false);
-            mWsetting.setAllowUniversalAccessFromFileURLs(false);
+            settings.setAllowFileAccessFromFileURLs(false);
+            settings.setAllowUniversalAccessFromFileURLs(false);
         // disable access to local files
-            mWsetting.setAllowFileAccess(false);
-            mWsetting.setAllowContentAccess(false);
-            mWsetting.setCacheMode(WebSettings.LOAD_DEFAULT);
-            mWsetting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
+            settings.setAllowFileAccess(false);
+            settings.setAllowContentAccess(false);
+            settings.setCacheMode(WebSettings.LOAD_DEFAULT);
+            settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 
-            mWsetting.setGeolocationEnabled(true);
-            mWsetting.setAppCacheEnabled(true);
-            mWsetting.setDatabaseEnabled(true);
+            settings.setGeolocationEnabled(true);
+            settings.setAppCacheEnabled(true);
+            settings.setDatabaseEnabled(true);
             // Network images start blocked; setBlockLoadImage(false) lifts this.
-            mWsetting.setBlockNetworkImage(true);
+            settings.setBlockNetworkImage(true);
 
         }
     }
