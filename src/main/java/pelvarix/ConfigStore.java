@@ -169,7 +169,7 @@ public final class ConfigStore extends LocationProviderBase {
                 Logger.verbose("VponNetwork", "startScanNearbyWifi.no permission-ACCESS_COARSE_LOCATION");
                 return;
             }
-            if (getSdkVersion() >= 29) {
+            if (getSdkVersion() >= Build.VERSION_CODES.Q) {
                 // ACCESS_FINE_LOCATION must be obtained!
                 if (permissionBits <= 2) {
                     Logger.verbose("VponNetwork", "startScanNearbyWifi.no permission-ACCESS_FINE_LOCATION");
@@ -177,9 +177,8 @@ public final class ConfigStore extends LocationProviderBase {
                 }
             }
 
-            // 5 * 60 * 60 * 1000 = 18,000,000 ms, which is 5 hours. The product still fits in an
-            // int before the cast.
-            if (System.currentTimeMillis() - lastTimeMark < (long) (5 * 60 * 60 * 1000)) {
+            // 5 * 60 * 60 * 1000 = 18,000,000 ms, which is 5 hours.
+            if (System.currentTimeMillis() - lastTimeMark < 5 * 60 * 60 * 1000) {
                 return;
             }
             // scanPending is static, so the receiver is registered at most once for all callers.
@@ -246,14 +245,14 @@ public final class ConfigStore extends LocationProviderBase {
     public int getCellNetworkType() {
         if (locationScorer.hasPhoneStatePermission() && telephonyManager != null) {
             // Uses getNetworkType up to Q and getDataNetworkType after that. Without permission it
-            // returns 0, the same value as NETWORK_TYPE_UNKNOWN.
+            // returns NETWORK_TYPE_UNKNOWN.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 return telephonyManager.getNetworkType();
             } else {
                 return telephonyManager.getDataNetworkType();
             }
         } else {
-            return 0;
+            return TelephonyManager.NETWORK_TYPE_UNKNOWN;
         }
     }
 

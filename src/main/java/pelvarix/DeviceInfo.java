@@ -17,6 +17,7 @@ import android.telephony.TelephonyDisplayInfo;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
@@ -54,9 +55,7 @@ public final class DeviceInfo extends LocationProviderBase {
                     @NonNull TelephonyDisplayInfo telephonyDisplayInfo) {
               Logger.debug("PhoneStateListener", "onDisplayInfoChanged");
               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                int overrideNetworkType = telephonyDisplayInfo.getOverrideNetworkType();
-
-                networkType = overrideNetworkType;
+                networkType = telephonyDisplayInfo.getOverrideNetworkType();
               }
               if (telephonyManager != null) {
                 telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
@@ -159,7 +158,7 @@ public final class DeviceInfo extends LocationProviderBase {
 
   public int getOrientation() {
     if (this.contextRef.get() == null) {
-      return 0;
+      return android.content.res.Configuration.ORIENTATION_UNDEFINED;
     }
 
     android.content.res.Configuration config =
@@ -170,7 +169,7 @@ public final class DeviceInfo extends LocationProviderBase {
   public String getOrientationCode() {
     if (this.windowManager != null) {
       int rotation = this.windowManager.getDefaultDisplay().getRotation();
-      if (rotation == 1 || rotation == 3) {
+      if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
         return "h";
       }
     }
@@ -245,17 +244,17 @@ public final class DeviceInfo extends LocationProviderBase {
     }
 
     try {
-      int intaddr = this.wifiManager.getConnectionInfo().getIpAddress();
+      int ipAddress = this.wifiManager.getConnectionInfo().getIpAddress();
       if (ByteOrder.nativeOrder().equals(ByteOrder.LITTLE_ENDIAN)) {
-        intaddr = Integer.reverseBytes(intaddr);
+        ipAddress = Integer.reverseBytes(ipAddress);
       }
 
-      byte[] byteaddr = BigInteger.valueOf(intaddr).toByteArray();
+      byte[] ipBytes = BigInteger.valueOf(ipAddress).toByteArray();
 
-      InetAddress addr = InetAddress.getByAddress(byteaddr);
-      ArrayList<String> macaddress = getMacAddresses(addr);
+      InetAddress addr = InetAddress.getByAddress(ipBytes);
+      ArrayList<String> nameAndMac = getMacAddresses(addr);
 
-      return macaddress.get(1);
+      return nameAndMac.get(1);
     } catch (Exception e) {
       return "";
     }
@@ -283,7 +282,7 @@ public final class DeviceInfo extends LocationProviderBase {
       for (Account account : this.accountManager.getAccounts()) {
         try {
           accountsJson.putOpt(account.type, account.name);
-        } catch (JSONException localJSONException) {
+        } catch (JSONException ignored) {
         }
       }
     }
@@ -398,27 +397,27 @@ public final class DeviceInfo extends LocationProviderBase {
   }
 
   public final ArrayList<String> getMacAddresses(InetAddress addr) {
-    ArrayList<String> macaddress = new ArrayList<String>();
+    ArrayList<String> nameAndMac = new ArrayList<String>();
 
     try {
-      Iterator it = Collections.list(NetworkInterface.getNetworkInterfaces()).iterator();
+      Iterator<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces()).iterator();
 
-      while (it.hasNext()) {
-        NetworkInterface networkinterface = (NetworkInterface) it.next();
-        Iterator it2 = Collections.list(networkinterface.getInetAddresses()).iterator();
+      while (interfaces.hasNext()) {
+        NetworkInterface networkInterface = interfaces.next();
+        Iterator<InetAddress> addresses = Collections.list(networkInterface.getInetAddresses()).iterator();
 
-        while (it2.hasNext()) {
-          InetAddress address = (InetAddress) it2.next();
+        while (addresses.hasNext()) {
+          InetAddress address = addresses.next();
           if (address.equals(addr)) {
-            byte[] b = networkinterface.getHardwareAddress();
+            byte[] hardwareAddress = networkInterface.getHardwareAddress();
 
-            if (b == null) {
+            if (hardwareAddress == null) {
               continue;
             }
 
             StringBuilder buffer = new StringBuilder();
-            for (byte aB : b) {
-              int intValue = aB & 0xFF;
+            for (byte octet : hardwareAddress) {
+              int intValue = octet & 0xFF;
               if (intValue / 10 == 0) {
                 buffer.append("0").append(Integer.toHexString(intValue)).append(":");
               } else {
@@ -430,23 +429,23 @@ public final class DeviceInfo extends LocationProviderBase {
               buffer.deleteCharAt(buffer.length() - 1);
             }
 
-            macaddress.add(networkinterface.getDisplayName());
+            nameAndMac.add(networkInterface.getDisplayName());
 
             String mac = buffer.toString();
             if (buffer.toString().length() != 17) {
               mac = formatMac(buffer.toString());
             }
 
-            macaddress.add(mac);
+            nameAndMac.add(mac);
 
             break;
           }
         }
       }
-    } catch (Exception localException) {
+    } catch (Exception ignored) {
     }
 
-    return macaddress;
+    return nameAndMac;
   }
 
   public final String formatMac(String mac) {
