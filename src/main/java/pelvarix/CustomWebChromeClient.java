@@ -10,11 +10,11 @@ import android.webkit.WebView;
 public class CustomWebChromeClient extends WebChromeClient {
 
     @Override
-    public void onGeolocationPermissionsShowPrompt(String s,
+    public void onGeolocationPermissionsShowPrompt(String origin,
                                                    GeolocationPermissions.Callback callback) {
-        super.onGeolocationPermissionsShowPrompt(s, callback);
+        super.onGeolocationPermissionsShowPrompt(origin, callback);
         // an ad page gets no location: the user is never asked, so nothing is granted or kept
-        callback.invoke(s, false, false);
+        callback.invoke(origin, false, false);
     }
 
     @Override

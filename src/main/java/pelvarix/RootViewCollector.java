@@ -29,10 +29,9 @@ public class RootViewCollector implements ObstructionProvider {
     }
 
     @Override
-    public void visitChildren(View rootView, JSONObject JSONObject, ObstructionProvider.ObstructionVisitor obstructionVisitor, boolean uncounted, boolean hidden) {
-        final ArrayList<View> rootViews = getRootViews();
-        for (View view : rootViews) {
-            obstructionVisitor.visit(view, delegate, JSONObject, hidden);
+    public void visitChildren(View rootView, JSONObject state, ObstructionProvider.ObstructionVisitor obstructionVisitor, boolean uncounted, boolean hidden) {
+        for (View view : getRootViews()) {
+            obstructionVisitor.visit(view, delegate, state, hidden);
         }
     }
 
@@ -45,17 +44,17 @@ public class RootViewCollector implements ObstructionProvider {
             Collection<com.iab.omid.library.vpon.adsession.a> sessions = registry.getActiveSessions();
             // Identity map, so roots are deduplicated by reference, not by equals; sized for the
             // number of sessions.
-            IdentityHashMap identityHashMap = new IdentityHashMap((sessions.size() * 2) + 3);
+            IdentityHashMap seenRoots = new IdentityHashMap((sessions.size() * 2) + 3);
             for (com.iab.omid.library.vpon.adsession.a session : sessions) {
                 View sessionView = session.c();
                 // Sessions whose view is missing or not visible add no root.
                 if (sessionView != null && ViewUtils.isViewVisible(sessionView)) {
                     View rootView = sessionView.getRootView();
                     if (rootView != null) {
-                        if (identityHashMap.containsKey(rootView)) {
+                        if (seenRoots.containsKey(rootView)) {
                             continue;
                         } else {
-                            identityHashMap.put(rootView, rootView);
+                            seenRoots.put(rootView, rootView);
                             float rootZ = ViewUtils.getViewZ(rootView);
                             int size = rootViews.size();
                             // Insertion sort: moves past items with larger z, so equal z keeps

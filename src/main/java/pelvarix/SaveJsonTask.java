@@ -25,9 +25,8 @@ public class SaveJsonTask extends ParamAsyncTask{
     public String doInBackground(Object... objects) {
 
         JSONObject json = super.params;
-        boolean same = RectJson.isEqual(json, jsonSource.getJson());
 
-        if (!same) {
+        if (!RectJson.isEqual(json, jsonSource.getJson())) {
             jsonSource.setJson(json);
             return json.toString();
         }
@@ -47,13 +46,13 @@ public class SaveJsonTask extends ParamAsyncTask{
     }
 
     public final void notifyOmidSessions(String data) {
-        AdSessionRegistry reg = AdSessionRegistry.getInstance();
-        if ( reg != null ) {
-            for ( com.iab.omid.library.vpon.adsession.a ses: reg.getAllSessions()) {
-                String id = ses.getAdSessionId();
+        AdSessionRegistry registry = AdSessionRegistry.getInstance();
+        if ( registry != null ) {
+            for ( com.iab.omid.library.vpon.adsession.a session: registry.getAllSessions()) {
+                String id = session.getAdSessionId();
                 // Uses the same session filter as LoadJsonTask, but calls b instead of a.
                 if (tagSet.contains(id)) {
-                    ses.getAdSessionStatePublisher().b(data, timeout);
+                    session.getAdSessionStatePublisher().b(data, timeout);
                 }
             }
         }

@@ -8,11 +8,10 @@ public class SessionFactory {
 	public VolumeChangeObserver create(
 			Handler handler,
 			Context context,
-			VolumeListener volumeObserverListener,
-			RatioCalculator volumeObserverLimiter) {
-		VolumeChangeObserver vo = new VolumeChangeObserver(handler, context, volumeObserverLimiter,
-				volumeObserverListener);
-		return vo;
+			VolumeListener listener,
+			RatioCalculator calculator) {
+		return new VolumeChangeObserver(handler, context, calculator,
+				listener);
 	}
 
 }

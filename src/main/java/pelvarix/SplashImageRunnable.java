@@ -1,6 +1,5 @@
 package pelvarix;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
@@ -19,14 +18,14 @@ public class SplashImageRunnable implements Runnable {
 
     @Override
     public void run() {
-        Long timeStamp = System.currentTimeMillis();
+        long timeStamp = System.currentTimeMillis();
         Logger.debug("VponSplashAdController", "get ad image, current timestamp: " + timeStamp + " milliseconds.");
 
         if (!VponSplashAdController.isTimedOut(adController)) {
             adController.imageLoaded = true;
             VponSplashAdController.setState(adController, VponSplashAdController.getAdData(adController).getCountDownSecond());
-            // The context is read from contextRef and cast without a null check.
-            VponSplashAdController.showImage(adController, new BitmapDrawable(((Context) adController.contextRef.get()).getResources(), bitmap), VponSplashAdController.getAdData(adController));
+            // The context is read from contextRef without a null check.
+            VponSplashAdController.showImage(adController, new BitmapDrawable(adController.contextRef.get().getResources(), bitmap), VponSplashAdController.getAdData(adController));
         } else if (VponSplashAdController.isTimedOut(adController)) {
             // Caching runs off the calling thread.
             new Thread(new SplashTimeoutRunnable(this)).start();
