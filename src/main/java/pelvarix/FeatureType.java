@@ -45,16 +45,16 @@ public enum FeatureType {
     /**
      * Returns the {@link FeatureType} corresponding to the given MRAID feature String, or null.
      *
-     * @param ams the MRAID feature <tt>String</tt> to match on
+     * @param feature the MRAID feature <tt>String</tt> to match on
      * @return the corresponding {@link FeatureType}
      */
-    public static FeatureType fromValue(String ams) {
+    public static FeatureType fromValue(String feature) {
         // Null, empty and unknown strings all give null, so callers must check the result.
-        if (ams == null || ams.isEmpty()) {
+        if (feature == null || feature.isEmpty()) {
             return null;
         } else {
             for (FeatureType v : values()) {
-                if (v.value.equals(ams)) {
+                if (v.value.equals(feature)) {
                     return v;
                 }
             }

@@ -74,7 +74,7 @@ public class ForegroundMonitor implements Application.ActivityLifecycleCallbacks
     @Override
     public void onActivityStopped(Activity activity) {
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
             // The app counts as backgrounded only if the process is not at foreground importance
             // and no active session's view holds window focus.
@@ -134,7 +134,7 @@ public class ForegroundMonitor implements Application.ActivityLifecycleCallbacks
         this.listener = listener;
     }
 
-    @RequiresApi(api = 16)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     @VisibleForTesting
     public ActivityManager.RunningAppProcessInfo getAppProcessInfo() {
         final ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
@@ -146,8 +146,7 @@ public class ForegroundMonitor implements Application.ActivityLifecycleCallbacks
     public final void setForeground(boolean backgrounded) {
         // Repeated calls with the same value do nothing, so the listener fires only on a real
         // change.
-        boolean changed = foreground != backgrounded;
-        if (changed) {
+        if (foreground != backgrounded) {
             foreground = backgrounded;
             if (monitoring) {
                 updateOmidState();
@@ -162,9 +161,9 @@ public class ForegroundMonitor implements Application.ActivityLifecycleCallbacks
 
     public final void updateOmidState() {
         // Each registered session, active or not, receives the negation of the stored flag.
-        boolean inBackground = !foreground;
+        boolean inForeground = !foreground;
         for (com.iab.omid.library.vpon.adsession.a session : AdSessionRegistry.getInstance().getAllSessions()) {
-            session.getAdSessionStatePublisher().a(inBackground);
+            session.getAdSessionStatePublisher().a(inForeground);
         }
     }
 }

@@ -24,43 +24,40 @@ public final class GuidStore {
 		final String FILE_NAME = "vpadnguid006";
 
 		File dir = null;
-		File file = null;
 
 		dir = new File(STORAGE_PATH_TEMPLATE, DIR_NAME);
 		// The mkdirs result is ignored, so the returned file's directory may still be missing when
 		// storage is unavailable.
 		dir.mkdirs();
-		file = new File(dir, FILE_NAME);
-
-		return file;
+		return new File(dir, FILE_NAME);
 	}
 
 	public static String loadGuid() {
 		String guid = null;
 
 		// getGuidFile never returns null, so in practice only an existing, readable file is read.
-		File f = getGuidFile();
-		if (f == null || f.exists() == true) {
-			if (f.canRead()) {
+		File guidFile = getGuidFile();
+		if (guidFile == null || guidFile.exists() == true) {
+			if (guidFile.canRead()) {
 				InputStream in = null;
 				InputStreamReader ir = null;
 
 				try {
-					in = new FileInputStream(f);
+					in = new FileInputStream(guidFile);
 					ir = new InputStreamReader(in, "UTF-8");
 					BufferedReader br = new BufferedReader(ir);
 
-					StringBuffer strb = new StringBuffer();
+					StringBuffer content = new StringBuffer();
 					String line;
 					// Lines are joined with no separator, so a value written across several lines
 					// comes back as one string.
 					while ((line = br.readLine()) != null) {
-						strb.append(line);
+						content.append(line);
 					}
 
 					// An empty file gives "" rather than null. null means the file was missing or
 					// unreadable, or reading failed before this point.
-					guid = strb.toString();
+					guid = content.toString();
 
 					br.close();
 				} catch (UnsupportedEncodingException e) {

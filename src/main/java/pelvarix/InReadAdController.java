@@ -1,6 +1,7 @@
 package pelvarix;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -157,20 +158,20 @@ public final class InReadAdController extends AbsVideoAdController {
 	public VponVideoView createFullScreenVideoView() {
 		// The full-screen view shares the media player and viewership listener so playback and
 		// tracking continue without reloading.
-		VponVideoView videoView = (VponVideoView) LayoutInflater.from(getContext()).inflate(R.layout.vpon_inread_ad_container_full, inReadAdView, false);
+		VponVideoView fullScreenVideoView = (VponVideoView) LayoutInflater.from(getContext()).inflate(R.layout.vpon_inread_ad_container_full, inReadAdView, false);
 		
 		// the full screen view continues on the same media player
 		if(this.videoView != null && this.videoView.getVponMediaPlayer() != null){
 			mediaPlayer = this.videoView.getVponMediaPlayer();
 			
-			videoView.setVponMediaPlayer(mediaPlayer);
+			fullScreenVideoView.setVponMediaPlayer(mediaPlayer);
 		}
 		
 		if(viewershipListener != null){
-			videoView.setVideoViewershipListener(viewershipListener);
+			fullScreenVideoView.setVideoViewershipListener(viewershipListener);
 		}
 		
-		return videoView;
+		return fullScreenVideoView;
 	}
 
 	@Override
@@ -179,10 +180,10 @@ public final class InReadAdController extends AbsVideoAdController {
 		Logger.info("VponInReadAdController", "adjustFullScreenVideoPanelByDirection("+ screenOrientation+ ") invoked!!");
 		// Runs only after createFullScreenVideoView stored a media player.
 		if (videoView != null && mediaPlayer != null) {
-			RelativeLayout.LayoutParams lytpParams;
-			// Orientation 1 fits the screen width and keeps the video aspect ratio; for example a
+			RelativeLayout.LayoutParams layoutParams;
+			// Portrait fits the screen width and keeps the video aspect ratio; for example a
 			// 1280x720 video on a 1080 px wide screen gives a height of 720*1080/1280 = 607.
-			if (screenOrientation == 1)
+			if (screenOrientation == Configuration.ORIENTATION_PORTRAIT)
 			{
 				DisplayMetrics dm = DeviceInfo.getInstance(
 						contextRef.get()).getDisplayMetrics();
@@ -190,14 +191,14 @@ public final class InReadAdController extends AbsVideoAdController {
 				// Integer division; a video width of 0 throws ArithmeticException.
 				int height = (mediaPlayer.getVideoHeight() * dm.widthPixels)
 						/ mediaPlayer.getVideoWidth();
-				lytpParams = new RelativeLayout.LayoutParams(width, height);
-				lytpParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+				layoutParams = new RelativeLayout.LayoutParams(width, height);
+				layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			} else {
-				lytpParams = new RelativeLayout.LayoutParams(
+				layoutParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
 			}
-			videoView.applyTextureLayout(lytpParams);
+			videoView.applyTextureLayout(layoutParams);
 		}
 	}
 
@@ -211,14 +212,14 @@ public final class InReadAdController extends AbsVideoAdController {
 			// extra.
 			registerController(adData.getTrackingUrl(), this);
 
-	        final Intent localIntent = new Intent();
-	            localIntent.setFlags(65536);
-	            // The second setFlags replaces the first, so only 268435456 stays set.
-	            localIntent.setFlags(268435456);
+	        final Intent intent = new Intent();
+	            intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+	            // The second setFlags replaces the first, so only FLAG_ACTIVITY_NEW_TASK stays set.
+	            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	            
-	        localIntent.putExtra("k3y_vp0n_controller_", adData.getTrackingUrl());
-	        localIntent.setClass(getContext(),VponAdActivity.class);
-	        getContext().startActivity(localIntent);
+	        intent.putExtra("k3y_vp0n_controller_", adData.getTrackingUrl());
+	        intent.setClass(getContext(),VponAdActivity.class);
+	        getContext().startActivity(intent);
 			// Set only after the activity starts, so a second call while full screen is ignored.
 			fullScreen = !fullScreen;
 		}

@@ -77,12 +77,12 @@ public final class InterstitialController extends BaseAdController {
             bindWebView(this.webView, ad);
             // Takes the web view out of any earlier parent first, because addView throws if a view
             // already has a parent.
-            final ViewParent viewParent1 = this.webView.getParent();
-            final boolean viewParent = viewParent1 instanceof ViewGroup;
+            final ViewParent parent = this.webView.getParent();
+            final boolean parentIsViewGroup = parent instanceof ViewGroup;
             Logger.info("VponInterstitialController", "viewParent instanceOf ViewGroup ? "
-                        + viewParent);
-            if (viewParent) {
-                ((ViewGroup) viewParent1).removeView(this.webView);
+                        + parentIsViewGroup);
+            if (parentIsViewGroup) {
+                ((ViewGroup) parent).removeView(this.webView);
             }
             // Index 0 places the web view below the close button from the layout.
             newContainer.addView(this.webView, 0);
@@ -136,20 +136,20 @@ public final class InterstitialController extends BaseAdController {
         // register this controller under the key handed to the activity
         registerController(this.adData.getAdId(), this);
         
-        final Intent localIntent = new Intent();
-            // Only the last setFlags call counts, leaving 268435456, which is needed to start an
-            // activity from a non-activity context.
-            localIntent.setFlags(65536);
-            localIntent.setFlags(268435456);
-        localIntent.putExtra("k3y_vp0n_controller_", this.adData.getAdId());
+        final Intent intent = new Intent();
+            // Only the last setFlags call counts, leaving FLAG_ACTIVITY_NEW_TASK, which is needed to
+            // start an activity from a non-activity context.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("k3y_vp0n_controller_", this.adData.getAdId());
         // Chooses which activity class opens the registered controller.
         if (!usePelvarixActivity) {
 
-            localIntent.setClass(this.getContext(), VponAdActivity.class);
+            intent.setClass(this.getContext(), VponAdActivity.class);
         } else {
-            localIntent.setClass(this.getContext(), PelvarixActivity.class);
+            intent.setClass(this.getContext(), PelvarixActivity.class);
         }
-        getContext().startActivity(localIntent);
+        getContext().startActivity(intent);
     }
     
     @Override

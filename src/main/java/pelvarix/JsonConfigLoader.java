@@ -20,14 +20,14 @@ public class JsonConfigLoader implements JsonAsyncTask.JsonSource {
 	}
 
 	public void scheduleSave(final JSONObject jsonObj,
-			final HashSet<String> zones, final long curr) {
+			final HashSet<String> zones, final long timestamp) {
 		// Only enqueues the task; the data is written later, after any tasks queued before it.
-		executor.enqueue(new SaveJsonTask(this, zones, jsonObj, curr));
+		executor.enqueue(new SaveJsonTask(this, zones, jsonObj, timestamp));
 	}
 
 	public void scheduleLoad(final JSONObject jsonObj,
-			final HashSet<String> zones, final long curr) {
-		executor.enqueue(new LoadJsonTask(this, zones, jsonObj, curr));
+			final HashSet<String> zones, final long timestamp) {
+		executor.enqueue(new LoadJsonTask(this, zones, jsonObj, timestamp));
 	}
 
 	public void scheduleClear() {

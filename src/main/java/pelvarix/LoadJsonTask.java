@@ -12,34 +12,32 @@ public class LoadJsonTask extends ParamAsyncTask{
             JsonSource jsonSource,
             HashSet<String> tagSet,
             JSONObject params,
-            long timeout
+            long timestamp
     ) {
-        super(jsonSource, tagSet, params, timeout);
+        super(jsonSource, tagSet, params, timestamp);
     }
 
     @Override
     public String doInBackground(Object... objects) {
-        JSONObject json = super.params;
-
-        return json.toString();
+        return super.params.toString();
     }
 
     @Override
-    public void onPostExecute(String sjson) {
+    public void onPostExecute(String json) {
         // Ad sessions are notified before the base class post-execute handling runs.
-        notifyOmidSessions(sjson);
-        super.onPostExecute(sjson);
+        notifyOmidSessions(json);
+        super.onPostExecute(json);
     }
 
-    public final void notifyOmidSessions(String sjson) {
-        AdSessionRegistry reg = AdSessionRegistry.getInstance();
-        if ( reg != null ) {
-            for ( com.iab.omid.library.vpon.adsession.a ses: reg.getAllSessions()) {
-                String id = ses.getAdSessionId();
-                // Only sessions whose id is in tagSet get the data, together with the task
-                // timeout.
+    public final void notifyOmidSessions(String json) {
+        AdSessionRegistry registry = AdSessionRegistry.getInstance();
+        if ( registry != null ) {
+            for ( com.iab.omid.library.vpon.adsession.a session: registry.getAllSessions()) {
+                String id = session.getAdSessionId();
+                // Only sessions whose id is in tagSet get the data, together with the
+                // timestamp held in timeout.
                 if (tagSet.contains(id)) {
-                    ses.getAdSessionStatePublisher().a(sjson, timeout);
+                    session.getAdSessionStatePublisher().a(json, timeout);
                 }
             }
         }

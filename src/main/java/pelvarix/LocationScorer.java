@@ -79,9 +79,9 @@ public final class LocationScorer {
             PackageManager packageManager = contextRef.get().getPackageManager();
             String packageName = contextRef.get().getPackageName();
 
-            for (String permsission : permissions) {
-                Logger.verbose("PermissionHelper", "packageManager.checkPermission(" + permsission + ", " + packageName + ") : " + packageManager.checkPermission(permsission, packageName));
-                if (packageManager.checkPermission(permsission, packageName) == PackageManager.PERMISSION_GRANTED) {
+            for (String permission : permissions) {
+                Logger.verbose("PermissionHelper", "packageManager.checkPermission(" + permission + ", " + packageName + ") : " + packageManager.checkPermission(permission, packageName));
+                if (packageManager.checkPermission(permission, packageName) == PackageManager.PERMISSION_GRANTED) {
                     grantedCounts++;
                 }
             }
