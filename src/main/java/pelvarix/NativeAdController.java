@@ -439,33 +439,33 @@ public final class NativeAdController extends BaseAdController {
             }
             this.nativeAdData.setRating(ratingValue_val, ratingStars_val);
         }
-        String lnk= null;
-        String str;
+        String link= null;
+        String trackingParam;
         // Without a "lnk" parameter, linkUrl keeps whatever value it had before.
-        if((lnk = uri.getQueryParameter("lnk"))!= null && !lnk.isEmpty()){
-            linkUrl = lnk;
+        if((link = uri.getQueryParameter("lnk"))!= null && !link.isEmpty()){
+            linkUrl = link;
         }
 
         // Tracking URLs from all three sources are added to the list in this order. Duplicates are
         // not filtered out.
-        if ((str = uri.getQueryParameter("thr_track")) != null && !str.isEmpty()) {
-            this.thirdPartyTrackingUrls.add(str);
+        if ((trackingParam = uri.getQueryParameter("thr_track")) != null && !trackingParam.isEmpty()) {
+            this.thirdPartyTrackingUrls.add(trackingParam);
         }
 
         // Only the slots tr0 to tr9 are read, and a value counts only if it starts with "http", in
         // any letter case.
         for (int k = 0; k < 10; k++) {
-            str = uri.getQueryParameter("tr" + k);
-            if (str != null && !str.isEmpty() && str.toLowerCase().startsWith("http")) {
-                this.thirdPartyTrackingUrls.add(str);
+            trackingParam = uri.getQueryParameter("tr" + k);
+            if (trackingParam != null && !trackingParam.isEmpty() && trackingParam.toLowerCase().startsWith("http")) {
+                this.thirdPartyTrackingUrls.add(trackingParam);
             }
         }
-        str = uri.getQueryParameter("thr_track_array");
-        if (str != null && !str.isEmpty()) {
+        trackingParam = uri.getQueryParameter("thr_track_array");
+        if (trackingParam != null && !trackingParam.isEmpty()) {
             try {
                 // The parameter must hold a JSON object with a "urls" array. On a parse error, the
                 // URLs added before the failing entry stay in the list.
-                JSONArray urls = new JSONObject(str).getJSONArray("urls");
+                JSONArray urls = new JSONObject(trackingParam).getJSONArray("urls");
                 for (int i = 0; i < urls.length(); i++) {
                     this.thirdPartyTrackingUrls.add(urls.getString(i));
                 }
@@ -522,8 +522,8 @@ public final class NativeAdController extends BaseAdController {
             // visible rectangle on screen. Otherwise the last media percentage is left as it was.
             if (mediaView != null && mediaView.getGlobalVisibleRect(this.visibleRect) && mediaView.isShown()) {
 
-                int bufferWidth = this.visibleRect.width();
-                int bufferHeight = this.visibleRect.height();
+                int visibleWidth = this.visibleRect.width();
+                int visibleHeight = this.visibleRect.height();
 
 
                 mediaView.getLocationOnScreen(this.screenLocation);
@@ -546,7 +546,7 @@ public final class NativeAdController extends BaseAdController {
                         // The media share is its on-screen visible area over its full on-screen
                         // area. For example, a visible 600x300 part of a 600x600 view gives 180000
                         // / 360000 * 100 = 50.0.
-                        mediaViewablePercentage = ((bufferWidth * bufferHeight) / ((double) (this.adScreenRect.width() * this.adScreenRect.height())) * 100.0);
+                        mediaViewablePercentage = ((visibleWidth * visibleHeight) / ((double) (this.adScreenRect.width() * this.adScreenRect.height())) * 100.0);
                     }
                 }
                 if (mediaMeasurer != null) {
@@ -566,7 +566,7 @@ public final class NativeAdController extends BaseAdController {
     }
 
     public String buildTrackingParams() {
-        JSONObject jsonObject = new JSONObject();
+        JSONObject trackingParams = new JSONObject();
 
         // Display-only fields are left out. Every other query parameter, including tracking and
         // link values, is copied into the JSON.
@@ -575,20 +575,20 @@ public final class NativeAdController extends BaseAdController {
             try {
                 Uri uri = Uri.parse(adData.getBannerUrl());
 
-                jsonObject.put("isIOS", false);
-                jsonObject.put("mediaViewablePercentage", mediaViewablePercentage);
+                trackingParams.put("isIOS", false);
+                trackingParams.put("mediaViewablePercentage", mediaViewablePercentage);
                 // For repeated keys, getQueryParameter returns only the first value.
                 for (String key : uri.getQueryParameterNames()) {
                     if (!excludes.contains(key)) {
                         String value = uri.getQueryParameter(key);
-                        jsonObject.put(key, value);
+                        trackingParams.put(key, value);
                     }
                 }
             } catch (JSONException e) {
             }
         }
 
-        return jsonObject.toString();
+        return trackingParams.toString();
     }
 
     public class PlayerStateHandler extends AbstractPlayerStateHandler {

@@ -4,13 +4,17 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.provider.MediaStore;
 import android.webkit.JavascriptInterface;
+
+import com.evrerio.ads.BuildConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,11 +51,11 @@ public class NativeBridgeImpl {
   public void unload() {}
   
   @JavascriptInterface
-  public void expand(String paramString) {}
+  public void expand(String url) {}
   
   @JavascriptInterface
-  public void playVideo(String paramString) {
-    Uri uri = Uri.parse(paramString);
+  public void playVideo(String url) {
+    Uri uri = Uri.parse(url);
     Intent intent = new Intent();
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     intent.setDataAndType(uri, "video/*");
@@ -62,14 +66,14 @@ public class NativeBridgeImpl {
   public void resize() {}
   
   @JavascriptInterface
-  public void storePicture(String paramString) {
-    int score = this.permissionHelper.getStoragePermissionBits();
-    Logger.debug("VponNativeBridgeImpl", "score(EXTERNAL_STORAGE) : " + score);
+  public void storePicture(String url) {
+    int storageBits = this.permissionHelper.getStoragePermissionBits();
+    Logger.debug("VponNativeBridgeImpl", "score(EXTERNAL_STORAGE) : " + storageBits);
     Logger.debug("VponNativeBridgeImpl", "MainThread ? " + (Looper.myLooper() == Looper.getMainLooper()));
-    if (score >= 2) {
-      String scheme = paramString == null ? null : Uri.parse(paramString).getScheme();
+    if (storageBits >= 2) {
+      String scheme = url == null ? null : Uri.parse(url).getScheme();
       if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
-        Logger.warn("VponNativeBridgeImpl", "[storePicture] unsupported url : " + paramString);
+        Logger.warn("VponNativeBridgeImpl", "[storePicture] unsupported url : " + url);
         return;
       }
       ContentValues values = new ContentValues();
@@ -79,7 +83,7 @@ public class NativeBridgeImpl {
         InputStream input = null;
         OutputStream output = null;
         try {
-          input = new URL(paramString).openStream();
+          input = new URL(url).openStream();
           output = contentResolver.openOutputStream(uri);
           if (input != null && output != null) {
             byte[] buffer = new byte[512];
@@ -87,17 +91,17 @@ public class NativeBridgeImpl {
             while ((read = input.read(buffer, 0, 512)) >= 0)
               output.write(buffer, 0, read); 
           } 
-        } catch (IOException iOException) {
-          Logger.error("VponNativeBridgeImpl", iOException.getMessage(), iOException);
+        } catch (IOException e) {
+          Logger.error("VponNativeBridgeImpl", e.getMessage(), e);
         } finally {
           if (output != null)
             try {
               output.close();
-            } catch (IOException iOException) {} 
+            } catch (IOException e) {} 
           if (input != null)
             try {
               input.close();
-            } catch (IOException iOException) {} 
+            } catch (IOException e) {} 
         } 
       } 
     } else {
@@ -106,49 +110,49 @@ public class NativeBridgeImpl {
   }
   
   @JavascriptInterface
-  public void createCalendarEvent(String paramString) {
+  public void createCalendarEvent(String parameters) {
     Logger.debug("VponNativeBridgeImpl", "createCalendarEvent invoked!!");
-    Logger.debug("VponNativeBridgeImpl", "parameters : " + paramString);
+    Logger.debug("VponNativeBridgeImpl", "parameters : " + parameters);
     try {
-      JSONObject jSONObject = new JSONObject(paramString);
-      Logger.info("VponNativeBridgeImpl", "jsonObject : " + jSONObject.toString());
-      String str5 = "";
-      if (jSONObject.has("description"))
-        str5 = jSONObject.getString("description"); 
-      String str3 = "";
-      if (jSONObject.has("location"))
-        str3 = jSONObject.getString("location"); 
-      String str4 = "";
-      if (jSONObject.has("start"))
-        str4 = jSONObject.getString("start"); 
-      String str2 = "";
-      if (jSONObject.has("end"))
-        str2 = jSONObject.getString("end"); 
-      String str1 = "";
-      if (jSONObject.has("summary"))
-        str1 = jSONObject.getString("summary"); 
+      JSONObject event = new JSONObject(parameters);
+      Logger.info("VponNativeBridgeImpl", "jsonObject : " + event.toString());
+      String description = "";
+      if (event.has("description"))
+        description = event.getString("description"); 
+      String location = "";
+      if (event.has("location"))
+        location = event.getString("location"); 
+      String start = "";
+      if (event.has("start"))
+        start = event.getString("start"); 
+      String end = "";
+      if (event.has("end"))
+        end = event.getString("end"); 
+      String summary = "";
+      if (event.has("summary"))
+        summary = event.getString("summary"); 
       // drops the colon of a trailing "+hh:mm" offset so that the Z pattern accepts it
-      SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ") {
+      SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ") {
           @Override
-          public Date parse(String param1String, ParsePosition param1ParsePosition) {
-            return super.parse(param1String.replaceFirst(":(?=[0-9]{2}$)", ""), param1ParsePosition);
+          public Date parse(String text, ParsePosition position) {
+            return super.parse(text.replaceFirst(":(?=[0-9]{2}$)", ""), position);
           }
         };
       // a missing time leaves the event without it
-      Date date1 = str4.isEmpty() ? null : simpleDateFormat.parse(str4);
-      Date date2 = str2.isEmpty() ? null : simpleDateFormat.parse(str2);
-      Intent intent = new Intent("android.intent.action.EDIT");
+      Date startDate = start.isEmpty() ? null : dateFormat.parse(start);
+      Date endDate = end.isEmpty() ? null : dateFormat.parse(end);
+      Intent intent = new Intent(Intent.ACTION_EDIT);
       intent.setType("vnd.android.cursor.item/event");
-      if (!str5.isEmpty())
-        intent.putExtra("title", str5); 
-      if (!str1.isEmpty())
-        intent.putExtra("description", str1); 
-      if (!str3.isEmpty())
-        intent.putExtra("eventLocation", str3); 
-      if (date1 != null)
-        intent.putExtra("beginTime", date1.getTime()); 
-      if (date2 != null)
-        intent.putExtra("endTime", date2.getTime()); 
+      if (!description.isEmpty())
+        intent.putExtra(CalendarContract.Events.TITLE, description); 
+      if (!summary.isEmpty())
+        intent.putExtra(CalendarContract.Events.DESCRIPTION, summary); 
+      if (!location.isEmpty())
+        intent.putExtra(CalendarContract.Events.EVENT_LOCATION, location); 
+      if (startDate != null)
+        intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, startDate.getTime()); 
+      if (endDate != null)
+        intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endDate.getTime()); 
       this.contextRef.get().startActivity(intent);
     } catch (JSONException | ParseException e) {
       Logger.error("VponNativeBridgeImpl", "calendar event not created", e);
@@ -156,25 +160,25 @@ public class NativeBridgeImpl {
   }
   
   @JavascriptInterface
-  public void omEventOccur(String paramString) {
-    Logger.debug("VponNativeBridgeImpl", "OM event occur string: " + paramString);
+  public void omEventOccur(String eventJson) {
+    Logger.debug("VponNativeBridgeImpl", "OM event occur string: " + eventJson);
     try {
-      JSONObject jSONObject = new JSONObject(paramString);
-      String eventType = jSONObject.getString("eventType");
-      String sessionId = jSONObject.getString("sessionID");
+      JSONObject event = new JSONObject(eventJson);
+      String eventType = event.getString("eventType");
+      String sessionId = event.getString("sessionID");
       Logger.debug("VponNativeBridgeImpl", "OM event occur : " + eventType + ", SessionID : " + sessionId);
-    } catch (JSONException jSONException) {}
+    } catch (JSONException e) {}
   }
   
   @JavascriptInterface
-  public void enableBackButton(boolean paramBoolean) {
-    Logger.debug("VponNativeBridgeImpl", "enableBackButton :" + paramBoolean);
-    this.controller.setCloseable(paramBoolean);
+  public void enableBackButton(boolean enabled) {
+    Logger.debug("VponNativeBridgeImpl", "enableBackButton :" + enabled);
+    this.controller.setCloseable(enabled);
   }
   
   @JavascriptInterface
-  public String supports(String paramString) {
-    FeatureType feature = FeatureType.fromValue(paramString);
+  public String supports(String featureName) {
+    FeatureType feature = FeatureType.fromValue(featureName);
     boolean supported;
     // an unknown feature is not supported (fromValue gives null for it)
     if (feature == null) {
@@ -204,42 +208,42 @@ public class NativeBridgeImpl {
   
   @JavascriptInterface
   public String getCurrentAppOrientation() {
-    int i = DeviceInfo.getInstance(this.contextRef.get()).getOrientation();
-    JSONObject jSONObject = new JSONObject();
-    if (i != 1) {
-      if (i == 2)
+    int orientation = DeviceInfo.getInstance(this.contextRef.get()).getOrientation();
+    JSONObject result = new JSONObject();
+    if (orientation != Configuration.ORIENTATION_PORTRAIT) {
+      if (orientation == Configuration.ORIENTATION_LANDSCAPE)
         try {
-          jSONObject.put("orientation", "landscape");
-        } catch (JSONException jSONException) {
+          result.put("orientation", "landscape");
+        } catch (JSONException e) {
           return "";
         }  
     } else {
       try {
-        jSONObject.put("orientation", "portrait");
-      } catch (JSONException jSONException) {
+        result.put("orientation", "portrait");
+      } catch (JSONException e) {
         return "";
       } 
     } 
     try {
-      jSONObject.put("locked", false);
-      return jSONObject.toString();
-    } catch (JSONException jSONException) {
+      result.put("locked", false);
+      return result.toString();
+    } catch (JSONException e) {
       return "";
     } 
   }
   
   @JavascriptInterface
   public String getCurrentPosition() {
-    JSONObject jSONObject = new JSONObject();
+    JSONObject position = new JSONObject();
     Rect rect = this.controller.getVisibleRect();
     try {
-      float f = DeviceInfo.getInstance(this.controller.getContext()).getDisplayMetrics().density;
-      jSONObject.put("x", Math.round(rect.left / f));
-      jSONObject.put("y", Math.round(rect.top / f));
-      jSONObject.put("width", Math.round(rect.width() / f));
-      jSONObject.put("height", Math.round(rect.height() / f));
-      return jSONObject.toString();
-    } catch (JSONException jSONException) {
+      float density = DeviceInfo.getInstance(this.controller.getContext()).getDisplayMetrics().density;
+      position.put("x", Math.round(rect.left / density));
+      position.put("y", Math.round(rect.top / density));
+      position.put("width", Math.round(rect.width() / density));
+      position.put("height", Math.round(rect.height() / density));
+      return position.toString();
+    } catch (JSONException e) {
       return "";
     } 
   }
@@ -257,32 +261,32 @@ public class NativeBridgeImpl {
   @JavascriptInterface
   public String getScreenSize() {
     Point point = DeviceInfo.getInstance(this.contextRef.get()).getScreenSize();
-    JSONObject jSONObject = new JSONObject();
+    JSONObject screenSize = new JSONObject();
     try {
-      jSONObject.put("width", point.x);
-      jSONObject.put("height", point.y);
-    } catch (JSONException jSONException) {}
-    Logger.debug("VponNativeBridgeImpl", "getScreenSize" + jSONObject.toString());
-    return jSONObject.toString();
+      screenSize.put("width", point.x);
+      screenSize.put("height", point.y);
+    } catch (JSONException e) {}
+    Logger.debug("VponNativeBridgeImpl", "getScreenSize" + screenSize.toString());
+    return screenSize.toString();
   }
   
   @JavascriptInterface
   public String getLocation() {
     Location location = LastLocationProvider.getInstance(this.contextRef.get()).getLastLocation();
-    JSONObject jSONObject = new JSONObject();
+    JSONObject locationJson = new JSONObject();
     if (location != null)
       try {
-        jSONObject.put("lat", location.getLatitude());
-        jSONObject.put("lon", location.getLongitude());
-        jSONObject.put("type", 1);
-        jSONObject.put("accuracy", location.getAccuracy());
-        jSONObject.put("lastfix", Math.round((System.currentTimeMillis() - location.getTime()) / 1000L));
-        return jSONObject.toString();
-      } catch (JSONException jSONException) {
-        jSONException.printStackTrace();
+        locationJson.put("lat", location.getLatitude());
+        locationJson.put("lon", location.getLongitude());
+        locationJson.put("type", 1);
+        locationJson.put("accuracy", location.getAccuracy());
+        locationJson.put("lastfix", Math.round((System.currentTimeMillis() - location.getTime()) / 1000L));
+        return locationJson.toString();
+      } catch (JSONException e) {
+        e.printStackTrace();
       }  
-    Logger.debug("VponNativeBridgeImpl", "getLocation:" + jSONObject.toString());
-    return jSONObject.toString();
+    Logger.debug("VponNativeBridgeImpl", "getLocation:" + locationJson.toString());
+    return locationJson.toString();
   }
   
   @JavascriptInterface
@@ -292,15 +296,15 @@ public class NativeBridgeImpl {
   
   @JavascriptInterface
   public String getMraidEnvFromNative() {
-    JSONObject jSONObject = new JSONObject();
+    JSONObject env = new JSONObject();
     try {
-      jSONObject.put("sdkVersion", "v5.4.4");
-      jSONObject.put("appId", DeviceInfo.getInstance(this.contextRef.get()).getPackageName());
-      jSONObject.put("ifa", DeviceInfo.getInstance(this.contextRef.get()).getAdTrackingId());
-      jSONObject.put("limitAdTracking", DeviceInfo.getInstance(this.contextRef.get()).isLimitAdTracking());
-    } catch (JSONException jSONException) {}
-    Logger.debug("VponNativeBridgeImpl", "getMraidEnvFromNative:" + jSONObject.toString());
-    return jSONObject.toString();
+      env.put("sdkVersion", BuildConfig.VERSION_NAME);
+      env.put("appId", DeviceInfo.getInstance(this.contextRef.get()).getPackageName());
+      env.put("ifa", DeviceInfo.getInstance(this.contextRef.get()).getAdTrackingId());
+      env.put("limitAdTracking", DeviceInfo.getInstance(this.contextRef.get()).isLimitAdTracking());
+    } catch (JSONException e) {}
+    Logger.debug("VponNativeBridgeImpl", "getMraidEnvFromNative:" + env.toString());
+    return env.toString();
   }
   
   @JavascriptInterface
@@ -309,25 +313,25 @@ public class NativeBridgeImpl {
   }
   
   @JavascriptInterface
-  public void setInitialProperties(String paramString) {
-    Logger.debug("VponNativeBridgeImpl", "setInitialProperties : " + paramString);
+  public void setInitialProperties(String propertiesJson) {
+    Logger.debug("VponNativeBridgeImpl", "setInitialProperties : " + propertiesJson);
     try {
-      JSONObject jSONObject = new JSONObject(paramString);
-      JSONObject jSONObject1 = jSONObject.getJSONObject("expandProperties");
-      JSONObject orientationProperties = jSONObject.getJSONObject("orientationProperties");
-      String str = orientationProperties.getString("forceOrientation");
+      JSONObject properties = new JSONObject(propertiesJson);
+      JSONObject expandProperties = properties.getJSONObject("expandProperties");
+      JSONObject orientationProperties = properties.getJSONObject("orientationProperties");
+      String forceOrientationValue = orientationProperties.getString("forceOrientation");
       AdContainer.ForceOrientation forceOrientation = AdContainer.ForceOrientation.NONE;
-      if (AdContainer.ForceOrientation.LANDSCAPE.getValue().equals(str)) {
+      if (AdContainer.ForceOrientation.LANDSCAPE.getValue().equals(forceOrientationValue)) {
         forceOrientation = AdContainer.ForceOrientation.LANDSCAPE;
-      } else if (AdContainer.ForceOrientation.PORTRAIT.getValue().equals(str)) {
+      } else if (AdContainer.ForceOrientation.PORTRAIT.getValue().equals(forceOrientationValue)) {
         forceOrientation = AdContainer.ForceOrientation.PORTRAIT;
       } 
       AdData adData = this.controller.getAdData();
       adData.setForceOrientation(forceOrientation);
       adData.setAllowOrientationChange(orientationProperties.getBoolean("allowOrientationChange"));
-      adData.setUseCustomClose(jSONObject1.getBoolean("useCustomClose"));
+      adData.setUseCustomClose(expandProperties.getBoolean("useCustomClose"));
       this.controller.bindAdData(adData);
-    } catch (JSONException jSONException) {} 
+    } catch (JSONException e) {} 
   }
   
   @JavascriptInterface
@@ -337,20 +341,20 @@ public class NativeBridgeImpl {
   }
   
   @JavascriptInterface
-  public void click(String paramString) {
-    Logger.debug("VponNativeBridgeImpl", paramString);
+  public void click(String clickJson) {
+    Logger.debug("VponNativeBridgeImpl", clickJson);
     try {
-      JSONObject position = new JSONObject(paramString).getJSONObject("position");
+      JSONObject position = new JSONObject(clickJson).getJSONObject("position");
       this.controller.setClickPosition(position.getString("x"), position.getString("y"));
-    } catch (JSONException jSONException) {
+    } catch (JSONException e) {
       this.controller.setClickPosition("-1", "-1");
     } 
     this.controller.onClick();
   }
   
   @JavascriptInterface
-  public void open(String paramString) {
-    Logger.debug("VponNativeBridgeImpl", "open(" + paramString + ") invoked!!");
-    this.controller.openUrl(paramString);
+  public void open(String url) {
+    Logger.debug("VponNativeBridgeImpl", "open(" + url + ") invoked!!");
+    this.controller.openUrl(url);
   }
 }
