@@ -98,10 +98,10 @@ public class VastAd {
      * Builds a new list and leaves the stored templates unchanged. Every occurrence of the macro
      * is replaced: "...?e=[ERRORCODE]" with MEDIA_FILE_NOT_FOUND becomes "...?e=401".
      */
-    public List<String> getErrorUrls(VastError e) {
+    public List<String> getErrorUrls(VastError error) {
         List<String> trueErrorUrls = new ArrayList<>();
         for (String errorUrl : errorUrls) {
-            errorUrl = errorUrl.replace("[ERRORCODE]", e.getCode());
+            errorUrl = errorUrl.replace("[ERRORCODE]", error.getCode());
             trueErrorUrls.add(errorUrl);
         }
         return trueErrorUrls;
@@ -181,10 +181,9 @@ public class VastAd {
         @Override
         public String toString() {
             // Offset and url appear only when non-empty, e.g. "event:start|url:...".
-            String desc = "event:" + event
+            return "event:" + event
                     + (offset != null && !offset.isEmpty() ? "|offset:" + offset : "")
                     + (url != null && !url.isEmpty() ? "|url:" + url : "");
-            return desc;
         }
 
         public String getUrl() {
@@ -260,10 +259,10 @@ public class VastAd {
         addMediaFile(new MediaFile(delivery, width, height, url, apiFramework));
     }
 
-    public void addMediaFile(MediaFile mvReq) {
+    public void addMediaFile(MediaFile mediaFile) {
         // Null resources are ignored, so the list never holds nulls.
-        if (mvReq != null) {
-            mediaFiles.add(mvReq);
+        if (mediaFile != null) {
+            mediaFiles.add(mediaFile);
         }
     }
 

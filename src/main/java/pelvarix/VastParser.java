@@ -23,7 +23,7 @@ public class VastParser {
     try {
       Logger.debug("VastUtility", "vastStr : " + vast);
       this.inputStream = new ByteArrayInputStream(vast.getBytes("UTF-8"));
-    } catch (UnsupportedEncodingException unsupportedEncodingException) {}
+    } catch (UnsupportedEncodingException e) {}
   }
   
   public VastAd parse(VastAd ad) throws IOException {

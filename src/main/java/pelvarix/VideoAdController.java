@@ -23,7 +23,7 @@ public interface VideoAdController extends AdController<VastAd> {
 
     void closeFullScreen();
 
-    void adjustFullScreenPanel(VponVideoView targetVideoView, int volume);
+    void adjustFullScreenPanel(VponVideoView targetVideoView, int screenOrientation);
 
     interface LoadListener extends AdLoadCallback<VastAd> {
         void loadAd(VastAd ad);

@@ -39,19 +39,19 @@ public class VideoStateDispatcher implements ViewershipListener {
     this.completed = false;
     this.controller = controller;
     this.adInfo = adInfo;
-    WeakReference<Context> ctext = new WeakReference<>(controller.getContext());
+    WeakReference<Context> contextRef = new WeakReference<>(controller.getContext());
 
     try {
       // If the HTTP client cannot be built, reporter stays null and any later sendReport throws
       // NullPointerException.
-      this.reporter = HttpClientFactory.create(BaseWebView.buildUserAgent(ctext.get()));
+      this.reporter = HttpClientFactory.create(BaseWebView.buildUserAgent(contextRef.get()));
     } catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException ex) {
     }
 
   }
 
-  public void setListener(AdSessionController.Listener l) {
-    this.listener = l;
+  public void setListener(AdSessionController.Listener listener) {
+    this.listener = listener;
   }
 
   @Override
@@ -220,10 +220,10 @@ public class VideoStateDispatcher implements ViewershipListener {
       }
 
       if (events != null) {
-        Iterator eventIt = events.iterator();
+        Iterator<String> eventIt = events.iterator();
 
         while (eventIt.hasNext()) {
-          String url = (String) eventIt.next();
+          String url = eventIt.next();
           Logger.debug("VideoStateDispatcher", "event.errors.url : " + url);
           this.sendReport(url);
         }
@@ -308,10 +308,10 @@ public class VideoStateDispatcher implements ViewershipListener {
 
       if (events != null) {
         Logger.debug("VideoStateDispatcher", "event.size : " + events.size());
-        Iterator iterator = events.iterator();
+        Iterator<String> iterator = events.iterator();
 
         while (iterator.hasNext()) {
-          String url = (String) iterator.next();
+          String url = iterator.next();
           this.sendReport(url);
         }
       }
@@ -325,7 +325,7 @@ public class VideoStateDispatcher implements ViewershipListener {
       public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         if (response.body() != null) {
           try {
-            ((ResponseBody) response.body()).close();
+            response.body().close();
           } catch (Exception ignored) {
           }
         }

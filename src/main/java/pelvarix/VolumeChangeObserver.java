@@ -17,20 +17,20 @@ public final class VolumeChangeObserver extends ContentObserver {
   
   public float volume;
   
-  public VolumeChangeObserver(Handler paramHandler, Context paramContext, RatioCalculator calculator, VolumeListener listener) {
-    super(paramHandler);
-    this.context = paramContext;
-    this.audioManager = (AudioManager)paramContext.getSystemService("audio");
+  public VolumeChangeObserver(Handler handler, Context context, RatioCalculator calculator, VolumeListener listener) {
+    super(handler);
+    this.context = context;
+    this.audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
     this.calculator = calculator;
     this.listener = listener;
   }
   
   @Override
-  public void onChange(boolean paramBoolean) {
-    super.onChange(paramBoolean);
-    float f = getVolume();
-    if (hasChanged(f)) {
-      this.volume = f;
+  public void onChange(boolean selfChange) {
+    super.onChange(selfChange);
+    float newVolume = getVolume();
+    if (hasChanged(newVolume)) {
+      this.volume = newVolume;
       notifyListener();
     } 
   }
@@ -46,12 +46,11 @@ public final class VolumeChangeObserver extends ContentObserver {
   }
   
   public final float getVolume() {
-    // stream 3 is the music stream
-    return this.calculator.ratio(this.audioManager.getStreamVolume(3), this.audioManager.getStreamMaxVolume(3));
+    return this.calculator.ratio(this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC), this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
   }
   
-  public final boolean hasChanged(float paramFloat) {
-    return (paramFloat != this.volume);
+  public final boolean hasChanged(float newVolume) {
+    return (newVolume != this.volume);
   }
   
   public final void notifyListener() {

@@ -3,7 +3,6 @@ package pelvarix;
 import android.graphics.Rect;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.RelativeLayout;
 
 import com.evrerio.ads.VponAdRequest;
 import com.evrerio.ads.VponBanner;
@@ -23,7 +22,7 @@ public final class VponBannerController extends BaseAdController {
   public Timer refreshTimer;
 
   public VponBannerController(VponBanner banner) {
-    super(((RelativeLayout) banner).getContext(), banner.getLicenseKey());
+    super(banner.getContext(), banner.getLicenseKey());
     this.refreshTimer = new Timer();
     this.banner = banner;
     this.setContainer(banner);
@@ -94,7 +93,7 @@ public final class VponBannerController extends BaseAdController {
   @Override
   public void onAdFailed(VponAdRequest.VponErrorCode errorCode) {
     super.onAdFailed(errorCode);
-    ((RelativeLayout) this.banner).setVisibility(View.GONE);
+    this.banner.setVisibility(View.GONE);
   }
 
   @Override
@@ -109,12 +108,12 @@ public final class VponBannerController extends BaseAdController {
     this.destroyWebView();
     MraidWebView adWebView = new MraidWebView(this);
     this.webView = adWebView;
-    this.setExposureListener((AdContainer.ExposureListener) adWebView);
+    this.setExposureListener(adWebView);
     if (this.webView != null) {
       this.bindWebView(this.webView, adConfig);
-      ((RelativeLayout) this.banner).removeAllViews();
-      ((RelativeLayout) this.banner).addView(this.webView);
-      ((RelativeLayout) this.banner).setVisibility(0);
+      this.banner.removeAllViews();
+      this.banner.addView(this.webView);
+      this.banner.setVisibility(View.VISIBLE);
     } else {
       Logger.error("VponBannerController", "vponWebView is null");
     }
@@ -154,8 +153,8 @@ public final class VponBannerController extends BaseAdController {
       @Override
       public void onPageFinished(final WebView view) {
         super.onPageFinished(view);
-        ((WebView) VponBannerController.this.webView).scrollBy(1, 0);
-        ((WebView) VponBannerController.this.webView).scrollBy(-1, 0);
+        VponBannerController.this.webView.scrollBy(1, 0);
+        VponBannerController.this.webView.scrollBy(-1, 0);
       }
     };
   }
@@ -189,7 +188,7 @@ public final class VponBannerController extends BaseAdController {
         super.onScrollChanged();
         if (this.owner.exposureCallback != null) {
           // The second rect is always passed as null to the exposure callback.
-          this.owner.exposureCallback.fireExposureChange(this.owner.viewablePercent, this.owner.visibleRect, (Rect) null, this.owner.screenRect);
+          this.owner.exposureCallback.fireExposureChange(this.owner.viewablePercent, this.owner.visibleRect, null, this.owner.screenRect);
         }
 
       }
@@ -233,14 +232,14 @@ public final class VponBannerController extends BaseAdController {
     }
 
     @Override
-    public void onExposureChanged(final double maxVisibleRect, final Rect rect1, final Rect rect2, final Rect screenRect) {
+    public void onExposureChanged(final double maxPercent, final Rect exposedRect, final Rect fullRect, final Rect screenRect) {
       // Logs the value with two decimals and a percent sign, for example 75.5 is shown as 75.50%.
-      Logger.debug("BannerExposureListener", "viewablePercent : " + String.format(Locale.TAIWAN, "%.2f", new Object[]{maxVisibleRect}) + "%");
-      this.owner.viewablePercent = maxVisibleRect;
-      this.owner.visibleRect = rect1;
+      Logger.debug("BannerExposureListener", "viewablePercent : " + String.format(Locale.TAIWAN, "%.2f", new Object[]{maxPercent}) + "%");
+      this.owner.viewablePercent = maxPercent;
+      this.owner.visibleRect = exposedRect;
       this.owner.screenRect = screenRect;
-      if (rect1 != null) {
-        Logger.debug("BannerExposureListener", "rect : (" + rect1.left + "/" + rect1.top + "/" + rect1.right + "/" + rect1.bottom + ") ");
+      if (exposedRect != null) {
+        Logger.debug("BannerExposureListener", "rect : (" + exposedRect.left + "/" + exposedRect.top + "/" + exposedRect.right + "/" + exposedRect.bottom + ") ");
       }
 
     }

@@ -55,7 +55,7 @@ public final class WebViewCookieJar implements CookieJar {
             // Below API 21, CookieManager changes reach persistent storage only after a
             // CookieSyncManager sync. On those releases CookieSyncManager.createInstance must
             // already have been called.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 CookieSyncManager.getInstance().sync();
             }
         }
@@ -67,17 +67,17 @@ public final class WebViewCookieJar implements CookieJar {
         // getCookie returns names and values only, with no attributes, joined by "; ", so each pair
         // is parsed as a cookie of its own and every parsed cookie gets the request host and path
         // "/". With no cookies stored, the result is an empty list.
-        CookieManager cookie = CookieManager.getInstance();
-        ArrayList<Cookie> ca = new ArrayList<Cookie>();
-        if (cookie != null) {
-            String s = cookie.getCookie(url.host());
-            if (s != null && !s.isEmpty()) {
-                for (String pair : s.split(";")) {
-                    ca.addAll(parseCookies(url.host(), "/", pair));
+        CookieManager cookieManager = CookieManager.getInstance();
+        ArrayList<Cookie> cookies = new ArrayList<Cookie>();
+        if (cookieManager != null) {
+            String cookieHeader = cookieManager.getCookie(url.host());
+            if (cookieHeader != null && !cookieHeader.isEmpty()) {
+                for (String pair : cookieHeader.split(";")) {
+                    cookies.addAll(parseCookies(url.host(), "/", pair));
                 }
             }
         }
-        return ca;
+        return cookies;
     }
 
     /**
