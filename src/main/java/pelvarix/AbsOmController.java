@@ -206,7 +206,7 @@ public abstract class AbsOmController implements AdSessionController, AdSessionC
     }
 
     /**
-     * nativeMode is fixed here and is what isReady reports.
+     * nativeMode is fixed here and is what isNativeMode reports.
      */
     public AbsOmController(Context ctx, boolean nativeMode) {
         omHelper = new OmHelper(ctx);
@@ -214,12 +214,12 @@ public abstract class AbsOmController implements AdSessionController, AdSessionC
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isNativeMode() {
         return nativeMode;
     }
 
     @Override
-    public void close() {
+    public void clearObstructions() {
         // Clears the list passed to setObstructions, the controller's copy of the request's list;
         // the app's request keeps its obstructions.
         if(this.obstructViews != null) {
@@ -228,7 +228,7 @@ public abstract class AbsOmController implements AdSessionController, AdSessionC
     }
 
     @Override
-    public void stop() {
+    public void startSession() {
         if (adSession != null && !finished) {
             // Media events are created only when the configuration makes the native side the media
             // events owner, which getNativeSession does for video ads only; otherwise every media
@@ -278,7 +278,7 @@ public abstract class AbsOmController implements AdSessionController, AdSessionC
     }
 
     @Override
-    public void skipAd() {
+    public void fireImpression() {
         // An impression is sent only once the session has started, has not finished, and the
         // native side owns impressions.
         if(sessionStarted && !finished && adSession != null && sessionConfiguration != null && sessionConfiguration.isNativeImpressionOwner()){
@@ -327,7 +327,7 @@ public abstract class AbsOmController implements AdSessionController, AdSessionC
     }
 
     @Override
-    public void replay(){
+    public void finishSession(){
         Logger.debug("AbsOmController","adSession is null ? " + (adSession == null));
         if(adSession != null){
 
@@ -362,13 +362,13 @@ public abstract class AbsOmController implements AdSessionController, AdSessionC
     }
 
     @Override
-    public void setMuted(boolean valid) {
+    public void setOmStringValid(boolean valid) {
         Logger.debug("OPEN-MEASUREMENT","OMStringValidate : "+ valid);
         omStringValid = valid;
     }
 
     @Override
-    public void onPause() {
+    public void onBufferStart() {
         // Each media callback is ignored after the session has been marked finished or when no
         // media events exist.
         if (!finished && mediaEvents != null) {
@@ -377,7 +377,7 @@ public abstract class AbsOmController implements AdSessionController, AdSessionC
     }
 
     @Override
-    public void onResume() {
+    public void onBufferFinish() {
         if (!finished && mediaEvents != null) {
             mediaEvents.bufferFinish();
         }
@@ -391,56 +391,56 @@ public abstract class AbsOmController implements AdSessionController, AdSessionC
     }
 
     @Override
-    public void onProgress(long volume) {
+    public void onVolumeChange(long volume) {
         if (!finished && mediaEvents != null) {
             mediaEvents.volumeChange(volume);
         }
     }
 
     @Override
-    public void onFinished() {
+    public void onComplete() {
         if (!finished && mediaEvents != null) {
             mediaEvents.complete();
         }
     }
 
     @Override
-    public void onImpression() {
+    public void onPause() {
         if (!finished && mediaEvents != null) {
             mediaEvents.pause();
         }
     }
 
     @Override
-    public void onLoaded() {
+    public void onResume() {
         if (!finished && mediaEvents != null) {
             mediaEvents.resume();
         }
     }
 
     @Override
-    public void onUnmute() {
+    public void onFirstQuartile() {
         if (!finished && mediaEvents != null) {
             mediaEvents.firstQuartile();
         }
     }
 
     @Override
-    public void onMute() {
+    public void onMidpoint() {
         if (!finished && mediaEvents != null) {
             mediaEvents.midpoint();
         }
     }
 
     @Override
-    public void onSkipped() {
+    public void onThirdQuartile() {
         if (!finished && mediaEvents != null) {
             mediaEvents.thirdQuartile();
         }
     }
 
     @Override
-    public void onVolumeChanged(float duration, float volume) {
+    public void onStart(float duration, float volume) {
         if (!finished && mediaEvents != null) {
             mediaEvents.start(duration, volume);
         }

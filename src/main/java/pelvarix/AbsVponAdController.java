@@ -343,7 +343,7 @@ public abstract class AbsVponAdController<T> implements AdController<T> {
         obstructionViews.clear();
 
         if (isTrackingEnabled() && getMeasureController() != null) {
-            getMeasureController().close();
+            getMeasureController().clearObstructions();
         }
     }
 

@@ -12,46 +12,46 @@ public interface AdSessionController {
 
     boolean isActive();
 
-    boolean isReady();
+    boolean isNativeMode();
 
-    void resume();
+    void fireLoaded();
 
-    void replay();
+    void finishSession();
 
-    void skipAd();
+    void fireImpression();
 
     void registerAdView(View adView);
 
-    void setMuted(boolean omStringValid);
+    void setOmStringValid(boolean omStringValid);
 
-    void close();
+    void clearObstructions();
 
-    void stop();
+    void startSession();
 
-    void start();
+    void createSession();
 
     void setObstructions(List<VponObstructView> adObstructionViews);
 
     public static interface Listener {
-        void onLoaded();
-
-        void onImpression();
-
-        void onVolumeChanged(float duration, float volume);
-
-        void onProgress(long volume);
-
-        void onFinished();
-
-        void onSkipped();
-
-        void onMute();
-
-        void onUnmute();
+        void onResume();
 
         void onPause();
 
-        void onResume();
+        void onStart(float duration, float volume);
+
+        void onVolumeChange(long volume);
+
+        void onComplete();
+
+        void onThirdQuartile();
+
+        void onMidpoint();
+
+        void onFirstQuartile();
+
+        void onBufferStart();
+
+        void onBufferFinish();
 
         void onPlayerStateChanged(PlayerState playerState);
 

@@ -36,11 +36,7 @@ public class ForegroundMonitor implements Application.ActivityLifecycleCallbacks
      * is set.
      */
     public boolean monitoring;
-    /**
-     * Despite its name, setForeground stores its backgrounded argument here, so true means
-     * backgrounded.
-     */
-    public boolean foreground;
+    public boolean backgrounded;
 
     public ForegroundListener listener;
 
@@ -58,7 +54,7 @@ public class ForegroundMonitor implements Application.ActivityLifecycleCallbacks
     @Override
     public void onActivityStarted(Activity activity) {
         // Any activity start marks the app as not backgrounded.
-        setForeground(false);
+        setBackgrounded(false);
     }
 
     @Override
@@ -92,7 +88,7 @@ public class ForegroundMonitor implements Application.ActivityLifecycleCallbacks
             }
 
             boolean backgrounded = stopped && isViewNotFocused;
-            setForeground(backgrounded);
+            setBackgrounded(backgrounded);
         }
     }
 
@@ -119,13 +115,13 @@ public class ForegroundMonitor implements Application.ActivityLifecycleCallbacks
      */
     public void start() {
         monitoring = true;
-        foreground = false;
+        backgrounded = false;
         updateOmidState();
     }
 
     public void stop() {
         monitoring = false;
-        foreground = false;
+        backgrounded = false;
         // Stopping drops the listener, so setListener must be called again after the next start.
         listener = null;
     }
@@ -143,11 +139,11 @@ public class ForegroundMonitor implements Application.ActivityLifecycleCallbacks
         return info;
     }
 
-    public final void setForeground(boolean backgrounded) {
+    public final void setBackgrounded(boolean backgrounded) {
         // Repeated calls with the same value do nothing, so the listener fires only on a real
         // change.
-        if (foreground != backgrounded) {
-            foreground = backgrounded;
+        if (this.backgrounded != backgrounded) {
+            this.backgrounded = backgrounded;
             if (monitoring) {
                 updateOmidState();
                 if (listener != null) {
@@ -161,7 +157,7 @@ public class ForegroundMonitor implements Application.ActivityLifecycleCallbacks
 
     public final void updateOmidState() {
         // Each registered session, active or not, receives the negation of the stored flag.
-        boolean inForeground = !foreground;
+        boolean inForeground = !backgrounded;
         for (com.iab.omid.library.vpon.adsession.a session : AdSessionRegistry.getInstance().getAllSessions()) {
             session.getAdSessionStatePublisher().a(inForeground);
         }

@@ -78,14 +78,14 @@ public final class InReadAdController extends AbsVideoAdController {
 			AdSessionController sessionController = getMeasureController();
 			if(sessionController != null){
 				sessionController.setObstructions(this.obstructViews);
-				sessionController.start();
+				sessionController.createSession();
 				
 				View adView = super.adView;
 				
 				if(adView != null){
 					sessionController.registerAdView(adView);
-					sessionController.stop();
-					sessionController.resume();
+					sessionController.startSession();
+					sessionController.fireLoaded();
 				}
 			}
 		}
@@ -139,7 +139,7 @@ public final class InReadAdController extends AbsVideoAdController {
 			if(isTrackingEnabled()){
 				AdSessionController sessionController = getMeasureController();
 				if(sessionController != null){
-					sessionController.replay();
+					sessionController.finishSession();
 				}
 			}
 			if(videoView != null ){

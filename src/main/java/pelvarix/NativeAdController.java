@@ -44,7 +44,7 @@ public final class NativeAdController extends BaseAdController {
 
             if (isTrackingEnabled()) {
                 AdSessionController controller = NativeAdController.this.getMeasureController();
-                if (controller != null && controller.isReady()) {
+                if (controller != null && controller.isNativeMode()) {
                     ((AdSessionController.Listener) controller).onInteraction(InteractionType.CLICK);
                 }
             }
@@ -108,8 +108,8 @@ public final class NativeAdController extends BaseAdController {
             // later, onAdLoaded registers the view after start().
             if (controller != null && !controller.isActive()) {
                 controller.registerAdView(adView);
-                controller.stop();
-                controller.resume();
+                controller.startSession();
+                controller.fireLoaded();
             }
         }
     }
@@ -177,14 +177,14 @@ public final class NativeAdController extends BaseAdController {
             AdSessionController controller = getMeasureController();
             if (controller != null) {
                 controller.setObstructions(this.obstructViews);
-                controller.start();
+                controller.createSession();
 
                 // This covers an ad view set before loading finished, which setAdView could not
                 // register because the session was not started yet.
                 if (adView != null) {
                     controller.registerAdView(adView);
-                    controller.stop();
-                    controller.resume();
+                    controller.startSession();
+                    controller.fireLoaded();
                 }
             }
         }

@@ -37,10 +37,10 @@ public class OpenMeasureController extends AbsOmController {
     }
 
     /**
-     * Creates the session; stop() then starts it.
+     * Creates the session; startSession() then starts it.
      */
     @Override
-    public void start() {
+    public void createSession() {
         if (adSession != null) {
             return;
         }
@@ -56,7 +56,7 @@ public class OpenMeasureController extends AbsOmController {
      * Reports the started session's ad as loaded.
      */
     @Override
-    public void resume() {
+    public void fireLoaded() {
         if (adSession == null || finished) {
             return;
         }

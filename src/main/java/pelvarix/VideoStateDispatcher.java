@@ -20,9 +20,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Turns player callbacks into VAST tracking pings and session listener calls. The mapping to
- * listener methods is fixed per event, and several names do not match: pause calls onImpression,
- * quartiles call onUnmute, onMute and onSkipped.
+ * Turns player callbacks into VAST tracking pings and session listener calls.
  */
 public class VideoStateDispatcher implements ViewershipListener {
   public VastAd adInfo;
@@ -58,7 +56,7 @@ public class VideoStateDispatcher implements ViewershipListener {
   public void onBufferStart() {
     Logger.debug("VideoStateDispatcher", "onBufferStart invoked!!");
     if (this.listener != null) {
-      this.listener.onPause();
+      this.listener.onBufferStart();
     }
 
   }
@@ -67,7 +65,7 @@ public class VideoStateDispatcher implements ViewershipListener {
   public void onBufferFinished() {
     Logger.debug("VideoStateDispatcher", "onBufferFinished invoked!!");
     if (this.listener != null) {
-      this.listener.onResume();
+      this.listener.onBufferFinish();
     }
 
   }
@@ -89,7 +87,7 @@ public class VideoStateDispatcher implements ViewershipListener {
     this.completed = false;
     this.reportEvent("rewind");
     if (this.listener != null) {
-      this.listener.onLoaded();
+      this.listener.onResume();
     }
 
   }
@@ -99,8 +97,8 @@ public class VideoStateDispatcher implements ViewershipListener {
     Logger.debug("VideoStateDispatcher", "onMute invoked!!");
     this.reportEvent("mute");
     if (this.listener != null) {
-      // Mute sends 0 and unmute sends 1 through onProgress, acting as a volume value.
-      this.listener.onProgress(0L);
+      // Mute sends 0 and unmute sends 1 through onVolumeChange as the volume.
+      this.listener.onVolumeChange(0L);
     }
 
   }
@@ -110,7 +108,7 @@ public class VideoStateDispatcher implements ViewershipListener {
     Logger.debug("VideoStateDispatcher", "onUnMute invoked!!");
     this.reportEvent("unmute");
     if (this.listener != null) {
-      this.listener.onProgress(1L);
+      this.listener.onVolumeChange(1L);
     }
 
   }
@@ -122,7 +120,7 @@ public class VideoStateDispatcher implements ViewershipListener {
     this.completed = true;
     this.reportEvent("complete");
     if (this.listener != null) {
-      this.listener.onFinished();
+      this.listener.onComplete();
     }
 
   }
@@ -132,7 +130,7 @@ public class VideoStateDispatcher implements ViewershipListener {
     Logger.debug("VideoStateDispatcher", "onPause invoked!!");
     this.reportEvent("pause");
     if (this.listener != null) {
-      this.listener.onImpression();
+      this.listener.onPause();
     }
 
   }
@@ -142,7 +140,7 @@ public class VideoStateDispatcher implements ViewershipListener {
     Logger.debug("VideoStateDispatcher", "onResume invoked!!");
     this.reportEvent("resume");
     if (this.listener != null) {
-      this.listener.onLoaded();
+      this.listener.onResume();
     }
 
   }
@@ -156,7 +154,7 @@ public class VideoStateDispatcher implements ViewershipListener {
     Logger.debug("VideoStateDispatcher", "onFirstQuartile invoked!!");
     this.reportEvent("firstQuartile");
     if (this.listener != null) {
-      this.listener.onUnmute();
+      this.listener.onFirstQuartile();
     }
 
   }
@@ -166,7 +164,7 @@ public class VideoStateDispatcher implements ViewershipListener {
     Logger.debug("VideoStateDispatcher", "onMidPoint invoked!!");
     this.reportEvent("midpoint");
     if (this.listener != null) {
-      this.listener.onMute();
+      this.listener.onMidpoint();
     }
 
   }
@@ -176,7 +174,7 @@ public class VideoStateDispatcher implements ViewershipListener {
     Logger.debug("VideoStateDispatcher", "onThirdQuartile invoked!!");
     this.reportEvent("thirdQuartile");
     if (this.listener != null) {
-      this.listener.onSkipped();
+      this.listener.onThirdQuartile();
     }
 
   }
@@ -193,7 +191,7 @@ public class VideoStateDispatcher implements ViewershipListener {
     this.reportEvent("start");
     this.reportEvent("Impression");
     if (this.listener != null) {
-      this.listener.onVolumeChanged(duration, volume);
+      this.listener.onStart(duration, volume);
     }
 
   }

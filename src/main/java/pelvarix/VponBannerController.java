@@ -78,7 +78,7 @@ public final class VponBannerController extends BaseAdController {
               // Finishes the current measurement session before the next ad replaces it.
               AdSessionController session = VponBannerController.this.getMeasureController();
               if (session != null) {
-                session.replay();
+                session.finishSession();
               }
 
               VponBannerController.this.loadAd(request, callback);

@@ -148,9 +148,9 @@ public class BannerTest extends AdJobTestBase {
         Activity activity = activity();
         OpenMeasureController finished = new OpenMeasureController(activity, new DetectionGroup("om", Collections.emptyList()), false);
         finished.webView = new WebView(activity);
-        finished.start();
-        onBridgeThread(finished::stop);
-        finished.replay();
+        finished.createSession();
+        onBridgeThread(finished::startSession);
+        finished.finishSession();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(a.created().get(a.created().size() - 1).isStarted());
     }
