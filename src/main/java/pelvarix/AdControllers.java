@@ -33,7 +33,7 @@ public class AdControllers {
   //
   // Vpon splash ad controller factory.
   //
-  public static AdController createAdView(Context context,
+  public static AdController createSplashController(Context context,
                                           final String licenseKey,
                                           final ViewGroup container,
                                           final int timeout) {
@@ -60,7 +60,7 @@ public class AdControllers {
     nativeController.setNativeAdLoadedListener(listener);
   }
 
-  public static void setAdListener(AdController controller, AdWebView webView) {
+  public static void attachBridge(AdController controller, AdWebView webView) {
     NativeAdController nativeController = (NativeAdController) controller;
     nativeController.attachBridge(webView);
   }
@@ -100,7 +100,7 @@ public class AdControllers {
    * Hands the string to displayCachedImage; the argument is expected to point at an already cached
    * image.
    */
-  public static void setSplashUrl(AdController controller, String url) {
+  public static void displayCachedImage(AdController controller, String url) {
     VponSplashAdController splashController = (VponSplashAdController) controller;
     splashController.displayCachedImage(url);
   }
@@ -118,17 +118,17 @@ public class AdControllers {
     return inReadController.getViewershipListener();
   }
 
-  public static VponVideoView getVideoView(AdController controller) {
+  public static VponVideoView createFullScreenVideoView(AdController controller) {
     InReadAdController inReadController = (InReadAdController) controller;
     return inReadController.createFullScreenVideoView();
   }
 
-  public static void enterFullscreen(AdController controller) {
+  public static void showInPelvarixActivity(AdController controller) {
     InterstitialController interstitialController = (InterstitialController) controller;
     interstitialController.showInterstitialAd(true);
   }
 
-  public static void exitFullscreen(AdController controller) {
+  public static void showInVponAdActivity(AdController controller) {
     InterstitialController interstitialController = (InterstitialController) controller;
     interstitialController.showInterstitialAd(false);
   }
@@ -146,15 +146,12 @@ public class AdControllers {
   /**
    * Tells the native video page it is now full screen, before the activity takes its view.
    */
-  public static void prepareAd(AdController controller){
+  public static void prepareFullScreen(AdController controller){
     NativeAdController nativeController = (NativeAdController) controller;
     nativeController.prepareFullScreen();
   }
 
-  /**
-   * Calls attachStoredView, not a teardown method, and only on native controllers.
-   */
-  public static void destroy(AdController controller){
+  public static void attachStoredView(AdController controller){
     NativeAdController nativeController = (NativeAdController) controller;
     nativeController.attachStoredView();
   }
@@ -175,10 +172,7 @@ public class AdControllers {
     nativeController.resumeMeasurement();
   }
 
-  /**
-   * Returns buildTrackingParams, not a bare id.
-   */
-  public static String getAdId(AdController controller){
+  public static String buildTrackingParams(AdController controller){
     NativeAdController nativeController = (NativeAdController) controller;
     return nativeController.buildTrackingParams();
   }
@@ -186,7 +180,7 @@ public class AdControllers {
   /**
    * Returns the media viewable percentage.
    */
-  public static double getProgress(AdController controller){
+  public static double getMediaViewablePercentage(AdController controller){
     NativeAdController nativeController = (NativeAdController) controller;
     return nativeController.getMediaViewablePercentage();
   }

@@ -41,8 +41,8 @@ public class SspAdCallback implements VideoAdController.LoadListener, Callback<R
   public void loadAd(VastAd ad) {
     // Records the id on the shared ad before the request goes out, so a response that points back
     // to it is not requested twice.
-    currentAd.addRequestedId(ad.getAdId());
-    controller.requestAd(ad.getAdId(), this);
+    currentAd.addRequestedId(ad.getAdTagUri());
+    controller.requestAd(ad.getAdTagUri(), this);
   }
 
   @Override
@@ -74,10 +74,10 @@ public class SspAdCallback implements VideoAdController.LoadListener, Callback<R
           return;
         }
 
-        String adId = ad.getAdId();
+        String adTagUri = ad.getAdTagUri();
 
         // Follow the next request unless it was already made or 5 requests have been made
-        if (adId != null && !ad.isRequested(adId) && ad.getRequestCount() < 5) {
+        if (adTagUri != null && !ad.isRequested(adTagUri) && ad.getRequestCount() < 5) {
           loadAd(ad);
         } else if (ad.getRequestCount() >= 5) {
           controller.onRequestLimitReached(ad);

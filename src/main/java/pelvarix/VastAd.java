@@ -23,8 +23,7 @@ public class VastAd {
     public String duration = null;
     public boolean inline = false;
     public String clickThroughUrl = null;
-    // vast ad id
-    public String adId = null;
+    public String adTagUri = null;
 
     public void reset() {
     }
@@ -211,12 +210,12 @@ public class VastAd {
         return clickThroughUrl;
     }
 
-    public void setAdId(String adId) {
-        this.adId = adId;
+    public void setAdTagUri(String adTagUri) {
+        this.adTagUri = adTagUri;
     }
 
-    public String getAdId() {
-        return adId;
+    public String getAdTagUri() {
+        return adTagUri;
     }
 
     public List<String> getClickTrackingUrls() {

@@ -54,7 +54,7 @@ public class VastParser {
         ad.setDuration(getText(durationNodes.item(0))); 
       NodeList adTagUriNodes = document.getElementsByTagName("VASTAdTagURI");
       if (adTagUriNodes != null && adTagUriNodes.getLength() == 1)
-        ad.setAdId(getText(adTagUriNodes.item(0))); 
+        ad.setAdTagUri(getText(adTagUriNodes.item(0))); 
       NodeList errorNodes = document.getElementsByTagName("Error");
       if (errorNodes != null && errorNodes.getLength() == 1)
         ad.addErrorUrl(getText(errorNodes.item(0))); 
@@ -76,7 +76,7 @@ public class VastParser {
       NodeList verificationNodes = document.getElementsByTagName("Verification");
       if (verificationNodes != null && verificationNodes.getLength() > 0)
         parseVerifications(verificationNodes, ad); 
-      Logger.debug("VastUtility", "vast.wrapper : " + ad.getAdId());
+      Logger.debug("VastUtility", "vast.wrapper : " + ad.getAdTagUri());
       Logger.debug("VastUtility", "vast.errors.size : " + ad.getRawErrorUrls().size());
       Logger.debug("VastUtility", "vast.duration : " + ad.getDuration());
       Logger.debug("VastUtility", "vast.videoClick : " + ad.getVideoClickUrl());

@@ -209,7 +209,7 @@ public class VponAdActivity extends Activity {
             // Only "na" containers are destroyed together with the activity. The other controllers
             // are left to their own lifecycle.
             if ("na".equals(vendorCode)) {
-                AdControllers.destroy(controller);
+                AdControllers.attachStoredView(controller);
             }
         }
     }
@@ -227,7 +227,7 @@ public class VponAdActivity extends Activity {
     }
 
     public final void showVideoView() {
-        videoView = AdControllers.getVideoView(controller);
+        videoView = AdControllers.createFullScreenVideoView(controller);
         setContentView(videoView);
     }
 
@@ -248,7 +248,7 @@ public class VponAdActivity extends Activity {
         // The video layout is always portrait and ignores the ad's orientation data. prepareAd
         // runs before the stored view is moved in.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        AdControllers.prepareAd(controller);
+        AdControllers.prepareFullScreen(controller);
         View moveToView = ViewManager.getStoredView();
         // getStoredView may return null, and in that case the container stays empty.
         if (moveToView != null) {

@@ -20,7 +20,7 @@ public class VponInterstitialAd implements VponAd {
     }
 
     public void show() {
-        AdControllers.exitFullscreen(this.adManager);
+        AdControllers.showInVponAdActivity(this.adManager);
     }
 
     public boolean isReady() {

@@ -78,7 +78,7 @@ public final class VponNativeAd implements VponAd {
     }
 
     public String getAdInfo() {
-        return AdControllers.getAdId(adController);
+        return AdControllers.buildTrackingParams(adController);
     }
 
     public void registerViewForInteraction(View view) {
@@ -92,7 +92,7 @@ public final class VponNativeAd implements VponAd {
     }
 
     public void addJavascriptInterface(AdWebView adWebView) {
-        AdControllers.setAdListener(adController, adWebView);
+        AdControllers.attachBridge(adController, adWebView);
     }
 
     public void setVideoJsBridge(AdWebView adWebView) {

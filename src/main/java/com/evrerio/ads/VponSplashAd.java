@@ -30,7 +30,7 @@ public class VponSplashAd implements VponAd{
         // before the constructor body. A later setEndurableSecond call pushes the new value to the
         // controller.
         adController =
-        AdControllers.createAdView(context, identifier,container, endurableSecond);
+        AdControllers.createSplashController(context, identifier,container, endurableSecond);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class VponSplashAd implements VponAd{
                     SplashMetaDataCacheFactory cacheReader = new SplashMetaDataCacheFactory(context);
                     SplashDataCache cache = cacheReader.getAd();
                     SplashAdData metaData = cache.getAdData();
-                    AdControllers.setSplashUrl(adController, metaData.getImageUrl());
+                    AdControllers.displayCachedImage(adController, metaData.getImageUrl());
                     if(cache.delete()){
                         Logger.debug(TAG, "[splash-cache] ad has displayed so delete success");
                     }else{

@@ -223,7 +223,7 @@ public class VponVideoView extends BaseVideoView {
     /**
      * hide the complete cover and replay the video.
      */
-    public final void stopPlayback(){
+    public final void replay(){
         if (completeCover != null && completeCover.getVisibility() == View.VISIBLE){
             completeCover.setVisibility(View.GONE);
         }
@@ -419,7 +419,7 @@ public class VponVideoView extends BaseVideoView {
                 Logger.debug("UserInterActiveHandler", "tag invoked : " + tag);
                 switch (tag){
                     case "replay":
-                        stopPlayback();
+                        replay();
                         break;
                     case "restore":
                     case "restoreComplete":

@@ -58,7 +58,7 @@ public class PelvarixInterstitialAd implements PelvarixAd {
 
     public void show() {
         // Call after isReady returns true; shows the ad fullscreen.
-        AdControllers.enterFullscreen(controller);
+        AdControllers.showInPelvarixActivity(controller);
     }
 
     /**
