@@ -61,7 +61,7 @@ public abstract class AbsVponAdController<T> implements AdController<T> {
     public DeviceInfo appInfo;
     public String licenseKey;
     public ConfigStore config;
-    public LastLocationProvider sdkState;
+    public LastLocationProvider locationProvider;
     public VponAdListener adListener = null;
     public View adView = null;
     public boolean adReady = false;
@@ -92,7 +92,7 @@ public abstract class AbsVponAdController<T> implements AdController<T> {
         this.licenseKey = licenseKey;
         appInfo = DeviceInfo.getInstance(contextRef.get());
         config = ConfigStore.getInstance(contextRef.get());
-        sdkState = LastLocationProvider.getInstance(contextRef.get());
+        locationProvider = LastLocationProvider.getInstance(contextRef.get());
         consent = VponUCB.instance(contextRef.get());
 
         Logger.info("SDK-VERSION", BuildConfig.VERSION_NAME);
@@ -460,7 +460,7 @@ public abstract class AbsVponAdController<T> implements AdController<T> {
         builder.appendQueryParameter("mnc", config.getMnc("_vpon_operator_network"));
         builder.appendQueryParameter("cid", String.valueOf(config.getCellId()));
         builder.appendQueryParameter("lac", String.valueOf(config.getLac()));
-        Location location = request.getLocation() != null ? request.getLocation() : sdkState.getLastLocation();
+        Location location = request.getLocation() != null ? request.getLocation() : locationProvider.getLastLocation();
         if (location != null) {
             builder.appendQueryParameter("lat", String.valueOf(location.getLatitude()));
             builder.appendQueryParameter("lon", String.valueOf(location.getLongitude()));

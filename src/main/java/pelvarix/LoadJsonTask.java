@@ -34,10 +34,10 @@ public class LoadJsonTask extends ParamAsyncTask{
         if ( registry != null ) {
             for ( com.iab.omid.library.vpon.adsession.a session: registry.getAllSessions()) {
                 String id = session.getAdSessionId();
-                // Only sessions whose id is in tagSet get the data, together with the
-                // timestamp held in timeout.
+                // Only sessions whose id is in tagSet get the data, together with the task
+                // timestamp.
                 if (tagSet.contains(id)) {
-                    session.getAdSessionStatePublisher().a(json, timeout);
+                    session.getAdSessionStatePublisher().a(json, timestamp);
                 }
             }
         }

@@ -12,9 +12,9 @@ public class SaveJsonTask extends ParamAsyncTask{
             JsonSource jsonSource,
             HashSet<String> tagSet,
             JSONObject params,
-            long timeout
+            long timestamp
     ) {
-        super(jsonSource, tagSet, params, timeout);
+        super(jsonSource, tagSet, params, timestamp);
     }
 
     /**
@@ -52,7 +52,7 @@ public class SaveJsonTask extends ParamAsyncTask{
                 String id = session.getAdSessionId();
                 // Uses the same session filter as LoadJsonTask, but calls b instead of a.
                 if (tagSet.contains(id)) {
-                    session.getAdSessionStatePublisher().b(data, timeout);
+                    session.getAdSessionStatePublisher().b(data, timestamp);
                 }
             }
         }
