@@ -82,7 +82,7 @@ public final class a extends AdSession {
         }
     }
 
-    /** Records what the library pushes: each call as {"a"|"b", json, timestamp} or {"background", flag}. */
+    /** Records what the library pushes: each call as {"a"|"b", json, timestamp} or {"foreground", flag}. */
     public static final class Publisher {
         public final List<Object[]> calls = Collections.synchronizedList(new ArrayList<Object[]>());
 
@@ -90,6 +90,6 @@ public final class a extends AdSession {
 
         public void b(String json, long timestamp) { calls.add(new Object[] {"b", json, timestamp}); }
 
-        public void a(boolean backgrounded) { calls.add(new Object[] {"background", backgrounded}); }
+        public void a(boolean foreground) { calls.add(new Object[] {"foreground", foreground}); }
     }
 }
